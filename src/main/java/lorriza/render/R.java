@@ -1,0 +1,6 @@
+package lorriza.render;
+
+public final class R {
+
+    private R() {}
+}

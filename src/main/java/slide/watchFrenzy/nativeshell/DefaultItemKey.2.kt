@@ -1,0 +1,6 @@
+package slide.watchFrenzy.nativeshell
+
+/**
+ * A key of null for every item, whatever the argument.
+ */
+val DefaultItemKey: (Any?) -> Any? = { null }

@@ -1,0 +1,21 @@
+package slide.watchFrenzy.nativeshell
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun deleteCollectionAndBack(
+    mine: CollectionInfo,
+    deleteErrorState: MutableState<String?>,
+    onBack: () -> Unit,
+    deletingState: MutableState<Boolean>,
+) {
+    // A non-null result is the error message from the server
+    val s = ShellApi.deleteCollection(mine.id)
+    // On error the deleting flag stays set and the screen does not navigate back.
+    if (s != null) {
+        deleteErrorState.value = s
+    } else {
+        // The flag is cleared before onBack, so the state is reset ahead of navigation.
+        deletingState.value = false
+        onBack()
+    }
+}

@@ -1,0 +1,11 @@
+package slide.watchFrenzy.nativeshell
+
+private class DesignersStripContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * Maps a list position to the content type of that item.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,17 @@
+package slide.watchFrenzy.nativeshell
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/**
+ * On success the saved counter rises; on failure the error message, possibly null, goes to failed.
+ */
+private suspend fun duplicateDraftAndReport(
+    draft: StudioDraft,
+    appContext: Context,
+    failed: MutableState<String?>,
+) {
+    runCatching { StudioApi.duplicate(draft, appContext) }
+        .onSuccess { StudioEvents.saved++ }
+        .onFailure { failed.value = it.message }
+}

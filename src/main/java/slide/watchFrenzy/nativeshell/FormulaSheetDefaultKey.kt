@@ -1,0 +1,8 @@
+package slide.watchFrenzy.nativeshell
+
+// Default key for the formula list items: none.
+object FormulaSheetDefaultKey: (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,27 @@
+package slide.watchFrenzy.nativeshell
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+
+private class GridItemContent(
+    private val items: List<Face>,
+    private val nav: ShellNav,
+    private val list: List<Face>,
+    private val source: GridSource,
+) : LazyGridItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyGridItemScope,
+        index: Int,
+    ) {
+        // The card's face comes from items, while the preview receives the separate list as its
+        // context.
+        val face = items[index]
+        FaceCard(
+            face = face,
+            onPrepare = { nav.prepare(ShellScreen.Preview(face, list, source)) },
+            onClick = { nav.push(ShellScreen.Preview(face, list, source)) },
+            null,
+        )
+    }
+}

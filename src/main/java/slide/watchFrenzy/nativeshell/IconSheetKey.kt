@@ -1,0 +1,10 @@
+package slide.watchFrenzy.nativeshell
+
+class IconSheetKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+): (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return key(items[p1])
+    }
+}

@@ -1,0 +1,7 @@
+package slide.watchFrenzy.nativeshell
+
+// Warm the cache for the first few drafts.
+suspend fun prefetchDrafts(activity: NativeShellActivity, list: List<StudioDraft>) {
+    // Only the first 12 drafts are prefetched; shorter lists are taken whole.
+    val a = activity.applicationContext; StudioCache.prefetch(a, list.take(12))
+}

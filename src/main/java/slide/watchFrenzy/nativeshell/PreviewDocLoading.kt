@@ -1,0 +1,30 @@
+package slide.watchFrenzy.nativeshell
+
+import android.content.Context
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import java.io.File
+import java.util.concurrent.CancellationException
+
+suspend fun loadPreviewDocFor(
+    face: Face,
+    context: Context,
+    fileCache: SnapshotStateMap<String, File>,
+    docCache: SnapshotStateMap<String, PreviewDoc>,
+) {
+    // A cached file skips the fetch. Only a successful fetch is cached, so a failure is retried on
+    // the next call.
+    val file =
+        fileCache[face.id] ?: run {
+            val backend =
+                try {
+                    ShellApi.watchFile(context, face)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (_: Exception) {
+                    null
+                } ?: return
+            fileCache[face.id] = backend
+            backend
+        }
+    loadPreviewDoc(context, file, face.id)?.let { docCache[face.id] = it }
+}

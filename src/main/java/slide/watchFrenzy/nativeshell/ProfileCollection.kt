@@ -1,0 +1,9 @@
+package slide.watchFrenzy.nativeshell
+
+/** A lightweight reference to a collection from a profile. */
+internal data class ProfileCollection(
+    val name: String,
+    val slug: String,
+    val count: Int,
+    val banner: String,
+)

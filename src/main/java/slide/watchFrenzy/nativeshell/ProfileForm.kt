@@ -1,0 +1,17 @@
+package slide.watchFrenzy.nativeshell
+
+// ---------------------------------------------------------------------------
+// Edit profile
+// ---------------------------------------------------------------------------
+
+/** Backing model for the edit-profile form. */
+private data class ProfileForm(
+    val username: String = "",
+    val slug: String = "",
+    val website: String = "",
+    val facebook: String = "",
+    val twitter: String = "",
+    val instagram: String = "",
+    val bio: String = "",
+    val hideWearing: Boolean = false,
+)

@@ -1,0 +1,8 @@
+package slide.watchFrenzy.nativeshell
+
+object SelectStepDefaultLambda6 : (Any?) -> Nothing? {
+    /**
+     * Default that returns null for every item, whatever its value.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,14 @@
+package slide.watchFrenzy.nativeshell
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Opens the menu by setting its flag to true.
+ */
+private class ShowMenuOnlyAction(
+    private val menu: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        menu.value = true
+    }
+}

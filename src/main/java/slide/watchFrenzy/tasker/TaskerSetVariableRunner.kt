@@ -1,0 +1,33 @@
+package slide.watchFrenzy.tasker
+
+import android.content.Context
+import android.util.Log
+
+import com.joaomgcd.taskerpluginlibrary.action.TaskerPluginRunnerActionNoOutput
+import com.joaomgcd.taskerpluginlibrary.input.TaskerInput
+import com.joaomgcd.taskerpluginlibrary.runner.TaskerPluginResult
+import com.joaomgcd.taskerpluginlibrary.runner.TaskerPluginResultErrorWithOutput
+import com.joaomgcd.taskerpluginlibrary.runner.TaskerPluginResultSucess
+
+import kotlinx.coroutines.runBlocking
+
+import slide.watchFrenzy.PhoneDataPublisher
+
+class TaskerSetVariableRunner : TaskerPluginRunnerActionNoOutput<TaskerSetVariableInput>() {
+    override fun run(context: Context, input: TaskerInput<TaskerSetVariableInput>): TaskerPluginResult<Unit> {
+        val s = input.regular.slot
+        // Out-of-range slots fail the action with error code 1 instead of being clamped.
+        if (s !in 1..3) {
+            Log.d("dd", "cp1 TaskerSetVariableRunner: slot=$s out of range")
+            return TaskerPluginResultErrorWithOutput(1, "Slot must be 1-3")
+        }
+        val v = input.regular.value.orEmpty()
+        Log.d("dd", "cp1 TaskerSetVariableRunner: slot=$s value='$v'")
+        // runBlocking holds the calling thread until publishing finishes, so success is reported
+        // only after the publish call returns.
+        runBlocking {
+            PhoneDataPublisher.publishTaskerSlot(context.applicationContext, s, v)
+        }
+        return TaskerPluginResultSucess()
+    }
+}
