@@ -40,8 +40,10 @@ public final class R {
         public static int featured_backdrop         = 2131230877;
         public static int featured_stand            = 2131230878;
         public static int hand                      = 2131230881;
+        public static int ic_launcher               = 2131231077;
         public static int ic_launcher_background    = 2131230892;
         public static int ic_launcher_foreground    = 2131230893;
+        public static int icon_collection           = 2131231078;
         public static int icon_notification         = 2131230902;
         public static int preview_frame_apple_leather        = 2131230978;
         public static int preview_frame_apple_leather_rim    = 2131230979;
@@ -185,5 +187,28 @@ public final class R {
         public static int Widget_WatchMaker_BottomSheet     = 2131887216;
         public static int Theme_WatchMaker_BottomSheet      = 2131886716;
         public static int Theme_WatchMaker_Shell            = 2131886717;
+    }
+
+    public static final class id {
+        private id() {}
+
+        public static int game_gl_surfaceview = 2131361792;
+        public static int m_ivAction          = 2131361793;
+        public static int m_llBrowseMore      = 2131361794;
+        public static int m_llFaces           = 2131361795;
+        public static int m_llSettings        = 2131361796;
+        public static int m_llSpecial         = 2131361797;
+        public static int m_recyclerView      = 2131361798;
+        public static int m_rlParent          = 2131361799;
+        public static int m_tvName            = 2131361800;
+    }
+
+    public static final class layout {
+        private layout() {}
+
+        public static int main                = 2131492864;
+        public static int tap_action          = 2131492865;
+        public static int tap_actions         = 2131492866;
+        public static int watch_activity      = 2131492867;
     }
 }

@@ -1,0 +1,147 @@
+// The start, the host's part (not the app's code): boots one component of the app under Robolectric,
+// which stands in for Android. stubs/launch runs it; README tells how. An activity is started with the
+// given intent (extras, data, action), left to settle (main looper and background work), and drawn to
+// a PNG at phone size; each tap (a text shown on screen, or a point "x,y" in the PNG's pixels) is
+// made and drawn again. A service is created and started, a receiver gets the intent.
+package watchfrenzy.host
+
+import android.app.Activity
+import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launch {
+    private val out = File(System.getProperty("launch.out") ?: "target/launch").absoluteFile
+    private val settleMs = (System.getProperty("launch.settle") ?: "3000").toLong()
+
+    @Test
+    fun launch() {
+        val name = System.getProperty("launch.component")?.takeIf { it.isNotBlank() }
+            ?: "slide.watchFrenzy.nativeshell.NativeShellActivity"
+        val cls = Class.forName(name)
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, cls)
+        System.getProperty("launch.action")?.takeIf { it.isNotBlank() }?.let { intent.action = it }
+        System.getProperty("launch.data")?.takeIf { it.isNotBlank() }?.let {
+            intent.data = Uri.parse(it)
+            if (intent.action == null) intent.action = Intent.ACTION_VIEW
+        }
+        generateSequence(0) { it + 1 }.map { System.getProperty("launch.extra.$it") }.takeWhile { it != null }
+            .forEach { putExtra(intent, it!!) }
+        out.mkdirs()
+        when {
+            Activity::class.java.isAssignableFrom(cls) -> {
+                @Suppress("UNCHECKED_CAST")
+                val activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
+                settle()
+                shot(activity, 0)
+                generateSequence(0) { it + 1 }.map { System.getProperty("launch.tap.$it") }.takeWhile { it != null }
+                    .forEachIndexed { i, spec -> tap(activity, spec!!); settle(); shot(activity, i + 1) }
+            }
+            Service::class.java.isAssignableFrom(cls) -> {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(cls as Class<Service>, intent).create().startCommand(0, 1)
+                settle()
+            }
+            BroadcastReceiver::class.java.isAssignableFrom(cls) -> {
+                (cls.getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, intent)
+                settle()
+            }
+            else -> error("$name is no activity, service or receiver")
+        }
+        shadowOf(app).nextStartedActivity?.let { report("started activity: $it ${it.extras ?: ""}") }
+    }
+
+    /** "key=value" a string extra; "i:key=5" an int, "z:key=true" a boolean, "l:key=5" a long. */
+    private fun putExtra(intent: Intent, spec: String) {
+        val kind = if (spec.length > 2 && spec[1] == ':') spec[0] else 's'
+        val (key, value) = spec.removePrefix("$kind:").split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        when (kind) {
+            'i' -> intent.putExtra(key, value.toInt())
+            'z' -> intent.putExtra(key, value.toBoolean())
+            'l' -> intent.putExtra(key, value.toLong())
+            else -> intent.putExtra(key, value)
+        }
+    }
+
+    /** Runs the main looper, its clock moving on, while background threads get real time. */
+    private fun settle() {
+        val end = System.currentTimeMillis() + settleMs
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private fun shot(activity: Activity, n: Int) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File(out, "screen-$n.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        report("screenshot: $file")
+    }
+
+    private fun tap(activity: Activity, spec: String) {
+        val root = activity.window.decorView
+        val point = Regex("""(\d+),(\d+)""").matchEntire(spec)?.let { m ->
+            m.groupValues[1].toFloat() to m.groupValues[2].toFloat()
+        } ?: findText(root, spec) ?: error("no text \"$spec\" on screen")
+        val t = SystemClock.uptimeMillis()
+        for ((action, time) in listOf(MotionEvent.ACTION_DOWN to t, MotionEvent.ACTION_UP to t + 50)) {
+            val event = MotionEvent.obtain(t, time, action, point.first, point.second, 0)
+            root.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        report("tapped \"$spec\" at ${point.first.toInt()},${point.second.toInt()}")
+    }
+
+    /** The window centre of a shown text: a TextView's, or a Compose node's text or description. */
+    private fun findText(view: View, text: String): Pair<Float, Float>? {
+        if (!view.isShown) return null
+        if (view is RootForTest) {
+            val node = view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).firstOrNull { n ->
+                n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+                    n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
+            }
+            if (node != null) return node.boundsInWindow.center.let { it.x to it.y }
+        }
+        if (view is TextView && view.text.toString() == text) {
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            return at[0] + view.width / 2f to at[1] + view.height / 2f
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    private fun report(line: String) {
+        File(out, "launch.log").appendText(line + "\n")
+    }
+}
