@@ -17,8 +17,9 @@ object DevFeatures {
     const val verboseLogging = false
 
     /**
-     * A getter, so the URL is built on each read; useTestServer is not consulted here.
+     * A getter, so the URL is built on each read; useTestServer is not consulted here. The system
+     * property watchfrenzy.serverURL points it elsewhere (the backend replacement in stubs/).
      */
     val serverURL: String
-        get() = "https://watchserver.example"
+        get() = System.getProperty("watchfrenzy.serverURL") ?: "https://watchserver.example"
 }
