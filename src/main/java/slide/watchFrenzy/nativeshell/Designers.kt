@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import slide.watchFrenzy.DevFeatures
 
-internal suspend fun designers(): Pair<List<Designer>, List<Designer>> = withContext(Dispatchers.IO) {
+internal suspend fun ShellApi.designers(): Pair<List<Designer>, List<Designer>> = withContext(Dispatchers.IO) {
     val o = JSONObject(ShellApi.get("${DevFeatures.serverURL}/api/designers/top?device=wear"))
     fun parse(key: String): List<Designer> {
         // A missing list yields an empty result rather than an error, so either side of the pair

@@ -33,7 +33,7 @@ private fun DesignersStrip(designers: List<Designer>, nav: ShellNav) {
         // Tapping anywhere in the 80 dp column, avatar or name, opens that designer's screen.
         items(designers) { d ->
             Column(
-                modifier = Modifier.width(80.dp).clickable { nav.push(ShellScreen.Designer(d)) },
+                modifier = Modifier.width(80.dp).clickable { nav.push(ShellScreen.User(d.userId, d.username)) },
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {

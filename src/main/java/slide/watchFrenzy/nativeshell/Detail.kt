@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import slide.watchFrenzy.DevFeatures
 
-internal suspend fun detail(id: String): FaceDetail = withContext(Dispatchers.IO) {
+internal suspend fun ShellApi.detail(id: String): FaceDetail = withContext(Dispatchers.IO) {
     val o = JSONObject(ShellApi.get("${DevFeatures.serverURL}/api/watch/$id"))
     FaceDetail(
         author = o.optString("author"),

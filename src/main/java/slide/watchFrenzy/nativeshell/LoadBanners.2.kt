@@ -10,7 +10,7 @@ import slide.watchFrenzy.DevFeatures
 /**
  * Featured-banner pack ids for the watch, in server order. Fails as an exception.
  */
-internal suspend fun loadBanners(): List<String> = withContext(Dispatchers.IO) {
+internal suspend fun ShellApi.banners(): List<String> = withContext(Dispatchers.IO) {
     // A missing "packIds" key or a malformed body throws to the caller, so no empty list is
     // returned on error.
     val rows = JSONObject(

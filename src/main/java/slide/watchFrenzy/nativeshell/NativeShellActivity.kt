@@ -1,7 +1,18 @@
 package slide.watchFrenzy.nativeshell
 
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import android.webkit.WebView
+import androidx.activity.compose.setContent
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntOffset
 import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.tween
@@ -46,9 +57,12 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.launch
+import slide.watchFrenzy.ComplicationPermissions
 import slide.watchFrenzy.DevFeatures
+import slide.watchFrenzy.StoreManager
 
 // Shell root: the tab bar at the root, with pushed screens layered on top. The root tab content
 // stays mounted so Home's scroll position and loaded feed survive pushing and popping screens.
@@ -515,3 +529,119 @@ private const val NATIVE_DROPS = "native:drops"
 // Slide and zoom animation durations in milliseconds.
 private const val SLIDE_MS = 320
 private const val ZOOM_MS = 380
+
+/**
+ * The app's start: hosts [ShellApp]. Its request flags are Compose state that the shell's
+ * LaunchedEffects key on; other parts set them to open a screen, a tab, the drawer or a sheet.
+ */
+class NativeShellActivity : AppCompatActivity() {
+    var sessionVersion by mutableIntStateOf(0)
+        @JvmName("sessionVersionSet") set
+    var settingsRequested by mutableStateOf(false)
+        @JvmName("settingsRequestedSet") set
+    var deviceSelectRequested by mutableStateOf(false)
+        @JvmName("deviceSelectRequestedSet") set
+    var followingRequested by mutableStateOf(false)
+        @JvmName("followingRequestedSet") set
+    var purchasesRequested by mutableStateOf(false)
+        @JvmName("purchasesRequestedSet") set
+    var accountRequested by mutableStateOf(false)
+        @JvmName("accountRequestedSet") set
+    var myDesignsRequested by mutableStateOf(false)
+        @JvmName("myDesignsRequestedSet") set
+    var rewardsRequested by mutableStateOf(false)
+        @JvmName("rewardsRequestedSet") set
+    var helpRequested by mutableStateOf(false)
+        @JvmName("helpRequestedSet") set
+    var helpArticleRequested by mutableStateOf<String?>(null)
+        @JvmName("helpArticleRequestedSet") set
+    var tabRequested by mutableStateOf<Int?>(null)
+        @JvmName("tabRequestedSet") set
+    var screenRequested by mutableStateOf<ShellScreen?>(null)
+        @JvmName("screenRequestedSet") set
+    var signInRequested by mutableStateOf(false)
+        @JvmName("signInRequestedSet") set
+    var menuOpen by mutableStateOf(false)
+        @JvmName("menuOpenSet") set
+    var adGate by mutableStateOf<AdGateRequest?>(null)
+        @JvmName("adGateSet") set
+    var paywall by mutableStateOf<PaywallRequest?>(null)
+        @JvmName("paywallSet") set
+    /** The face just sent to the watch, shown by [SentToWatch] until it finishes. */
+    private var sent by mutableStateOf<Face?>(null)
+
+    fun setSessionVersion(v: Int) { sessionVersion = v }
+    fun setSettingsRequested(v: Boolean) { settingsRequested = v }
+    fun setDeviceSelectRequested(v: Boolean) { deviceSelectRequested = v }
+    fun setFollowingRequested(v: Boolean) { followingRequested = v }
+    fun setPurchasesRequested(v: Boolean) { purchasesRequested = v }
+    fun setAccountRequested(v: Boolean) { accountRequested = v }
+    fun setMyDesignsRequested(v: Boolean) { myDesignsRequested = v }
+    fun setRewardsRequested(v: Boolean) { rewardsRequested = v }
+    fun setHelpRequested(v: Boolean) { helpRequested = v }
+    fun setHelpArticleRequested(v: String?) { helpArticleRequested = v }
+    fun setTabRequested(v: Int?) { tabRequested = v }
+    fun setScreenRequested(v: ShellScreen?) { screenRequested = v }
+    fun setSignInRequested(v: Boolean) { signInRequested = v }
+    fun setMenuOpen(v: Boolean) { menuOpen = v }
+    fun setAdGate(v: AdGateRequest?) { adGate = v }
+    fun setPaywall(v: PaywallRequest?) { paywall = v }
+    fun setSent(face: Face) { sent = face }
+
+    lateinit var store: StoreManager
+    lateinit var permissions: ComplicationPermissions
+    val sendingOverlay = SendingOverlay()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ShellSession.init(this)
+        // Registers its result launcher, which must happen before the activity starts.
+        permissions = ComplicationPermissions(this)
+        store = StoreManager(this).also { it.connect() }
+        setContent {
+            Box(Modifier.fillMaxSize()) {
+                ShellApp()
+                sendingOverlay.Content()
+                sent?.let { SentToWatch(it) { sent = null } }
+            }
+        }
+        LegacyImport.start(this)
+        // A web sign-in or sign-out since the last start changes the session: the shell reloads.
+        lifecycleScope.launch { if (adoptWebSession(this@NativeShellActivity)) sessionVersion++ }
+        ShellLinks.handle(this, intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        ShellLinks.handle(this, intent)
+    }
+}
+
+/** The dimmed screen shown while a face is sent, ringing the face's on-screen circle when known. */
+class SendingOverlay {
+    private var visible by mutableStateOf(false)
+    private var circle by mutableStateOf<Triple<Float, Float, Float>?>(null)
+
+    fun setWatchCircle(x: Float, y: Float, r: Float) { circle = Triple(x, y, r) }
+    fun show() { visible = true }
+    fun hide() { visible = false; circle = null }
+
+    @Composable
+    fun Content() {
+        if (!visible) return
+        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)).clickable(
+            interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = {},
+        )) {
+            val ring = circle
+            if (ring == null) ShellSpinner(Modifier.align(Alignment.Center).size(48.dp), color = ShellAccent)
+            else {
+                val (x, y, r) = ring
+                val side = with(LocalDensity.current) { (r * 2).toDp() }
+                Canvas(Modifier.offset { IntOffset((x - r).toInt(), (y - r).toInt()) }.size(side)) {
+                    drawCircle(ShellAccent, radius = r, style = Stroke(width = 4.dp.toPx()))
+                }
+            }
+        }
+    }
+}

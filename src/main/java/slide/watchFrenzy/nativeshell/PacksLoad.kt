@@ -6,7 +6,7 @@ import slide.watchFrenzy.DevFeatures
 // Loads a page of curated collections, each already carrying its watches. Faces with shapes that
 // can't be rendered are dropped, and collections left with no faces are filtered out. Returns the
 // rows and whether more pages exist.
-private suspend fun packsLoad(limit: Int, offset: Int): Pair<List<FaceRowData>, Boolean> {
+internal suspend fun ShellApi.packs(offset: Int, limit: Int): Pair<List<FaceRowData>, Boolean> {
     val json = JSONObject(
         ShellApi.get("${DevFeatures.serverURL}/api/collections/home?device=wear&collectionLimit=$limit&watchLimit=10&offset=$offset")
     )

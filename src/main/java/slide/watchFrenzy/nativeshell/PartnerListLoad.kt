@@ -1,4 +1,4 @@
 package slide.watchFrenzy.nativeshell
 
 // The partner ids from ShellApi.
-private suspend fun loadPartnerIds(): Set<String> = ShellApi.partnerIds()
+internal suspend fun profilePartnerListItems(): Set<String> = ShellApi.partnerIds()

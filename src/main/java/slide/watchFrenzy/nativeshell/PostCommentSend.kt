@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 // Uploads the photo first, if any, under a client-generated imageId, then posts the comment;
 // content is null when no text was entered. False on any failure.
-private suspend fun postCommentSend(photo: ByteArray?, text: String, id: String): Boolean =
+internal suspend fun ShellApi.postComment(id: String, text: String, photo: ByteArray?): Boolean =
     runCatching { postCommentBody(photo, text, id) }.getOrDefault(false)
 
 private suspend fun postCommentBody(photo: ByteArray?, text: String, id: String): Boolean {

@@ -5,7 +5,7 @@ import org.json.JSONArray
 import slide.watchFrenzy.DevFeatures
 
 /** GET /api/watches/new?device=wear&limit=150&colors=<bucket>&clean=1&sort=popular — renderable faces for a color bucket. */
-internal fun shellApiByColor(bucket: String): List<Face> {
+internal fun ShellApi.byColor(bucket: String): List<Face> {
     // The bucket is URL-encoded, so spaces or '&' in a bucket name stay inside the colors
     // parameter instead of breaking the query.
     val arr = JSONArray(ShellApi.get("${DevFeatures.serverURL}/api/watches/new?device=wear&limit=150&colors=${URLEncoder.encode(bucket, "UTF-8")}&clean=1&sort=popular"))

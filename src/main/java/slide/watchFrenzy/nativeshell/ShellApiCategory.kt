@@ -5,7 +5,7 @@ import org.json.JSONObject
 import slide.watchFrenzy.DevFeatures
 
 /** GET /api/category/<slug>?device=wear — collection rows of a category plus the server's hasMore flag. One page per call. */
-internal fun shellApiCategory(slug: String, offset: Int, limit: Int): Pair<List<FaceRowData>, Boolean> {
+internal fun ShellApi.category(slug: String, offset: Int, limit: Int): Pair<List<FaceRowData>, Boolean> {
     val root = JSONObject(ShellApi.get("${DevFeatures.serverURL}/api/category/$slug?device=wear&offset=$offset&limit=$limit"))
     val colsArr = root.getJSONArray("collections")
     val rows = (0 until colsArr.length()).map { ci ->

@@ -4,7 +4,7 @@ import org.json.JSONObject
 import slide.watchFrenzy.DevFeatures
 
 /** GET /api/chart?platform=android&tier=<tier>&limit=100 — chart entries with position, movement, face and author. */
-internal fun shellApiChart(tier: String): List<ChartEntry> {
+internal fun ShellApi.chart(tier: String): List<ChartEntry> {
     val root = JSONObject(ShellApi.get("${DevFeatures.serverURL}/api/chart?platform=android&tier=$tier&limit=100"))
     val arr = root.getJSONArray("chart")
     return (0 until arr.length()).map { i ->

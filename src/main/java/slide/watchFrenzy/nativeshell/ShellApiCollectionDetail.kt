@@ -5,7 +5,7 @@ import org.json.JSONObject
 import slide.watchFrenzy.DevFeatures
 
 /** GET /api/collection/<slug>?device=wear — a collection's metadata + its (filtered, watch-only) faces. */
-internal fun shellApiCollectionDetail(slug: String): Pair<CollectionInfo, List<Face>> {
+internal fun ShellApi.collectionDetail(slug: String): Pair<CollectionInfo, List<Face>> {
     val root = JSONObject(ShellApi.get("${DevFeatures.serverURL}/api/collection/$slug?device=wear"))
     val arr = root.getJSONArray("watches")
     // A missing collection object still yields a CollectionInfo, with every field empty.

@@ -6,7 +6,7 @@ import org.json.JSONObject
 import slide.watchFrenzy.DevFeatures
 
 /** GET /api/comments?item_id=<id> — comments on a watch. Plain-text rendering (HTML stripped). */
-internal fun shellApiComments(itemId: String): List<Comment> {
+internal fun ShellApi.comments(itemId: String): List<Comment> {
     val arr = org.json.JSONArray(ShellApi.get("${DevFeatures.serverURL}/api/comments?item_id=$itemId"))
     return (0 until arr.length()).map { i ->
         val o = arr.getJSONObject(i)

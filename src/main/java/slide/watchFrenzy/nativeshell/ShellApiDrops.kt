@@ -10,7 +10,7 @@ import slide.watchFrenzy.DevFeatures
  * into the query unencoded, so it must already be URL-safe. A non-array response or a failed
  * request throws to the caller.
  */
-internal suspend fun shellApiDrops(filter: String): List<Drop> = withContext(Dispatchers.IO) {
+internal suspend fun ShellApi.drops(filter: String): List<Drop> = withContext(Dispatchers.IO) {
     // The literal string "null" is mapped to empty below because optString returns "null" for a
     // JSON null, not a fallback.
     val json = JSONArray(ShellApi.get("${DevFeatures.serverURL}/api/drops?platform=android&filter=$filter&limit=60&offset=0"))
@@ -19,12 +19,12 @@ internal suspend fun shellApiDrops(filter: String): List<Drop> = withContext(Dis
             id = d.optString("drop_id"),
             isVideo = d.optString("media_type") == "video",
             mediaUrl = d.optString("media_url"),
-            thumbnailUrl = d.optString("thumbnail_url"),
+            thumbUrl = d.optString("thumbnail_url"),
             caption = d.optString("caption").let { if (it == "null") "" else it },
             username = d.optString("username"),
             userId = d.optString("user_id"),
             likeCount = d.optInt("like_count"),
-            viewerLiked = d.optBoolean("viewer_liked"),
+            liked = d.optBoolean("viewer_liked"),
             commentCount = d.optInt("comment_count"),
             syncCount = d.optInt("watch_sync_count"),
             face = Face(
@@ -35,11 +35,11 @@ internal suspend fun shellApiDrops(filter: String): List<Drop> = withContext(Dis
                 null,
             ),
             watchIsFree = d.optBoolean("watch_is_free"),
-            watchWffToken = d.optString("watch_wff_token").let { if (it == "null") "" else it },
-            dropCreatedAt = d.optString("created_at").let { if (it == "null") "" else it },
+            wffToken = d.optString("watch_wff_token").let { if (it == "null") "" else it },
+            createdAt = d.optString("created_at").let { if (it == "null") "" else it },
             authorId = d.optString("watch_author_id").let { if (it == "null") "" else it },
-            authorUsername = d.optString("watch_author_username").let { if (it == "null") "" else it },
-            deviceName = d.optString("watch_device").let { if (it == "null") "" else it },
+            authorName = d.optString("watch_author_username").let { if (it == "null") "" else it },
+            device = d.optString("watch_device").let { if (it == "null") "" else it },
         )
     }
 }

@@ -10,7 +10,7 @@ import slide.watchFrenzy.DevFeatures
  * Fetch one published face by its platform id — `GET /api/watch/[id]`.
  * Null when the request or parsing fails.
  */
-internal suspend fun shellApiFaceById(id: String): Face? = withContext(Dispatchers.IO) {
+internal suspend fun ShellApi.faceById(id: String): Face? = withContext(Dispatchers.IO) {
     // Any exception, parse or network, becomes null, so callers cannot tell a missing face from an
     // outage.
     runCatching {

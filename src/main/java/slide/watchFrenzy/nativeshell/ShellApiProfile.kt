@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import slide.watchFrenzy.DevFeatures
 
-internal suspend fun profile(userId: String, fresh: Boolean): Profile {
+internal suspend fun ShellApi.profile(userId: String, bypassCache: Boolean = false): Profile {
     // coroutineScope returns only after its async child completes, so the partner list is fully
     // loaded before the profile request is sent.
     val partnerListDeferred = coroutineScope { profilePartnerList() }
@@ -15,7 +15,7 @@ internal suspend fun profile(userId: String, fresh: Boolean): Profile {
     val resp = JSONObject(
         ShellApi.get(
             "${DevFeatures.serverURL}/api/user/$userId?device=wear$currentUserParam" +
-                if (fresh) "&fresh=1" else ""
+                if (bypassCache) "&fresh=1" else ""
         )
     )
     val u = resp.getJSONObject("user")
@@ -35,7 +35,7 @@ internal suspend fun profile(userId: String, fresh: Boolean): Profile {
         name = u.optString("name"),
         bio = u.optString("bio"),
         website = u.optString("website"),
-        socials = listOf("instagram", "twitter", "facebook", "dribbble").mapNotNull { k ->
+        social = listOf("instagram", "twitter", "facebook", "dribbble").mapNotNull { k ->
             sl?.optString(k)?.takeIf { it.isNotBlank() }?.let { k to it }
         },
         followers = u.optInt("followersCount"),
@@ -43,19 +43,19 @@ internal suspend fun profile(userId: String, fresh: Boolean): Profile {
         isFollowing = u.optBoolean("isFollowing"),
         // A missing or null field means the user can't be followed.
         canFollow = !u.isNull("canFollow") && u.optBoolean("canFollow", true),
-        isMyPartner = partnerListDeferred.await().contains(
+        partner = partnerListDeferred.await().contains(
             u.optString("id", userId),
         ),
-        currentlyWearing = cw?.let { ShellApi.parseFace(it) },
+        wearing = cw?.let { ShellApi.parseFace(it) },
         collections = (0 until cols.length()).map { cols.getJSONObject(it) }.map {
             // Absent fields default to an empty string or 0 rather than failing the whole profile.
             ProfileCollection(it.optString("name"), it.optString("slug"), it.optInt("itemCount"), it.optString("banner"))
         },
-        watches = (0 until watches.length()).map { ShellApi.parseFace(watches.getJSONObject(it)) }
+        faces = (0 until watches.length()).map { ShellApi.parseFace(watches.getJSONObject(it)) }
             .filter { it.shape in RENDERABLE_SHAPES },
-        trendingRank = ShellApi.trendingOrder(watches),
+        trendingFaces = ShellApi.trendingOrder(watches),
     )
-    // trendingRank is computed from every watch in the response, including shapes filtered out of
+    // trendingFaces is computed from every watch in the response, including shapes filtered out of
     // the watches list.
     return baseProfile
 }

@@ -9,7 +9,7 @@ import slide.watchFrenzy.DevFeatures
  * Reads `GET /api/user/purchases`; on any failure it falls back to the purchases
  * cached on the current session, parsed the same way.
  */
-internal suspend fun purchasedFaceIds(): List<String> {
+internal suspend fun ShellApi.purchasedFaceIds(): List<String> {
     // With no signed-in user, no request is made.
     val uid = ShellApi.myUserId() ?: return emptyList()
     // Network or JSON errors switch to the session copy; a response without "purchases" yields ""

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Returns null on success, otherwise an error message.
  */
-internal suspend fun removeUser(userId: String, reason: String): String? {
+internal suspend fun ShellApi.removeUser(userId: String, reason: String): String? {
     val defErr = "Failed to remove user"
     return runCatching {
         val (code, parsed) = ShellApi.postJson(

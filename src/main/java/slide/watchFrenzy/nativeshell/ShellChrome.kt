@@ -132,7 +132,7 @@ fun ShellHeader(
     val activity = LocalContext.current as? NativeShellActivity
     // With no [onMenu] and a context that isn't a NativeShellActivity, the button's click does
     // nothing.
-    val openMenu = onMenu ?: remember(activity) { { activity?.setMenuOpen(true) } }
+    val openMenu = onMenu ?: remember<() -> Unit>(activity) { { activity?.setMenuOpen(true) } }
     Column(
         modifier
             .fillMaxWidth()

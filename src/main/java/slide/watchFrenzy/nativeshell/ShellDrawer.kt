@@ -374,3 +374,8 @@ fun cookieMap(): Map<String, String> {
         if (parts.size == 2) parts[0] to parts[1] else null
     }.toMap()
 }
+
+/** Who the drawer's account block shows: the signed-in user. */
+internal data class MenuUser(val username: String, val email: String)
+
+internal fun loadUser(): MenuUser? = ShellSession.current?.let { MenuUser(it.username, it.email) }

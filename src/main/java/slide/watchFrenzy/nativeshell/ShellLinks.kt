@@ -89,7 +89,7 @@ object ShellLinks {
             s0 == "user" && s1 != null && s2 == "edit" -> signedIn(activity, ShellScreen.EditProfile)
             s0 == "user" && s1 != null && s2 == null -> push(activity, ShellScreen.User(s1))
             s0 == "search" && s1 == "_" -> push(activity, ShellScreen.Search(uri.getQueryParameter("colors")))
-            s0 == "search" -> push(activity, ShellScreen.Search(initial = s1))
+            s0 == "search" -> push(activity, ShellScreen.Search(query = s1))
             s0 == "category" && s1 != null -> push(activity, ShellScreen.Category(s1, title(s1)))
             s0 == "battles" && s1 == null -> push(activity, ShellScreen.Battles)
             s0 == "battles" && s1 == "leaderboard" -> push(activity, ShellScreen.BattlesLeaderboard)

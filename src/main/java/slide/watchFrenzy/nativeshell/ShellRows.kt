@@ -427,12 +427,12 @@ fun ColorStrip(nav: ShellNav) {
         )
         LazyRow(contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // Bucket names act as keys and as the value sent to ColorResults, so each name must be
+            // Bucket names act as keys and as the bucket the colour grid shows, so each name must be
             // unique.
             items(COLOR_BUCKETS, key = { it.first }) { (name, rgb) ->
                 Column(
                     modifier = Modifier.width(72.dp).clickable {
-                        haptics.confirm(); nav.push(ShellScreen.ColorResults(name))
+                        haptics.confirm(); nav.push(ShellScreen.Grid(name, GridSource.Color(name)))
                     },
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {

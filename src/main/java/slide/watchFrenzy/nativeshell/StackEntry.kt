@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutCoordinates
 
-private class StackEntry(val screen: ShellScreen) {
+internal class StackEntry(val screen: ShellScreen) {
     /**
      * Starts at 0f, and settled requires it to reach exactly 1f.
      */

@@ -271,7 +271,7 @@ private fun LazyGridItemScope.UserScreenHeader(
                         modifier = Modifier
                             .clip(RoundedCornerShape(8.dp))
                             .background(Color.White.copy(alpha = 0.06f))
-                            .clickable { nav.push(ShellScreen.Collection(collection)) }
+                            .clickable { nav.push(ShellScreen.Grid(collection.name, GridSource.Collection(collection.slug))) }
                             .padding(6.dp)
                             .width(160.dp)
                     ) {
