@@ -141,7 +141,7 @@ object ShellLiveData {
 
         val json = withContext(Dispatchers.IO) {
             runCatching {
-                val url = URL("${DevFeatures.getServerURL()}/api/weather?lat=${
+                val url = URL("${DevFeatures.serverURL}/api/weather?lat=${
                     "%.2f".format(Locale.US, loc.latitude)
                 }&lon=${"%.2f".format(Locale.US, loc.longitude)}")
                 JSONObject(String(url.readBytes()))
