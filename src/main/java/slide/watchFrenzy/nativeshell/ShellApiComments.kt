@@ -24,8 +24,8 @@ internal fun ShellApi.comments(itemId: String): List<Comment> {
         // unchecked.
         Comment(
             userId = o.optString("user_id"),
-            authorName = o.optString("author_name").takeIf { it.isNotBlank() && it != "null" } ?: "Anonymous",
-            content = text,
+            author = o.optString("author_name").takeIf { it.isNotBlank() && it != "null" } ?: "Anonymous",
+            text = text,
             // Blank or "null" image_id means the comment has no image.
             imageId = o.optString("image_id").takeIf { it.isNotBlank() && it != "null" },
             createdAt = o.optString("created_at")
