@@ -149,7 +149,7 @@ class FCMTokenManager(private val context: Context) {
     /// Write fcm_token cookie via CookieManager for server-side reading
     private fun writeTokenCookie(token: String) {
         try {
-            val baseURL = DevFeatures.getServerURL()
+            val baseURL = DevFeatures.serverURL
             // Secure is added only for https base URLs, so the cookie is also stored for plain
             // http servers.
             val isProduction = baseURL.startsWith("https://")
@@ -187,7 +187,7 @@ class FCMTokenManager(private val context: Context) {
         val hasUserId = !userId.isNullOrEmpty()
         Thread {
             try {
-                val url = URL("${DevFeatures.getServerURL()}/api/register-device")
+                val url = URL("${DevFeatures.serverURL}/api/register-device")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")

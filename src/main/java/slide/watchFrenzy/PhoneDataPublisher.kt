@@ -384,19 +384,10 @@ object PhoneDataPublisher {
 
     /**
      * Ask the foregrounded WebView, if any, to re-pull its bridge series
-     * so it picks up the new weather.
+     * so it picks up the new weather. The current app has no bridge WebView (README), so there is
+     * none to ask.
      */
     private fun nudgeWebViewSeries() {
-        try {
-            val view = MainActivity.foregroundedWebView()
-            // post runs the refresh on the WebView's UI thread; a null view means nothing is in
-            // the foreground.
-            view?.post {
-                view.refreshBridgeSeries()
-            }
-        } catch (_: Throwable) {
-            // WebView mid-teardown — skip.
-        }
     }
 
     /**
@@ -845,8 +836,11 @@ object PhoneDataPublisher {
 
     // ─── yr.no / met.no weather and sport logo constants ───
     private const val MAX_TEAM_LOGO_DIM = 128
-    private const val FORECAST_URL_BASE = "https://api.met.no/weatherapi/locationforecast/2.0/compact"
-    private const val SUNRISE_URL_BASE = "https://api.met.no/weatherapi/sunrise/3.0/sun"
+    // The system property watchfrenzy.weatherURL points the forecast host elsewhere (the backend
+    // replacement in stubs/).
+    private val MET_BASE get() = System.getProperty("watchfrenzy.weatherURL") ?: "https://api.met.no"
+    private val FORECAST_URL_BASE get() = "$MET_BASE/weatherapi/locationforecast/2.0/compact"
+    private val SUNRISE_URL_BASE get() = "$MET_BASE/weatherapi/sunrise/3.0/sun"
     private const val MET_USER_AGENT = "WatchMaker/1.0 (+https://app.example)"
     private const val SUNRISE_DAYS = 5
 }
