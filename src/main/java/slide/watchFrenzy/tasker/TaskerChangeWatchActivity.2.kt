@@ -37,7 +37,7 @@ import kotlinx.coroutines.withContext
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ChangeWatchScreen(initialWatchId: String?, onSelected: (String) -> Unit, onSave: () -> Unit) {
+internal fun ChangeWatchScreen(initialWatchId: String?, onSelected: (String) -> Unit, onSave: () -> Unit) {
 	val context = LocalContext.current
 	val entries = remember { mutableStateOf<List<TaskerRecentsStore.Entry>>(emptyList()) }
 	val selectedIndex = remember { mutableStateOf(-1) }
@@ -58,7 +58,7 @@ private fun ChangeWatchScreen(initialWatchId: String?, onSelected: (String) -> U
 		}
 
 		// Refresh the recents in the background
-		withContext(Dispatchers.IO) { runCatching { loadRecentFaces(context) } }
+		withContext(Dispatchers.IO) { runCatching { TaskerRecentsLoader.backfillIfPossible(context) } }
 
 		// Re-read from cache after refresh
 		val refreshed = TaskerRecentsStore.list(context)

@@ -28,7 +28,7 @@ class TaskerChangeWatchActivity : ComponentActivity(), TaskerPluginConfig<Tasker
     /**
      * The application context is returned so the helper never holds on to this activity.
      */
-    override fun getContext(): Context = applicationContext
+    override val context: Context get() = applicationContext
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,15 +39,15 @@ class TaskerChangeWatchActivity : ComponentActivity(), TaskerPluginConfig<Tasker
             WatchMakerDarkTheme {
                 ChangeWatchScreen(
                     initialWatchId = initialWatchId,
-                    onWatchSelected = { id -> selectedWatchId = id },
-                    onCancel = { taskerHelper.finishForTasker() }
+                    onSelected = { id -> selectedWatchId = id },
+                    onSave = { taskerHelper.finishForTasker() }
                 )
             }
         }
     }
 
-    override fun getInputForTasker(): TaskerInput<TaskerChangeWatchInput> =
-        TaskerInput(TaskerChangeWatchInput(watchId = selectedWatchId))
+    override val inputForTasker: TaskerInput<TaskerChangeWatchInput>
+        get() = TaskerInput(TaskerChangeWatchInput(watchId = selectedWatchId))
 
     /**
      * Both fields get the saved id, so finishing without a new pick keeps the previous watch.

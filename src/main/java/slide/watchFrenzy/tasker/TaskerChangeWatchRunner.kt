@@ -5,7 +5,7 @@ import android.util.Log
 import com.joaomgcd.taskerpluginlibrary.action.TaskerPluginRunnerActionNoOutput
 import com.joaomgcd.taskerpluginlibrary.input.TaskerInput
 import com.joaomgcd.taskerpluginlibrary.runner.TaskerPluginResult
-import com.joaomgcd.taskerpluginlibrary.runner.TaskerPluginResultErrorWithOutput
+import com.joaomgcd.taskerpluginlibrary.runner.TaskerPluginResultError
 import com.joaomgcd.taskerpluginlibrary.runner.TaskerPluginResultSucess
 import slide.watchFrenzy.WatchSender
 
@@ -24,7 +24,7 @@ class TaskerChangeWatchRunner : TaskerPluginRunnerActionNoOutput<TaskerChangeWat
         val watchId = input.regular.watchId?.trim().orEmpty()
         if (watchId.isEmpty()) {
             Log.d("dd", "cp1 TaskerChangeWatchRunner: no watchId in input")
-            return TaskerPluginResultErrorWithOutput(1, "No watch selected")
+            return TaskerPluginResultError(1, "No watch selected")
         }
 
         // A null result covers any fetch failure; the action then reports error 2 and nothing is
@@ -32,7 +32,7 @@ class TaskerChangeWatchRunner : TaskerPluginRunnerActionNoOutput<TaskerChangeWat
         val metadata = TaskerWatchNameFetcher.fetch(watchId)
         if (metadata == null) {
             Log.d("dd", "cp1 TaskerChangeWatchRunner: /api/watch/$watchId failed")
-            return TaskerPluginResultErrorWithOutput(2, "Couldn't fetch watch metadata")
+            return TaskerPluginResultError(2, "Couldn't fetch watch metadata")
         }
 
         // An empty server title falls back to the recents cache, and then to an empty name.
@@ -52,7 +52,7 @@ class TaskerChangeWatchRunner : TaskerPluginRunnerActionNoOutput<TaskerChangeWat
             watchId,
             "push",
             metadata.wffToken,
-            name = providedName
+            watchName = providedName
         )
         return TaskerPluginResultSucess()
     }

@@ -32,8 +32,8 @@ class TaskerSetVariableActivity : ComponentActivity(), TaskerPluginConfig<Tasker
         setContent {
             WatchMakerDarkTheme {
                 SetVariableScreen(
-                    slot = slot,
-                    value = value,
+                    initialSlot = slot,
+                    initialValue = value,
                     onChange = { s, v -> slot = s; value = v },
                     onSave = { taskerHelper.finishForTasker() }
                 )
@@ -41,8 +41,8 @@ class TaskerSetVariableActivity : ComponentActivity(), TaskerPluginConfig<Tasker
         }
     }
 
-    override fun getInputForTasker(): TaskerInput<TaskerSetVariableInput> =
-        TaskerInput(TaskerSetVariableInput(slot, value))
+    override val inputForTasker: TaskerInput<TaskerSetVariableInput>
+        get() = TaskerInput(TaskerSetVariableInput(slot, value))
 
     override fun assignFromInput(input: TaskerInput<TaskerSetVariableInput>) {
         // A stored slot outside 1..3 is clamped for editing; the runner rejects such values

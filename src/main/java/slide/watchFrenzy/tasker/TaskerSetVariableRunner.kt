@@ -6,7 +6,7 @@ import android.util.Log
 import com.joaomgcd.taskerpluginlibrary.action.TaskerPluginRunnerActionNoOutput
 import com.joaomgcd.taskerpluginlibrary.input.TaskerInput
 import com.joaomgcd.taskerpluginlibrary.runner.TaskerPluginResult
-import com.joaomgcd.taskerpluginlibrary.runner.TaskerPluginResultErrorWithOutput
+import com.joaomgcd.taskerpluginlibrary.runner.TaskerPluginResultError
 import com.joaomgcd.taskerpluginlibrary.runner.TaskerPluginResultSucess
 
 import kotlinx.coroutines.runBlocking
@@ -19,7 +19,7 @@ class TaskerSetVariableRunner : TaskerPluginRunnerActionNoOutput<TaskerSetVariab
         // Out-of-range slots fail the action with error code 1 instead of being clamped.
         if (s !in 1..3) {
             Log.d("dd", "cp1 TaskerSetVariableRunner: slot=$s out of range")
-            return TaskerPluginResultErrorWithOutput(1, "Slot must be 1-3")
+            return TaskerPluginResultError(1, "Slot must be 1-3")
         }
         val v = input.regular.value.orEmpty()
         Log.d("dd", "cp1 TaskerSetVariableRunner: slot=$s value='$v'")
