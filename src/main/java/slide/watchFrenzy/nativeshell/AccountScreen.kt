@@ -203,13 +203,13 @@ fun AccountScreen(nav: ShellNav, active: Boolean, onBack: () -> Unit) {
                         .border(1.dp, Color.White.copy(alpha = 0.1f), RoundedCornerShape(16.dp))
                         .padding(vertical = 8.dp),
                 ) {
-                    OptionRow(ShellIcons.Grid, "My Designs") {
+                    OptionRow(ShellIcons.grid, "My Designs") {
                         nav.push(ShellScreen.User(user.id, user.username))
                     }
-                    OptionRow(ShellIcons.Profile, "Edit Profile") {
+                    OptionRow(ShellIcons.profile, "Edit Profile") {
                         nav.push(ShellScreen.EditProfile)
                     }
-                    OptionRow(ShellIcons.Key, "Change Password") {
+                    OptionRow(ShellIcons.key, "Change Password") {
                         // Toggling closes or opens the form and clears a stale error. Typed fields
                         // and the success flag are kept.
                         showPasswordForm = !showPasswordForm
@@ -274,7 +274,7 @@ fun AccountScreen(nav: ShellNav, active: Boolean, onBack: () -> Unit) {
                             )
                         }
                     }
-                    OptionRow(ShellIcons.LogOut, "Sign Out") {
+                    OptionRow(ShellIcons.logOut, "Sign Out") {
                         // Same activity as the activity value above, cast again from context. Sign
                         // out happens before onBack, so the screen pops after the session is
                         // already cleared.
@@ -513,7 +513,7 @@ private fun OptionRow(icon: ImageVector, label: String, onClick: () -> Unit) {
             fontSize = 16.sp,
         )
         Icon(
-            ShellIcons.ChevronRight,
+            ShellIcons.chevronRight,
             null,
             Modifier.size(16.dp),
             tint = Color.White.copy(alpha = 0.3f),

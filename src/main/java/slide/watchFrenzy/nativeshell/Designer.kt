@@ -1,6 +1,6 @@
 package slide.watchFrenzy.nativeshell
 
-internal data class Designer(
+data class Designer(
     val userId: String,
     val username: String,
     val watchCount: Int,

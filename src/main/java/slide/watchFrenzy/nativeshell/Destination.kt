@@ -4,7 +4,7 @@ package slide.watchFrenzy.nativeshell
  * A null pkg means no target app package is named. The image flag selects image sharing over a
  * link.
  */
-private enum class Destination(val label: String, val caption: String, val icon: String?, val image: Boolean, val pkg: String?) {
+internal enum class Destination(val label: String, val caption: String, val icon: String?, val image: Boolean, val pkg: String?) {
     Instagram("Instagram", "Image post", "instagram", true, "com.instagram.android"),
     TikTok("TikTok", "Image post", "tiktok", true, "com.zhiliaoapp.musically"),
     Facebook("Facebook", "Link preview", "facebook", false, "com.facebook.katana"),

@@ -180,7 +180,7 @@ fun ExploreScreen(state: ExploreState, nav: ShellNav) {
   }
 }
 
-private suspend fun morePacks(state: ExploreState) {
+internal suspend fun morePacks(state: ExploreState) {
   // Both the first-load effect and the near-end collector call this, so the flag stops overlapping
   // loads, and packsMore stops requests once the server reports no more rows.
   if (state.loadingPacks || !state.packsMore) return

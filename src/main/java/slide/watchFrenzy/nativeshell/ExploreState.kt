@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /**
  * Observable state of the Explore screen: the selected tab, fresh faces, paged packs and designers.
  */
-internal class ExploreState {
+class ExploreState {
     var tab by mutableStateOf("packs") // selected tab, defaults to "packs"
     /**
      * Null until the fresh faces load, so an empty list can be told apart from not loaded yet.

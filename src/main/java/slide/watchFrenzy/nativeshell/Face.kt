@@ -1,6 +1,6 @@
 package slide.watchFrenzy.nativeshell
 
-internal data class Face(
+data class Face(
     val id: String,
     val title: String,
     val shape: String,

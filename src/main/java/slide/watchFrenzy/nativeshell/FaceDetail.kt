@@ -1,6 +1,6 @@
 package slide.watchFrenzy.nativeshell
 
-internal data class FaceDetail(
+data class FaceDetail(
     val author: String,
     val authorId: String,
     val isPartner: Boolean,

@@ -7,7 +7,7 @@ import java.io.File
 /**
  * Click handler for one font row; hands the font to pickFont with a "bm:" prefix on its name.
  */
-private class FontSheetPickAction(
+internal class FontSheetPickAction(
     private val fontName: String,
     private val context: Context,
     private val dir: File,

@@ -52,10 +52,10 @@ import kotlinx.coroutines.launch
 import slide.watchFrenzy.DevFeatures
 
 /** Slugs of the personal home sections. */
-private val PERSONAL_SECTIONS = listOf("recommended", "because")
+internal val PERSONAL_SECTIONS = listOf("recommended", "because")
 
 /** Slugs of the home sections. */
-private val SECTIONS = listOf(
+internal val SECTIONS = listOf(
     "featured", "top-converters", "trending",
     "new-releases", "popular-week", "staff-picks",
 )
@@ -69,7 +69,7 @@ private const val FREE_STRIP_WINDOW_MS = 24L * 60 * 60 * 1000
  * the first recorded open, and only when the collection has at least 3 faces
  * (the row shows up to 10). Any failure to load it just hides the row.
  */
-private suspend fun freeStrip(context: Context): FaceRowData? {
+internal suspend fun freeStrip(context: Context): FaceRowData? {
     if ((context as? NativeShellActivity)?.store?.hasVIP == true) return null
     // If the cookie was just created, firstSeenAt returns the current time, the difference is
     // about 0, and the row is shown.

@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 /**
  * Opens the face behind a search preview row.
  */
-private class PreviewOpen(
+internal class PreviewOpen(
     private val preview: SearchPreview,
     private val keyboard: SoftwareKeyboardController?,
     private val nav: ShellNav,

@@ -1,7 +1,7 @@
 package slide.watchFrenzy.nativeshell
 
 /** A lightweight reference to a collection from a profile. */
-internal data class ProfileCollection(
+data class ProfileCollection(
     val name: String,
     val slug: String,
     val count: Int,

@@ -13,7 +13,7 @@ import androidx.compose.runtime.setValue
 
 /** Observable publish state: step label, progress value, preview and resulting face id. */
 @Stable
-internal class PublishProgress {
+class PublishProgress {
     /**
      * Each property is Compose state, so readers recompose when it changes; value starts at 0 and
      * preview and faceId stay null until set.

@@ -1,4 +1,4 @@
 package slide.watchFrenzy.nativeshell
 
 /** Purchased packs and faces. */
-private data class Purchases(val packs: List<FaceRowData>, val faces: List<Face>)
+internal data class Purchases(val packs: List<FaceRowData>, val faces: List<Face>)

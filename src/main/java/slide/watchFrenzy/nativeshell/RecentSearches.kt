@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Recent search queries: newest first, deduped case-insensitively, capped at 10 ("recent" key). */
-private object RecentSearches {
+internal object RecentSearches {
     private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("shell_search", Context.MODE_PRIVATE)
     /**
      * Any read or parse failure, including malformed stored JSON, yields an empty list instead of

@@ -57,9 +57,10 @@ import androidx.compose.ui.unit.sp
 
 /** Orange accent used for the active tab. */
 val ShellAccent = Color(0xFFFB923C)
+val shellAccent = ShellAccent // the name most screens read
 
 /** Height of the header's content, not counting the status bar. */
-val ShellHeaderHeight = 68.dp
+val shellHeaderHeight = 68.dp
 
 private val TAB_HEIGHT = 52.dp
 
@@ -81,7 +82,7 @@ val shellHeaderInset: Dp
      * Screens pad their content by this so the first item starts below the header rather than
      * behind it.
      */
-    @Composable get() = WindowInsets.statusBars.asPaddingValues().calculateTopPadding() + ShellHeaderHeight
+    @Composable get() = WindowInsets.statusBars.asPaddingValues().calculateTopPadding() + shellHeaderHeight
 
 /**
  * Top rubber-band progress in [0, max]: follows the first item's scroll offset while it is the first

@@ -88,7 +88,7 @@ private val CARD = 132.dp
 /**
  * This height must match what ShellChips actually takes up in the layout.
  */
-internal val ShellChipsHeight = 56.dp
+internal val shellChipsHeight = 56.dp
 
 /**
  * The shell's color buckets with a representative hue each, as

@@ -115,7 +115,7 @@ private fun LazyGridItemScope.componentItem(
 }
 
 private fun isMenuOpen(state: MutableState<Boolean>): Boolean = state.value
-private fun setMenuOpen(state: MutableState<Boolean>, z: Boolean) {
+internal fun setMenuOpen(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 

@@ -49,7 +49,7 @@ private fun onPrimaryAction(
     }
 }
 
-private fun shareUser(context: Context, profile: Profile) {
+internal fun shareUser(context: Context, profile: Profile) {
     val send = Intent(Intent.ACTION_SEND).apply {
         type = "text/plain"
         putExtra(Intent.EXTRA_TEXT, profile.shareUrl)
@@ -140,7 +140,7 @@ private fun onTextChanged(scope: CoroutineScope, res: MutableState<Boolean>, que
 }
 
 @Composable
-private fun Stat(value: Int, label: String) {
+internal fun Stat(value: Int, label: String) {
     Column {
         RollingCount(value,
             TextStyle(

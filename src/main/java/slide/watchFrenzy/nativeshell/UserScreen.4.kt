@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * Counts of 10,000 up to 999,999 drop the decimal, so 12,345 becomes "12K", while 1,234 becomes
  * "1.2K" and 1,000 becomes "1K" once the trailing ".0" is stripped.
  */
-private fun Int.compact(): String = when {
+internal fun Int.compact(): String = when {
     // 2,500,000 formats as "2.5M" and 3,000,000 as "3M". Format uses the default locale, so a
     // comma decimal separator would leave ",0M" unstripped.
     this >= 1_000_000 -> "%.1fM".format(this / 1_000_000f).replace(".0M", "M")
@@ -40,7 +40,7 @@ private fun MoreIcon(icon: androidx.compose.ui.graphics.vector.ImageVector, tint
     Icon(icon, null, Modifier.size(22.dp), tint = tint)
 
 @Composable
-private fun RemoveUserDialog(userId: String, name: String, onDismiss: () -> Unit, onRemoved: () -> Unit) {
+internal fun RemoveUserDialog(userId: String, name: String, onDismiss: () -> Unit, onRemoved: () -> Unit) {
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     var confirmText by remember { mutableStateOf("") }

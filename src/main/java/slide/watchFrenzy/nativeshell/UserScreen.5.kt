@@ -94,7 +94,7 @@ private fun RemoveUserDialogCancel(onDismiss: () -> Unit, removing: MutableState
 }
 
 @Composable
-private fun CircleButton(
+internal fun CircleButton(
     icon: ImageVector?,
     description: String?,
     label: String? = null,

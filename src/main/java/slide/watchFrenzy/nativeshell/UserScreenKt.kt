@@ -230,7 +230,7 @@ private fun LazyGridItemScope.UserScreenHeader(
 
                         ShellDropdownMenu(
                             expanded = menuExpanded.value,
-                            onDismiss = { menuExpanded.value = false }
+                            onDismissRequest = { menuExpanded.value = false }
                         ) {
                             UserScreenMenu(context, user, isSelf, nav, role, menuExpanded, menuState)
                         }
