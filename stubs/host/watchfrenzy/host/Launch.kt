@@ -42,6 +42,7 @@ class Launch {
 
     @Test
     fun launch() {
+        StubServer.start()
         val name = System.getProperty("launch.component")?.takeIf { it.isNotBlank() }
             ?: "slide.watchFrenzy.nativeshell.NativeShellActivity"
         val cls = Class.forName(name)
