@@ -7,9 +7,10 @@ import com.google.android.gms.wearable.PutDataMapRequest
 import com.google.android.gms.wearable.Wearable
 
 /**
- * Pushes a watch face to the watch app (WFF) as one urgent data item at [PATH]: the face id, the
- * action (e.g. "push", or a draft's folder), its name and the base64 package as an asset. Needs a
- * connected watch; [onSuccess] or [onError] runs on the main thread once the item is put.
+ * Pushes a watch face to the watch app (WFF): an incoming ping ([WearPing]), then one urgent data
+ * item at [PATH] with the face id, the action (e.g. "push", or a draft's folder), its name and the
+ * base64 package as an asset. Needs a connected watch; [onSuccess] or [onError] runs on the main
+ * thread once the item is put.
  */
 object WatchSender {
 
@@ -32,6 +33,8 @@ object WatchSender {
                     onError()
                     return@addOnSuccessListener
                 }
+                // The watch is told first, so it can show the face as incoming while it syncs.
+                WearPing.sendIncomingPing(context, watchFaceId, watchName)
                 val req = PutDataMapRequest.create(PATH).apply {
                     dataMap.putString("id", watchFaceId)
                     dataMap.putString("action", action)
