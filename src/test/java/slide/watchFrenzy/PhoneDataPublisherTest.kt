@@ -1,0 +1,92 @@
+package slide.watchFrenzy
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.location.Location
+import android.os.BatteryManager
+import androidx.startup.AppInitializer
+import androidx.work.WorkInfo
+import androidx.work.WorkManagerInitializer
+import androidx.work.WorkManager
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.wearable.StandInWatch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneDataPublisherTest {
+    private val ctx: Application = RuntimeEnvironment.getApplication()
+
+    @Before fun reset() = StandInWatch.reset()
+
+    @Test
+    fun taskerSlotIsPublishedWithTheOthersAndOutOfRangeIsDropped() = runBlocking {
+        PhoneDataPublisher.publishTaskerSlot(ctx, 2, "rain")
+        PhoneDataPublisher.publishTaskerSlot(ctx, 4, "snow")
+        assertArrayEquals(arrayOf("", "rain", ""), StandInWatch.dataItems["/lorriza/data/tasker"]!!.get<Array<String>>("slots"))
+    }
+
+    @Test
+    fun temperatureUnitIsUpperCasedAndOthersIgnored() = runBlocking {
+        PhoneDataPublisher.publishTemperatureUnit(ctx, "k")
+        assertNull(StandInWatch.dataItems["/lorriza/data/temperature_unit"])
+        PhoneDataPublisher.publishTemperatureUnit(ctx, "f")
+        assertEquals("F", StandInWatch.dataItems["/lorriza/data/temperature_unit"]!!.get<String>("unit"))
+    }
+
+    @Test
+    fun timezonesKeepTheirSlots() = runBlocking {
+        PhoneDataPublisher.publishTimezones(ctx, "Europe/Oslo", null, "Asia/Tokyo")
+        assertArrayEquals(arrayOf("Europe/Oslo", "", "Asia/Tokyo"), StandInWatch.dataItems["/lorriza/data/timezones"]!!.get<Array<String>>("zones"))
+    }
+
+    @Test
+    fun batteryIsPublishedAsPercent() = runBlocking {
+        ctx.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING))
+        PhoneDataPublisher.publishBattery(ctx)
+        val item = StandInWatch.dataItems["/lorriza/data/battery"]!!
+        assertEquals(57, item.get<Int>("pct"))
+        assertTrue(item.get<Boolean>("charging")!!)
+    }
+
+    @Test
+    fun locationNeedsThePermissionAndAFix() = runBlocking {
+        val client = LocationServices.getFusedLocationProviderClient(ctx)
+        client.setMockLocation(Location("test").apply { latitude = 55.7; longitude = 12.6 })
+        try {
+            PhoneDataPublisher.publishLocationIfAvailable(ctx)
+            assertNull(StandInWatch.dataItems["/lorriza/data/location"])
+            shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+            PhoneDataPublisher.publishLocationIfAvailable(ctx)
+            assertEquals(55.7, StandInWatch.dataItems["/lorriza/data/location"]!!.get<Double>("lat")!!, 1e-9)
+        } finally {
+            client.setMockLocation(null)
+        }
+    }
+
+    @Test
+    fun weatherWaitsForAFreshSignalAndIsScheduled() {
+        assertFalse(WeatherSignal.isFresh(ctx))
+        WeatherSignal.markFresh(ctx)
+        assertTrue(WeatherSignal.isFresh(ctx))
+        // What the manifest's InitializationProvider does at the app's start.
+        AppInitializer.getInstance(ctx).initializeComponent(WorkManagerInitializer::class.java)
+        DataRefreshScheduler.scheduleAll(ctx)
+        val infos = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("lorriza_weather_refresh").get()
+        assertEquals(1, infos.size)
+        assertFalse(infos[0].state == WorkInfo.State.CANCELLED)
+    }
+}
