@@ -2,7 +2,8 @@
 // which stands in for Android. stubs/launch runs it; README tells how. An activity is started with the
 // given intent (extras, data, action), left to settle (main looper and background work), and drawn to
 // a PNG at phone size; each tap (a text shown on screen, or a point "x,y" in the PNG's pixels) is
-// made and drawn again. A service is created and started, a receiver gets the intent.
+// made and drawn again. A service is created and started, a receiver gets the intent. What the
+// stand-in watch was sent is reported.
 package watchfrenzy.host
 
 import android.app.Activity
@@ -22,6 +23,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import com.google.android.gms.wearable.StandInWatch
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -76,6 +78,8 @@ class Launch {
             else -> error("$name is no activity, service or receiver")
         }
         shadowOf(app).nextStartedActivity?.let { report("started activity: $it ${it.extras ?: ""}") }
+        StandInWatch.messages.forEach { report("watch got message: $it") }
+        StandInWatch.dataItems.forEach { (path, map) -> report("watch got data item: $path ${map.keySet()}") }
     }
 
     /** "key=value" a string extra; "i:key=5" an int, "z:key=true" a boolean, "l:key=5" a long. */
