@@ -62,19 +62,29 @@ class Launch {
             Activity::class.java.isAssignableFrom(cls) -> {
                 @Suppress("UNCHECKED_CAST")
                 val activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
-                settle()
+                Screen.settle(settleMs)
                 shot(activity, 0)
                 generateSequence(0) { it + 1 }.map { System.getProperty("launch.tap.$it") }.takeWhile { it != null }
-                    .forEachIndexed { i, spec -> tap(activity, spec!!); settle(); shot(activity, i + 1) }
+                    .forEachIndexed { i, spec -> Screen.tap(activity, spec!!).let { (x, y) -> report("tapped \"$spec\" at ${x.toInt()},${y.toInt()}") }; Screen.settle(settleMs); shot(activity, i + 1) }
+                if (activity.isFinishing) {
+                    // What the activity hands back to its caller, e.g. a plug-in config for Tasker.
+                    val result = shadowOf(activity).resultIntent
+                    report("finished with result ${shadowOf(activity).resultCode}: ${extrasText(result?.extras)}")
+                    // -f: play Tasker, firing the configured action.
+                    if (System.getProperty("launch.fire") == "true" && result != null) {
+                        val done = TaskerHost.fire(app, result, settleMs)
+                        report("Tasker action finished: ${extrasText(done?.getBundleExtra("net.dinglisch.android.tasker.extras.VARIABLES")).ifEmpty { "ok" }}")
+                    }
+                }
             }
             Service::class.java.isAssignableFrom(cls) -> {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildService(cls as Class<Service>, intent).create().startCommand(0, 1)
-                settle()
+                Screen.settle(settleMs)
             }
             BroadcastReceiver::class.java.isAssignableFrom(cls) -> {
                 (cls.getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, intent)
-                settle()
+                Screen.settle(settleMs)
             }
             else -> error("$name is no activity, service or receiver")
         }
@@ -95,15 +105,6 @@ class Launch {
         }
     }
 
-    /** Runs the main looper, its clock moving on, while background threads get real time. */
-    private fun settle() {
-        val end = System.currentTimeMillis() + settleMs
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-    }
-
     private fun shot(activity: Activity, n: Int) {
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -113,7 +114,27 @@ class Launch {
         report("screenshot: $file")
     }
 
-    private fun tap(activity: Activity, spec: String) {
+    private fun extrasText(extras: android.os.Bundle?): String =
+        extras?.keySet()?.joinToString { key -> "$key=${extras.get(key).let { if (it is android.os.Bundle) "{${extrasText(it)}}" else it }}" }.orEmpty()
+
+    private fun report(line: String) {
+        File(out, "launch.log").appendText(line + "\n")
+    }
+}
+
+/** Plays a person at the screen: lets it settle, finds a shown text and taps it (tests use it too). */
+object Screen {
+    /** Runs the main looper, its clock moving on, while background threads get real time. */
+    fun settle(settleMs: Long) {
+        val end = System.currentTimeMillis() + settleMs
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Taps a shown text, or a point "x,y" in window pixels; returns where. */
+    fun tap(activity: Activity, spec: String): Pair<Float, Float> {
         val root = activity.window.decorView
         val point = Regex("""(\d+),(\d+)""").matchEntire(spec)?.let { m ->
             m.groupValues[1].toFloat() to m.groupValues[2].toFloat()
@@ -125,11 +146,11 @@ class Launch {
             event.recycle()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
-        report("tapped \"$spec\" at ${point.first.toInt()},${point.second.toInt()}")
+        return point
     }
 
     /** The window centre of a shown text: a TextView's, or a Compose node's text or description. */
-    private fun findText(view: View, text: String): Pair<Float, Float>? {
+    fun findText(view: View, text: String): Pair<Float, Float>? {
         if (!view.isShown) return null
         if (view is RootForTest) {
             val node = view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).firstOrNull { n ->
@@ -144,9 +165,5 @@ class Launch {
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
         return null
-    }
-
-    private fun report(line: String) {
-        File(out, "launch.log").appendText(line + "\n")
     }
 }
