@@ -2,7 +2,8 @@
 # Merges the classes of each AAR that pom.xml copied to target/aar-files into target/classes, then runs
 # Debian's aapt over the app's res/ and every AAR's res/: the library packages' R.java (compiled here;
 # the app's own R is src/main's R.java), target/resources.ap_, and the test_config.properties through
-# which Robolectric finds them.
+# which Robolectric finds them (with the app's assets); and an empty libgame.so built for this machine,
+# the stand-in for the face engine's native library (surefire's java.library.path is target/native).
 set -euo pipefail
 cd "$(dirname "$0")"
 t=$PWD/target
@@ -28,7 +29,7 @@ for aar in "$t"/aar-files/*.aar; do
 done
 rm -rf "$t/classes/META-INF/MANIFEST.MF" "$t/classes/META-INF/versions" "$t/classes/module-info.class"
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M "$app/AndroidManifest.xml" -S "$app/res" "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M "$app/AndroidManifest.xml" -S "$app/res" "${res[@]}" -A "$app/assets" \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/r-src" -F "$t/resources.ap_"
 rm -f "$t/r-src/slide/watchFrenzy/R.java"
@@ -36,4 +37,7 @@ cat > "$t/classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$app/AndroidManifest.xml
 android_custom_package=slide.watchFrenzy
+android_merged_assets=$app/assets
 PROPS
+mkdir -p "$t/native"
+gcc -shared -fPIC -x c /dev/null -o "$t/native/libgame.so"

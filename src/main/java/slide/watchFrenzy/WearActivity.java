@@ -49,6 +49,7 @@ public class WearActivity extends Cocos2dxActivity {
         setContentView(R.layout.main);
 
         mGLView = (Cocos2dxGLSurfaceView) findViewById(R.id.game_gl_surfaceview);
+        SlideUtil.mGLView = mGLView;
         mGLView.setEGLContextClientVersion(2);
 
         m_renderer = new Cocos2dxRenderer();
