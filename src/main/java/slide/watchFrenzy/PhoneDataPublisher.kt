@@ -31,6 +31,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
 import org.json.JSONArray
 import org.json.JSONObject
+import slide.watchFrenzy.nativeshell.WebTabView
+import slide.watchFrenzy.nativeshell.refreshBridgeSeries
 
 /**
  * Phone‑side publisher: pushes device data (location, calendar, weather,
@@ -384,10 +386,19 @@ object PhoneDataPublisher {
 
     /**
      * Ask the foregrounded WebView, if any, to re-pull its bridge series
-     * so it picks up the new weather. The current app has no bridge WebView (README), so there is
-     * none to ask.
+     * so it picks up the new weather.
      */
     private fun nudgeWebViewSeries() {
+        try {
+            val view = WebTabView.foregrounded
+            // post runs the refresh on the WebView's UI thread; a null view means nothing is in
+            // the foreground.
+            view?.post {
+                view.refreshBridgeSeries()
+            }
+        } catch (_: Throwable) {
+            // WebView mid-teardown — skip.
+        }
     }
 
     /**

@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -514,6 +515,11 @@ private fun WebTab(path: String) {
             webViewClient = WebViewClient() // keep navigation inside the app
             loadUrl(DevFeatures.serverURL + path)
         }
+    }
+    // While shown, it is the foregrounded WebView that data publishing nudges.
+    DisposableEffect(webView) {
+        WebTabView.foregrounded = webView
+        onDispose { if (WebTabView.foregrounded === webView) WebTabView.foregrounded = null }
     }
     // Back goes through the WebView history while pages remain.
     BackHandler(enabled = webView.canGoBack()) { webView.goBack() }
