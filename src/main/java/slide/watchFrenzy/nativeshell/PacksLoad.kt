@@ -19,9 +19,9 @@ internal suspend fun ShellApi.packs(offset: Int, limit: Int): Pair<List<FaceRowD
             .map { ShellApi.parseFace(watches.getJSONObject(it)) }
             .filter { it.shape in RENDERABLE_SHAPES }
         FaceRowData(
-            label = c.optString("name"),
+            title = c.optString("name"),
             faces = faces,
-            source = c.optString("slug").takeIf { it.isNotEmpty() }?.let { GridSource.Collection(it) },
+            seeAll = c.optString("slug").takeIf { it.isNotEmpty() }?.let { GridSource.Collection(it) },
         )
     }.filter { it.faces.isNotEmpty() }
     // Missing pagination is read as no further pages, so paging stops instead of looping.
