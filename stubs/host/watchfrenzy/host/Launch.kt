@@ -44,11 +44,12 @@ class Launch {
 
     @Test
     fun launch() {
-        StubServer.start()
+        val server = StubServer.start()
         val name = System.getProperty("launch.component")?.takeIf { it.isNotBlank() }
             ?: "slide.watchFrenzy.nativeshell.NativeShellActivity"
         val cls = Class.forName(name)
         val app = RuntimeEnvironment.getApplication()
+        HostNet.images(app, server)
         val intent = Intent(app, cls)
         System.getProperty("launch.action")?.takeIf { it.isNotBlank() }?.let { intent.action = it }
         System.getProperty("launch.data")?.takeIf { it.isNotBlank() }?.let {

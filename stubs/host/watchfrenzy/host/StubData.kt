@@ -28,11 +28,13 @@ internal object Data {
     val removedEmails = HashSet<String>()                     // emails an admin removed
     val fcm = HashMap<String, JSONObject>()                   // fcm token → {userId, platform, prefs}
     val sportPicks = HashMap<String, JSONObject>()            // user id or "anonymous" → {fixtureId, favId}
+    val adGate = ArrayList<JSONObject>()                      // ad-gate funnel stages logged
 
     fun load() {
         db = JSONObject(Data::class.java.getResource("/seed.json")!!.readText())
         listOf(sessions, files, fcm, sportPicks).forEach { it.clear() }
         removedEmails.clear()
+        adGate.clear()
         loadedAt = Instant.now()
         val week = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).toString()
         faces.filter { it.optString("wfotw") == "WEEK" }.forEach { it.put("wfotw", week) }
@@ -145,6 +147,14 @@ internal object Data {
         return palette[Math.floorMod(key.hashCode(), palette.size)] to false
     }
 
+    /** A face's .watch package: its watch.xml. */
+    fun watchPackage(f: JSONObject): ByteArray = zip(listOf("watch.xml" to "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
+        "<Watch name=\"${f.getString("title")}\" shape=\"${f.getString("shape")}\" bg_color=\"${f.getString("color")}\"/>\n"))
+
+    private fun zip(entries: List<Pair<String, String>>): ByteArray = ByteArrayOutputStream().also { out ->
+        ZipOutputStream(out).use { z -> for ((n, t) in entries) { z.putNextEntry(ZipEntry(n)); z.write(t.toByteArray()); z.closeEntry() } }
+    }.toByteArray()
+
     /** A component's bundle: watch.xml with its layers plus component.json. */
     fun bundle(c: JSONObject): ByteArray {
         val layers = c.getJSONArray("layers").let { a -> List(a.length()) { a.getJSONObject(it) } }.joinToString("") { l ->
@@ -154,13 +164,7 @@ internal object Data {
             "shape=\"R\" bg_color=\"000000\">$layers</Watch>\n"
         val meta = JSONObject().put("bundle_version", 1).put("component_id", c.getString("id")).put("name", c.getString("name"))
             .put("description", c.optString("description")).put("tags", c.optString("tags"))
-        return ByteArrayOutputStream().also { out ->
-            ZipOutputStream(out).use { z ->
-                for ((n, t) in listOf("watch.xml" to xml, "component.json" to meta.toString(2))) {
-                    z.putNextEntry(ZipEntry(n)); z.write(t.toByteArray()); z.closeEntry()
-                }
-            }
-        }.toByteArray()
+        return zip(listOf("watch.xml" to xml, "component.json" to meta.toString(2)))
     }
 }
 

@@ -323,13 +323,13 @@ internal object Routes {
     )
 
     // ── auth helpers ──
-    private fun signedIn(u: JSONObject): Resp {
+    internal fun signedIn(u: JSONObject): Resp {
         val token = Data.newId(32)
         Data.sessions[token] = u.getString("id")
         return json(Data.authJson(u, token), headers = listOf("Set-Cookie" to "session=$token; Path=/", "Set-Cookie" to "user_id=${u.getString("id")}; Path=/"))
     }
 
-    private fun signUp(b: JSONObject): Resp {
+    internal fun signUp(b: JSONObject): Resp {
         val name = b.optString("username").trim()
         val email = b.optString("email").trim()
         val pw = b.optString("password")

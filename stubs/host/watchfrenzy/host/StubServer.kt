@@ -2,7 +2,8 @@
 // loopback port, standing in for DevFeatures.serverURL. Its state lives in memory, loaded from the seed
 // stubs/data/seed.json (on the test classpath): StubData.kt holds it and its JSON views, StubRoutes.kt
 // and StubStudio.kt the endpoints. start() runs it once per JVM and points DevFeatures.serverURL here
-// (system property watchfrenzy.serverURL); reset() puts the seed back. A request is signed in when it
+// (system property watchfrenzy.serverURL, and watchfrenzy.weatherURL for the weather host), and sends
+// other outside hosts here (HostNet); reset() puts the seed back. A request is signed in when it
 // carries "Authorization: Bearer <token>" or the cookie "session=<token>"; calls that need a user
 // answer 401 without one. Other GETs serve uploaded files, or a plain solid placeholder for an image.
 package watchfrenzy.host
@@ -37,6 +38,9 @@ object StubServer {
         Data.base = "http://127.0.0.1:${server.address.port}"
         synchronized(Data) { Data.load() }
         System.setProperty(URL_KEY, Data.base)
+        // The app's own settings for the weather host; other outside hosts reach here through HostNet.
+        System.setProperty("watchfrenzy.weatherURL", Data.base)
+        HostNet.install(Data.base)
         System.getProperties()[RESET_KEY] = Runnable { synchronized(Data) { Data.load() } }
         Data.base
     }
@@ -62,7 +66,7 @@ object StubServer {
         ex.responseBody.use { it.write(r.bytes) }
     }
 
-    private val routes: List<Route> by lazy { Routes.all + Studio.all }
+    private val routes: List<Route> by lazy { Routes.all + Studio.all + Shell.all }
 
     private fun route(req: Req): Resp {
         val hits = routes.mapNotNull { rt -> rt.regex.matchEntire(req.path)?.let { rt to it } }
@@ -76,9 +80,14 @@ object StubServer {
     private fun file(req: Req): Resp {
         if (req.method != "GET") fail(404, "Not found")
         Data.files[req.path]?.let { return Resp(200, it.first, it.second) }
-        val ext = req.path.substringAfterLast('.', "").lowercase()
+        return image(req.path)
+    }
+
+    /** A solid placeholder for an image path, coloured after what it shows; 404 for anything else. */
+    internal fun image(path: String): Resp {
+        val ext = path.substringAfterLast('.', "").lowercase()
         if (ext !in setOf("png", "jpg", "jpeg", "webp", "gif")) fail(404, "Not found")
-        val (color, round) = Data.artFor(req.path.substringAfterLast('/').substringBeforeLast('.'))
+        val (color, round) = Data.artFor(path.substringAfterLast('/').substringBeforeLast('.'))
         return Resp(200, "image/png", placeholder(color, round))
     }
 

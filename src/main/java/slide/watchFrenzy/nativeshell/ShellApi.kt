@@ -174,10 +174,9 @@ object ShellApi {
         JSONObject(get("${DevFeatures.serverURL}/api/free-today?device=wear")).optJSONObject("watch")?.let(::parseFace)
     }
 
-    /** Ids of the users the signed-in user partners with; empty when signed out. */
+    /** Ids of the partner designers. */
     suspend fun partnerIds(): Set<String> = withContext(Dispatchers.IO) {
-        val uid = myUserId() ?: return@withContext emptySet()
-        val arr = JSONObject(get("${DevFeatures.serverURL}/api/user/partners?user_id=$uid")).optJSONArray("partnerIds") ?: JSONArray()
+        val arr = JSONObject(get("${DevFeatures.serverURL}/api/partners")).optJSONArray("partnerIds") ?: JSONArray()
         (0 until arr.length()).map { arr.getString(it) }.toSet()
     }
 
@@ -208,8 +207,8 @@ object ShellApi {
     fun trackEvent(id: String, event: String) = post("api/events", JSONObject().put("item_id", id).put("event", event))
     fun logAdGate(id: String, stage: String) = post("api/ad-gate", JSONObject().put("item_id", id).put("stage", stage))
 
-    fun bannerUrl(packId: String): String = "${DevFeatures.serverURL}/api/packs/$packId/banner"
-    fun shareTemplateThumbUrl(id: String): String = "${DevFeatures.serverURL}/api/share-templates/$id/thumb"
+    fun bannerUrl(packId: String): String = "${DevFeatures.serverURL}/packs/banner_${packId}_w1080.webp"
+    fun shareTemplateThumbUrl(id: String): String = "${DevFeatures.serverURL}/share-templates/${id}_thumb.webp"
 
     object ops {
         /** Flips following [userId] from [following]; throws when the server refuses. */
