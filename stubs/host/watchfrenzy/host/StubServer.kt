@@ -25,10 +25,12 @@ object StubServer {
     private const val URL_KEY = "watchfrenzy.serverURL"
     // Kept in the JVM's own properties, so a second Robolectric sandbox finds the running server.
     private const val RESET_KEY = "watchfrenzy.stubserver.reset"
+    private const val BASE_KEY = "watchfrenzy.stubserver.base"
 
     /** Starts the server once per JVM, points DevFeatures.serverURL at it and returns its URL. */
     fun start(): String = synchronized(System.getProperties()) {
-        if (System.getProperties()[RESET_KEY] != null) return System.getProperty(URL_KEY)
+        // Running already: its address, pointed at again (a test may have pointed it elsewhere).
+        System.getProperty(BASE_KEY)?.let { System.setProperty(URL_KEY, it); return it }
         System.setProperty("java.awt.headless", "true")
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { serve(it) }
@@ -42,6 +44,7 @@ object StubServer {
         System.setProperty("watchfrenzy.weatherURL", Data.base)
         HostNet.install(Data.base)
         System.getProperties()[RESET_KEY] = Runnable { synchronized(Data) { Data.load() } }
+        System.setProperty(BASE_KEY, Data.base)
         Data.base
     }
 
