@@ -8,6 +8,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
+import slide.watchFrenzy.nativeshell.NativeShellActivity
 
 /**
  * PermPromptNotifier — asks for the weather complication's location permission
@@ -42,8 +43,8 @@ object PermPromptNotifier {
 
     // ── context helpers ───────────────────────────────────────────────────────
 
-    private fun foregroundedActivity(): MainActivity? {
-        val activity = MainActivity.instance() ?: return null
+    private fun foregroundedActivity(): NativeShellActivity? {
+        val activity = NativeShellActivity.instance() ?: return null
         // Only a RESUMED activity counts; started or paused states return null.
         return if (activity.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
             activity

@@ -61,8 +61,13 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.launch
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
 import slide.watchFrenzy.ComplicationPermissions
+import slide.watchFrenzy.DataRefreshScheduler
 import slide.watchFrenzy.DevFeatures
+import slide.watchFrenzy.FCMTokenManager
+import slide.watchFrenzy.LegacyMigrator
 import slide.watchFrenzy.StoreManager
 
 // Shell root: the tab bar at the root, with pushed screens layered on top. The root tab content
@@ -597,9 +602,25 @@ class NativeShellActivity : AppCompatActivity() {
     lateinit var store: StoreManager
     lateinit var permissions: ComplicationPermissions
     val sendingOverlay = SendingOverlay()
+    private val permissionsAsked = HashSet<String>()
+
+    /** Asks for each of the face data permissions at most once while this activity lives. */
+    fun requestComplicationPermissionsOnce(location: Boolean, calendar: Boolean) {
+        val askLocation = location && permissionsAsked.add("location")
+        val askCalendar = calendar && permissionsAsked.add("calendar")
+        if (askLocation || askCalendar) permissions.request(askLocation, askCalendar)
+    }
+
+    companion object {
+        private var running: WeakReference<NativeShellActivity>? = null
+
+        /** The activity while it exists, for parts that need the app's screen. */
+        fun instance(): NativeShellActivity? = running?.get()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        running = WeakReference(this)
         ShellSession.init(this)
         // Registers its result launcher, which must happen before the activity starts.
         permissions = ComplicationPermissions(this)
@@ -615,6 +636,14 @@ class NativeShellActivity : AppCompatActivity() {
         // A web sign-in or sign-out since the last start changes the session: the shell reloads.
         lifecycleScope.launch { if (adoptWebSession(this@NativeShellActivity)) sessionVersion++ }
         ShellLinks.handle(this, intent)
+        DataRefreshScheduler.scheduleAll(applicationContext)
+        FCMTokenManager.start(applicationContext)
+        lifecycleScope.launch(Dispatchers.IO) { LegacyMigrator.migrateIfNeeded(applicationContext) }
+    }
+
+    override fun onDestroy() {
+        if (running?.get() === this) running = null
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent) {

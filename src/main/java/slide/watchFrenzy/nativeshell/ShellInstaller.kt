@@ -329,7 +329,7 @@ object ShellInstaller {
     /** Hands a site path off to the full app as a VIEW intent. */
     fun openInMainApp(context: Context, path: String) {
         context.startActivity(
-            Intent(context, slide.watchFrenzy.MainActivity::class.java)
+            Intent(context, NativeShellActivity::class.java)
                 .setAction(Intent.ACTION_VIEW)
                 .setData(Uri.parse("https://faces.example$path")),
         )
