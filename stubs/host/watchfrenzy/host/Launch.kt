@@ -50,6 +50,11 @@ class Launch {
         val cls = Class.forName(name)
         val app = RuntimeEnvironment.getApplication()
         HostNet.images(app, server)
+        // -p FILE:KEY=VALUE: what the app kept from earlier use, as string preferences.
+        generateSequence(0) { it + 1 }.map { System.getProperty("launch.pref.$it") }.takeWhile { it != null }.forEach { spec ->
+            val (file, rest) = spec!!.split(":", limit = 2)
+            app.getSharedPreferences(file, 0).edit().putString(rest.substringBefore('='), rest.substringAfter('=')).commit()
+        }
         val intent = Intent(app, cls)
         System.getProperty("launch.action")?.takeIf { it.isNotBlank() }?.let { intent.action = it }
         System.getProperty("launch.data")?.takeIf { it.isNotBlank() }?.let {
