@@ -59,7 +59,7 @@ internal object Shell {
         Route("GET", "/weatherapi/sunrise/3.0/sun") { r ->
             val p = place(r)
             val day = r.q["date"] ?: Data.today()
-            fun at(hm: String) = "${day}T$hm${p.getString("zone")}"
+            fun at(hm: String) = "${day}T$hm:00${p.getString("zone")}"
             json(JSONObject().put("properties", JSONObject()
                 .put("sunrise", JSONObject().put("time", at(p.getString("sunrise"))))
                 .put("sunset", JSONObject().put("time", at(p.getString("sunset"))))))

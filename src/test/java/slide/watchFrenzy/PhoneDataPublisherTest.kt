@@ -6,11 +6,22 @@ import android.content.Intent
 import android.location.Location
 import android.os.BatteryManager
 import androidx.startup.AppInitializer
+import androidx.work.Configuration
+import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManagerInitializer
 import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.wearable.StandInWatch
+import com.google.firebase.messaging.FirebaseMessaging
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -23,6 +34,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import slide.watchFrenzy.nativeshell.SportPick
+import watchfrenzy.host.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneDataPublisherTest {
@@ -88,5 +101,47 @@ class PhoneDataPublisherTest {
         val infos = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("lorriza_weather_refresh").get()
         assertEquals(1, infos.size)
         assertFalse(infos[0].state == WorkInfo.State.CANCELLED)
+    }
+
+    /** The weather worker as WorkManager builds it, with the default configuration's executors. */
+    private fun weatherWorker() = Configuration.Builder().build().let { c ->
+        WeatherRefreshWorker(ctx, WorkerParameters(UUID.randomUUID(), androidx.work.Data.EMPTY, emptyList(),
+            WorkerParameters.RuntimeExtras(), 0, 0, c.executor, Dispatchers.Default, WorkManagerTaskExecutor(c.taskExecutor),
+            c.workerFactory, { _, _, _ -> SettableFuture.create() }, { _, _, _ -> SettableFuture.create() }))
+    }
+
+    @Test
+    fun workerPublishesTheForecastWithSunTimesOnceTheWatchAsks() = runBlocking {
+        StubServer.reset()
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val client = LocationServices.getFusedLocationProviderClient(ctx)
+        client.setMockLocation(Location("test").apply { latitude = 59.91; longitude = 10.75 })
+        try {
+            assertEquals(ListenableWorker.Result.success(), weatherWorker().doWork())
+            assertNull(StandInWatch.dataItems["/lorriza/data/weather"])
+            WeatherSignal.markFresh(ctx)
+            weatherWorker().doWork()
+        } finally {
+            client.setMockLocation(null)
+        }
+        val item = StandInWatch.dataItems["/lorriza/data/weather"]!!
+        val day = LocalDate.now(ZoneOffset.UTC)
+        assertEquals(Instant.parse("${day}T08:31:00+01:00").toEpochMilli(), item.get<LongArray>("sunrise_daily")!![0])
+        assertEquals(Instant.parse("${day}T16:02:00+01:00").toEpochMilli(), item.get<LongArray>("sunset_daily")!![0])
+        assertEquals(24, item.get<FloatArray>("temp_hourly")!!.size)
+        assertEquals(-6f, item.get<FloatArray>("temp_hourly")!![0], 0f)
+        assertEquals("snow", item.get<Array<String>>("symbol_daily")!![0])
+    }
+
+    @Test
+    fun pickingTodaysFixturePublishesItFromTheFavouritesSide() = runBlocking {
+        StubServer.reset()
+        SportSignal.markFresh(ctx)
+        val live = SportPick.today()!!.first.first { it.getString("status") == "live" }
+        assertTrue(SportPick.pick(ctx, live.getLong("id"), live.getJSONObject("away").getLong("id")))
+        val item = StandInWatch.dataItems["/lorriza/data/sport"]!!
+        assertEquals(listOf("Hill United", "Harbour FC", 0, 1, 1, "63'"), listOf("fav", "opp", "favScore", "oppScore", "state", "clock").map { item.get<Any>(it) })
+        assertTrue(item.get<ByteArray>("favImageBytes")!!.isNotEmpty())
+        assertTrue("sport_fixture_${live.getLong("id")}" in FirebaseMessaging.getInstance().topics)
     }
 }

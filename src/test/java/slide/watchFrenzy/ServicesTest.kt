@@ -12,15 +12,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import watchfrenzy.host.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
     @Test
-    fun tokenSubscribesTheDefaultTopicsAndTheTier() {
-        System.setProperty("watchfrenzy.serverURL", "http://127.0.0.1:9")
+    fun tokenIsRegisteredAndSubscribesTheDefaultTopicsAndTheTier() {
+        StubServer.reset()
         FCMTokenManager.start(ctx)
+        val token = FirebaseMessaging.getInstance().token.result
+        settle { runCatching { server("/api/notification-prefs?fcm_token=$token") }.isSuccess }
         settle { "plat_android" in FirebaseMessaging.getInstance().topics }
         val topics = FirebaseMessaging.getInstance().topics
         assertTrue(topics.containsAll(listOf("cat_social", "cat_battles", "tier_free")))
@@ -28,7 +31,6 @@ class ServicesTest {
         FCMTokenManager(ctx).syncTier(true)
         assertTrue("tier_premium" in topics)
         assertFalse("tier_free" in topics)
-        System.clearProperty("watchfrenzy.serverURL")
     }
 
     @Test
@@ -56,5 +58,16 @@ class ServicesTest {
         prefs.edit().putLong("pending_watch_time", System.currentTimeMillis() - 16 * 60 * 1000L).commit()
         ConversionTracker.onPurchaseSuccess(ctx)
         assertFalse(prefs.contains("pending_watch_id"))
+    }
+
+    @Test
+    fun purchaseAfterAWatchReportsTheConversionForTheUser() {
+        StubServer.reset()
+        val installs = server("/api/watch/wf123").getInt("installs")
+        FCMTokenManager(ctx).setUserId("b5Rn8cXvA")
+        ConversionTracker.setPendingWatch(ctx, "wf123")
+        ConversionTracker.onPurchaseSuccess(ctx)
+        settle { server("/api/watch/wf123").getInt("installs") == installs + 1 }
+        assertEquals("wf123", server("/api/user/b5Rn8cXvA").getJSONObject("user").getJSONObject("currentlyWearing").getString("id"))
     }
 }

@@ -1,6 +1,8 @@
 package slide.watchFrenzy
 
 import android.os.Looper
+import java.net.URL
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until [done] holds, giving background threads up to about 5 s. */
@@ -12,3 +14,6 @@ fun settle(done: () -> Boolean = { true }) {
     }
     throw AssertionError("did not settle")
 }
+
+/** The backend's answer to a GET of [path], read back after a job; an error status throws. */
+fun server(path: String) = JSONObject(URL(DevFeatures.serverURL + path).readText())
