@@ -97,7 +97,7 @@ object Featured3DFeed {
 
     /** Append a source's 3D-usable, not-yet-seen faces as a pack; false if fewer than NEAR remain. */
     private fun add(title: String, source: GridSource?, list: List<Face>): Boolean {
-        val take = list.filter { fits3D(it) && it.id !in seen }
+        val take = list.filter { it.fits3D() && it.id !in seen }
         // A pack needs at least NEAR faces; a smaller run is rejected without marking its faces
         // seen, so they stay eligible for later packs.
         if (take.size < NEAR) return false

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Thin suspend wrapper that passes the context straight to freeStrip.
  */
-internal suspend fun freeStripLoader(context: Context): FaceRowData = freeStrip(context)
+internal suspend fun freeStripLoader(context: Context): FaceRowData? = freeStrip(context)

@@ -36,7 +36,7 @@ private suspend fun publishStudioExpression(
             description = fDesc.value.trim(),
             visibility = fVisibility.value,
             category = fCategory.value,
-            attribute = fAttribute.value,
+            attributeType = fAttribute.value,
             shortcut = fShortcut.value,
         )
     }

@@ -163,7 +163,11 @@ object ShellApi {
     }
 
     suspend fun freshFaces(): List<Face> = faceList("api/watches/new?device=wear&limit=60&clean=1&sort=recent")
-    suspend fun following(): List<Face> = feed("following").second
+    /** Faces from the designers the signed-in user follows, each with its designer's id. */
+    suspend fun following(): List<Pair<Face, String>> = withContext(Dispatchers.IO) {
+        val arr = JSONObject(get("${DevFeatures.serverURL}/api/feed/following?device=wear")).optJSONArray("watches") ?: JSONArray()
+        (0 until arr.length()).map { arr.getJSONObject(it) }.map { parseFace(it) to it.optString("author_id") }.filter { renderable(it.first) }
+    }
 
     /** A collection's name and faces. */
     suspend fun collection(slug: String): Pair<String, List<Face>> =

@@ -42,6 +42,9 @@ class ShellApiTest {
         assertEquals(true, ShellApi.toggleLike("wf101"))
         assertEquals(before + 1, ShellApi.faceById("wf101")!!.likes)
         assertEquals(false, ShellApi.toggleLike("wf101"))
+        // The following feed carries each face's designer, one of those followed.
+        val followed = ShellApi.following()
+        assertTrue(followed.isNotEmpty() && followed.all { (_, designer) -> designer in setOf("rJorPciAg", "k8Tz2wQpL", "a7Hd4nYsU") })
         // Premium lapsed at the end of 2024: not premium, and the snapshot caches that.
         assertFalse(ShellApi.serverPremium())
         assertEquals(false, ShellApi.accountSnapshot?.first)
