@@ -149,25 +149,30 @@ object ShellApi {
     suspend fun feed(id: String): Pair<String, List<Face>> = feedOrNull(id) ?: throw IOException("No feed $id")
 
     /** As [feed], but null when the server has no such feed (404), e.g. a personal one when signed out. */
-    suspend fun feedOrNull(id: String): Pair<String, List<Face>>? = withContext(Dispatchers.IO) {
+    suspend fun feedOrNull(id: String): Pair<String, List<Face>>? = feedWatches(id)?.let { (title, watches) ->
+        title to watches.map(::parseFace).filter(::renderable)
+    }
+
+    /** A feed's title and raw watches, or null on 404; other failures throw. */
+    private suspend fun feedWatches(id: String): Pair<String, List<JSONObject>>? = withContext(Dispatchers.IO) {
         val con = open("${DevFeatures.serverURL}/api/feed/${URLEncoder.encode(id, "UTF-8")}?device=wear")
         try {
             if (con.responseCode == 404) return@withContext null
             if (con.responseCode !in 200..299) throw IOException("HTTP ${con.responseCode} from feed $id")
             val o = JSONObject(con.inputStream.bufferedReader().use { it.readText() })
             val arr = o.optJSONArray("watches") ?: JSONArray()
-            o.optString("title") to (0 until arr.length()).map { parseFace(arr.getJSONObject(it)) }.filter(::renderable)
+            o.optString("title") to (0 until arr.length()).map { arr.getJSONObject(it) }
         } finally {
             con.disconnect()
         }
     }
 
     suspend fun freshFaces(): List<Face> = faceList("api/watches/new?device=wear&limit=60&clean=1&sort=recent")
+
     /** Faces from the designers the signed-in user follows, each with its designer's id. */
-    suspend fun following(): List<Pair<Face, String>> = withContext(Dispatchers.IO) {
-        val arr = JSONObject(get("${DevFeatures.serverURL}/api/feed/following?device=wear")).optJSONArray("watches") ?: JSONArray()
-        (0 until arr.length()).map { arr.getJSONObject(it) }.map { parseFace(it) to it.optString("author_id") }.filter { renderable(it.first) }
-    }
+    suspend fun following(): List<Pair<Face, String>> =
+        (feedWatches("following") ?: throw IOException("No feed following")).second
+            .map { parseFace(it) to it.optString("author_id") }.filter { renderable(it.first) }
 
     /** A collection's name and faces. */
     suspend fun collection(slug: String): Pair<String, List<Face>> =
