@@ -62,6 +62,9 @@ object AccountApi {
         }
     }
 
+    /** [delete] as the account screen reads it: null on success, else the message it shows. */
+    suspend fun deleteAccount(userId: String): String? = if (delete(userId)) null else "Failed to delete account"
+
     /** Logs the local cookie session out. */
     fun signOut(activity: NativeShellActivity?) {
         ShellSession.clear()

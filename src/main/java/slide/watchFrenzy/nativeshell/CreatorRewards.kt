@@ -1,7 +1,7 @@
 package slide.watchFrenzy.nativeshell
 
 // Payout = BASE_PAY plus the bonus of every milestone the view count has reached.
-private object CreatorRewards {
+internal object CreatorRewards {
     const val BASE_MIN_VIEWS = 40_000
     const val BASE_PAY = 20
 

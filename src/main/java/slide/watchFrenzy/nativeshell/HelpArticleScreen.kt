@@ -97,7 +97,7 @@ fun HelpArticleScreen(id: String, nav: ShellNav, active: Boolean, onBack: () -> 
         }
         // The header is drawn after the scrolling column so it sits on top; the column is padded
         // by shellHeaderInset so content starts below it.
-        CategoryHeader(title = "Help", onBack = onBack)
+        CategoryHeader("Help", onBack)
     }
 }
 

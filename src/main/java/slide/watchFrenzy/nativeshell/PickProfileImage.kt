@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 /** Decodes [uri] off the main thread, crops it for the avatar (center square) or the banner and
  *  stores it in the matching state; sets [submitError] if the image can't be decoded. */
-private suspend fun pickProfileImage(
+internal suspend fun pickProfileImage(
     target: String,
     context: Context,
     uri: Uri,

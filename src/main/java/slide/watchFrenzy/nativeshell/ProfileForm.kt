@@ -5,7 +5,7 @@ package slide.watchFrenzy.nativeshell
 // ---------------------------------------------------------------------------
 
 /** Backing model for the edit-profile form. */
-private data class ProfileForm(
+internal data class ProfileForm(
     val username: String = "",
     val slug: String = "",
     val website: String = "",

@@ -117,7 +117,7 @@ object ShellSettings {
 
     fun setHourFormat(c: Context, v: String) {
         put(c, HOUR_KEY, HOUR_KEY, v)
-        LiveFaceView.setAppUses24h(v == "24h")
+        LiveFaceView.appUses24h = v == "24h"
     }
 
     /**
@@ -125,7 +125,7 @@ object ShellSettings {
      * Timezones that fail to parse are skipped.
      */
     fun apply(c: Context) {
-        LiveFaceView.setAppUses24h(hourFormat(c) == "24h")
+        LiveFaceView.appUses24h = hourFormat(c) == "24h"
         for (n in 0..2) applyZone(c, n)
     }
 

@@ -1,4 +1,4 @@
 package slide.watchFrenzy.nativeshell
 
 /** Check state: whether a check is running and its result (null while unknown). */
-private data class Status(val checking: Boolean, val available: Boolean?, val showOk: Boolean = true)
+internal data class Status(val checking: Boolean, val available: Boolean?, val showOk: Boolean = true)

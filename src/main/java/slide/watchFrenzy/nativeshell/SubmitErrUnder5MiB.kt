@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * Limit is 5 MiB: 5 * 1024 * 1024 = 5,242,880 bytes.
  */
-private suspend fun Bitmap.submitErrUnder5MiB(): ByteArray = jpegUnder(5 * 1024 * 1024)
+internal suspend fun Bitmap.submitErrUnder5MiB(): ByteArray = jpegUnder(5 * 1024 * 1024)
