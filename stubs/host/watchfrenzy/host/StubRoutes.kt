@@ -448,7 +448,7 @@ internal object Routes {
         val u = Data.user(r.param(0)) ?: Data.byName(r.param(0)) ?: fail(404, "No such user")
         val id = u.getString("id")
         val viewer = r.q["currentUserId"]
-        val wearing = Data.installsOf(u).lastOrNull()?.let { Data.face(it.first) }
+        val wearing = if (u.optBoolean("hideWearing")) null else Data.installsOf(u).lastOrNull()?.let { Data.face(it.first) }
         val social = JSONObject()
         u.optJSONObject("social")?.let { s -> s.keys().forEach { social.put(it, s.getString(it)) } }
         val user = JSONObject().put("id", id).put("name", u.getString("username")).put("bio", u.optString("bio"))

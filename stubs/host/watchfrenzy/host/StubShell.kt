@@ -128,6 +128,7 @@ internal object Shell {
         Regex("""/watches/(.+)\.watch""").matchEntire(path)?.let { m ->
             return Resp(200, "application/octet-stream", Data.watchPackage(Data.face(m.groupValues[1]) ?: fail(404, "No such face")))
         }
+        Data.files[path]?.let { return Resp(200, it.first, it.second) }
         return StubServer.image(path)
     }
 }

@@ -29,14 +29,14 @@ fun DeviceCard(device: OnboardDevice, onPick: (String) -> Unit, selected: Boolea
         Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(if (selected) shellAccent.copy(alpha = 0.15f) else Color.White.copy(alpha = 0.06f))
-            .border(if (selected) 2.dp else 1.dp, if (selected) shellAccent else Color.White.copy(alpha = 0.10f), shape)
+            .background(if (selected) ShellAccent.copy(alpha = 0.15f) else Color.White.copy(alpha = 0.06f))
+            .border(if (selected) 2.dp else 1.dp, if (selected) ShellAccent else Color.White.copy(alpha = 0.10f), shape)
             .clickable { onPick(device.id) }
             .padding(16.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        Icon(ShellIcons.watch, null, Modifier.size(36.dp), tint = if (selected) shellAccent else Color.White.copy(alpha = 0.7f))
+        Icon(ShellIcons.watch, null, Modifier.size(36.dp), tint = if (selected) ShellAccent else Color.White.copy(alpha = 0.7f))
         Text(device.name, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
     }
 }

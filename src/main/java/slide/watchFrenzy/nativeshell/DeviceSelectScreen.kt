@@ -110,7 +110,7 @@ fun DeviceSelectScreen(active: Boolean, onBack: () -> Unit) {
     ) {
         val list = devices.value
         if (list == null) {
-            Box(Modifier.fillMaxSize(), Alignment.Center) { ShellSpinner(color = shellAccent) }
+            Box(Modifier.fillMaxSize(), Alignment.Center) { ShellSpinner(color = ShellAccent) }
         } else {
             // Popular devices also appear under All Devices, so their keys carry a "p_" prefix;
             // without it the grid would see duplicate keys and throw.
@@ -166,7 +166,7 @@ fun DeviceSelectScreen(active: Boolean, onBack: () -> Unit) {
                                     "We don't have official support yet. ",
                                     color = Color.White.copy(alpha = 0.4f), fontSize = 14.sp
                                 )
-                                SupportLink("Check our support page.", shellAccent)
+                                SupportLink("Check our support page.", ShellAccent)
                             }
                         }
                     }
@@ -183,7 +183,7 @@ fun DeviceSelectScreen(active: Boolean, onBack: () -> Unit) {
                                 "Don't see your watch? ",
                                 color = Color.White.copy(alpha = 0.4f), fontSize = 14.sp
                             )
-                            SupportLink("Let us know.", shellAccent)
+                            SupportLink("Let us know.", ShellAccent)
                         }
                     }
                 }
