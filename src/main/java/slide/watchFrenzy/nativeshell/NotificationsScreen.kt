@@ -143,7 +143,7 @@ private fun NotificationRow(n: ShellNotification, onClick: () -> Unit) {
     }
 }
 
-/** How long ago an ISO instant was, shortly ("now", "5m", "3h", "2d", "6w"); empty if it can't be read. */
+/** How long ago an ISO instant was, shortly ("now", "5m", "3h", "2d", "6w", "1y"); empty if it can't be read. */
 private fun ago(iso: String): String {
     val at = runCatching { Instant.parse(iso) }.getOrNull() ?: return ""
     val d = Duration.between(at, Instant.now())
@@ -152,6 +152,7 @@ private fun ago(iso: String): String {
         d.toHours() < 1 -> "${d.toMinutes()}m"
         d.toDays() < 1 -> "${d.toHours()}h"
         d.toDays() < 7 -> "${d.toDays()}d"
-        else -> "${d.toDays() / 7}w"
+        d.toDays() < 365 -> "${d.toDays() / 7}w"
+        else -> "${d.toDays() / 365}y"
     }
 }
