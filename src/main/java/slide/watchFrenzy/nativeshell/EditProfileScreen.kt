@@ -123,7 +123,7 @@ fun EditProfileScreen(active: Boolean, onBack: () -> Unit) {
         val current = original?.username ?: return@LaunchedEffect
         val v = form.username.trim()
         if (v.isEmpty() || v == current) {
-            nameStatus = Status(false, v.isNotEmpty(), showOk = false)
+            nameStatus = if (v.isEmpty()) Status(false, null) else Status(false, true, showOk = false)
             return@LaunchedEffect
         }
         nameStatus = Status(true, null)

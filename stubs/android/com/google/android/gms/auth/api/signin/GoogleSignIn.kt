@@ -1,7 +1,6 @@
 // Stand-in for Google sign-in (play-services-auth): there is no Google account service here. The sign-in
-// intent opens no picker; the account comes only from the result intent handed back to
-// getSignedInAccountFromIntent, which a test builds with resultFor. Without one, sign-in fails.
-// Called members only.
+// intent opens no picker; the account comes only from a result intent a test hands back, with the extras
+// "name", "email" and "idToken". Without one, sign-in counts as cancelled. Called members only.
 package com.google.android.gms.auth.api.signin
 
 import android.content.Context
@@ -28,8 +27,6 @@ class GoogleSignInAccount internal constructor(val displayName: String?, val ema
 class GoogleSignInClient internal constructor(private val options: GoogleSignInOptions) {
     val signInIntent: Intent
         get() = Intent(ACTION).putExtra(EXTRA_CLIENT, options.idTokenFor)
-
-    fun signOut(): Task<Void> = Tasks.forResult(null)
 }
 
 private const val ACTION = "com.google.android.gms.auth.GOOGLE_SIGN_IN"
@@ -38,14 +35,9 @@ private const val EXTRA_CLIENT = "client"
 object GoogleSignIn {
     @JvmStatic fun getClient(context: Context, options: GoogleSignInOptions) = GoogleSignInClient(options)
 
-    /** The account a sign-in result carries; the token is only there when the options asked for one. */
+    /** The account a sign-in result carries, or a failed task when it carries none. */
     @JvmStatic fun getSignedInAccountFromIntent(data: Intent?): Task<GoogleSignInAccount> {
         val email = data?.getStringExtra("email") ?: return Tasks.forException(Exception("Google sign-in was cancelled"))
         return Tasks.forResult(GoogleSignInAccount(data.getStringExtra("name"), email, data.getStringExtra("idToken")))
     }
-
-    /** A test's own sign-in answer for [email], with an ID token for the client the options named. */
-    @JvmStatic fun resultFor(request: Intent, name: String, email: String): Intent = Intent()
-        .putExtra("name", name).putExtra("email", email)
-        .putExtra("idToken", request.getStringExtra(EXTRA_CLIENT)?.let { "stand-in-token:$it:$email" })
 }
