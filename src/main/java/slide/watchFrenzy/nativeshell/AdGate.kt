@@ -86,7 +86,7 @@ fun AdGateSheet(activity: NativeShellActivity, req: AdGateRequest) {
             )
             SheetButton(
                 label = if (retry == null) "Watch ad to download" else "Try Again",
-                bg = shellAccent,
+                bg = ShellAccent,
                 fg = Color.Black,
                 onClick = { watchAd(haptics, req, activity) },
             )

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import coil.compose.AsyncImage
 import slide.watchFrenzy.DevFeatures
 import slide.watchFrenzy.StoreManager
@@ -199,7 +200,7 @@ fun PaywallScreen(activity: NativeShellActivity, pendingFace: Face?, onClose: ()
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     if (purchasing) {
-                        ShellSpinner(Modifier.size(18.dp).padding(end = 0.dp), color = Color.Black, stroke = 2.dp)
+                        ShellSpinner(Modifier.size(18.dp).padding(end = 0.dp), color = Color.Black, strokeWidth = 2.dp)
                     }
                     Spacer(Modifier.width(if (purchasing) 8.dp else 0.dp))
                     Text("Continue", color = Color.Black, fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -250,7 +251,7 @@ private fun done(onClose: () -> Unit, face: Face?, activity: NativeShellActivity
     onClose()
     face?.let { f ->
         activity.window.decorView.postDelayed(
-            { ShellInstaller.install(activity, f, onDone = null) }, 500
+            { ShellInstaller.install(activity, f, detail = null) }, 500
         )
     }
 }

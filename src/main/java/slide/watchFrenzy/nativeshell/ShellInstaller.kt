@@ -136,7 +136,7 @@ object ShellInstaller {
         RewardedAdManager.show(
             activity,
             onReward = { activity.runOnUiThread { proceed(activity, face, d) } },
-            onFailed = { reason ->
+            onFailureOrDismissed = { reason ->
                 activity.runOnUiThread {
                     // Missing consent cannot be solved by retrying the ad, so it routes to the
                     // paywall instead of reopening the gate.
@@ -206,7 +206,7 @@ object ShellInstaller {
                 // watchApp is read again because the check may have changed it since the outer
                 // test.
                 if (wm.watchApp == slide.watchFrenzy.WatchVersionManager.WatchApp.WFF &&
-                    wm.supportsActiveCheck && !wm.isWatchFaceActive()
+                    wm.supportsActiveCheck && !wm.isWatchFaceActive
                 ) {
                     // force is set because a known WFF watch with an inactive face must pass
                     // through the sheet before sending.
@@ -313,7 +313,7 @@ object ShellInstaller {
             // forces the sheet.
             wm2.check(activity) {
                 if (wm2.watchApp == slide.watchFrenzy.WatchVersionManager.WatchApp.WFF &&
-                    wm2.supportsActiveCheck && !wm2.isWatchFaceActive()
+                    wm2.supportsActiveCheck && !wm2.isWatchFaceActive
                 ) {
                     InstallWatchSheet.show(activity, "sending", force = true, doSend)
                 } else {

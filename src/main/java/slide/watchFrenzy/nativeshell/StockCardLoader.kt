@@ -18,5 +18,5 @@ internal suspend fun stockCardLoader(
     if (chooser.value == null || chooser.value == "embed") return
     if (faceBytes.value == null) return
     if (cards["stock"] != null) return
-    card(cards, live, draft, face, faceBytes, "stock")
+    shareSheetCard(cards, live, draft, face, faceBytes, "stock")
 }

@@ -30,7 +30,7 @@ internal fun LazyItemScope.SwatchItem(
 	Box(
 		Modifier
 			.size(36.dp)
-			.graphicsLayer(remember(isSel) { swatchLayer(isSel) })
+			.graphicsLayer(remember(isSel) { SelectedScaleEffect(isSel) })
 			.clip(CircleShape)
 			// swatch values are plain RGB, so force full opacity
 			.background(Color(0xFF000000L or c.toLong()))
@@ -40,6 +40,6 @@ internal fun LazyItemScope.SwatchItem(
 					Modifier.border(1.dp, Color.White.copy(alpha = 0.3f), CircleShape)
 				else Modifier
 			)
-			.clickable(onClick = remember(isSel, haptics, ucolor, c) { swatchClickAction(isSel, haptics, c, ucolor) })
+			.clickable(onClick = remember(isSel, haptics, ucolor, c) { TapColorAction(isSel, haptics, c, ucolor) })
 	)
 }

@@ -6,7 +6,7 @@ fun TapColorAction(
     selected: Boolean,
     haptics: Haptics,
     rgb: Int,
-    ucolor: MutableState<Int>,
+    ucolor: MutableState<Int?>,
 ): () -> Unit {
     return {
         // The tick plays only when newly selecting, but the color is set either way.
