@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 import java.util.concurrent.CancellationException
 
-private suspend fun editFaceInStudio(
+internal suspend fun editFaceInStudio(
     nav: ShellNav,
     context: Context,
     face: Face,

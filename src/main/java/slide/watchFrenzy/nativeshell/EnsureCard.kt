@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 /** Renders the card for template [t] on demand, once the face bitmap is loaded and no card is cached yet. */
-private suspend fun ensureCard(
+internal suspend fun ensureCard(
     cards: SnapshotStateMap<String, ByteArray>,
     t: String,
     faceBytes: MutableState<ByteArray?>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
 
 // Prepend an older page once the pager has stopped scrolling, then keep the
 // pager on the current face while the list shifts (shifting is true meanwhile).
-private suspend fun loadBackFaces(pager: PagerState, source: GridSource, usedSources: Set<GridSource>, faces: MutableState<List<Face>>, trendingOffset: MutableState<Int>, shifting: MutableState<Boolean>, faceId: MutableState<String>, loadingBack: MutableState<Boolean>) {
+internal suspend fun loadBackFaces(pager: PagerState, source: GridSource, usedSources: Set<GridSource>, faces: MutableState<List<Face>>, trendingOffset: MutableState<Int>, shifting: MutableState<Boolean>, faceId: MutableState<String>, loadingBack: MutableState<Boolean>) {
     // The finally resets both flags on failure or cancellation, so shifting never stays stuck
     // true.
     try {

@@ -3,7 +3,7 @@ package slide.watchFrenzy.nativeshell
 import androidx.compose.runtime.MutableState
 
 // Infinite scroll: fetch the source's next page and append it.
-private suspend fun loadMoreFacesAndAppend(source: GridSource, usedSources: Set<GridSource>, faces: MutableState<List<Face>>, trendingOffset: MutableState<Int>, loadingMore: MutableState<Boolean>) {
+internal suspend fun loadMoreFacesAndAppend(source: GridSource, usedSources: Set<GridSource>, faces: MutableState<List<Face>>, trendingOffset: MutableState<Int>, loadingMore: MutableState<Boolean>) {
     // The finally clears loadingMore even when the fetch throws or is cancelled, so a later scroll
     // can retry.
     try {

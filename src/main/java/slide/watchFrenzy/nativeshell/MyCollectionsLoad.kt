@@ -5,7 +5,7 @@ import org.json.JSONObject
 import slide.watchFrenzy.DevFeatures
 
 // Returns the user's personal collections, marking each with whether watchId is already in it.
-private suspend fun myCollectionsLoad(watchId: String): List<MyCollection> {
+internal suspend fun myCollectionsLoad(watchId: String): List<MyCollection> {
     // Only the "collections" array is read; a response without it yields an empty list, while a
     // body that isn't JSON throws to the caller.
     val json = JSONObject(ShellApi.get("${DevFeatures.serverURL}/api/user/collections?device=wear"))

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PageChangeHaptics(
+internal class PageChangeHaptics(
     private val last: Ref.IntRef,
     private val pager: PagerState,
     private val haptics: Haptics,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.pager.PagerState
 
 /** Keeps the template strip scrolled near the pager's current page. */
-private suspend fun scrollStripToPage(
+internal suspend fun scrollStripToPage(
     list: List<ShellApi.ShareTemplate>?,
     strip: LazyListState,
     pager: PagerState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 /** Shares the face to [d] (with the selected card or the face image if [d] takes an image), then clears the busy state. */
-private suspend fun shareTemplate(
+internal suspend fun shareTemplate(
     d: Destination,
     selected: ShellApi.ShareTemplate?,
     context: Context,
