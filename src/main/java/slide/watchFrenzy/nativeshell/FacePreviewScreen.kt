@@ -341,7 +341,7 @@ private fun FaceInfo(
         }
         val facts = listOfNotNull(
             detail?.createdDate?.takeIf { it.isNotBlank() }?.take(10)?.let { "Published $it" },
-            doc?.let { "${it.layerCount} layers" },
+            doc?.takeIf { it.layerCount > 0 }?.let { "${it.layerCount} layers" },
             detail?.features?.takeIf { it.isNotEmpty() }?.joinToString(", "),
         )
         if (facts.isNotEmpty()) Text(facts.joinToString("  ·  "), Modifier.padding(top = 10.dp), color = PreviewDim, fontSize = 13.sp)
@@ -536,12 +536,15 @@ private fun ShareSheet(face: Face, detail: FaceDetail?, onClose: () -> Unit) {
     val pager = rememberPagerState { templates.size }
     val strip = rememberLazyListState()
     LaunchedEffect(pager.currentPage, templates) { scrollStripToPage(templates, strip, pager) }
+    // The selected template's card is made once the face image is in.
+    LaunchedEffect(pager.currentPage, templates, faceBytes.value) {
+        templates.getOrNull(pager.currentPage)?.let { ensureCard(cards, it.id, faceBytes, live, draft, face) }
+    }
     PreviewSheetFrame(onClose) {
         Text("Share", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         if (templates.isNotEmpty()) {
             HorizontalPager(pager, Modifier.padding(top = 12.dp).fillMaxWidth().height(220.dp)) { page ->
                 val t = templates[page].id
-                LaunchedEffect(t, faceBytes.value) { ensureCard(cards, t, faceBytes, live, draft, face) }
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     val bmp = remember(cards[t]) { cards[t]?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() } }
                     if (bmp == null) ShellSpinner(color = ShellAccent)
