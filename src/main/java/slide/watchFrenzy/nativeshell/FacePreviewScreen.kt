@@ -1,6 +1,9 @@
 package slide.watchFrenzy.nativeshell
 
+import android.content.Context
 import android.graphics.BitmapFactory
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -62,7 +65,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -118,6 +123,18 @@ fun FacePreviewScreen(
     val usedSources = remember(source) { setOfNotNull(source) }
     val pager = rememberPagerState(initialPage = faces.value.indexOfFirst { it.id == face.id }.coerceAtLeast(0)) { faces.value.size }
 
+    // Wrist motion tilts the face a little (rotation vector, drift filtered out).
+    val tilt = remember { mutableStateOf(Offset.Zero) }
+    DisposableEffect(Unit) {
+        val sm = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
+        val sensor = sm?.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR)
+        if (sm == null || sensor == null) TiltDisposeEmpty() else {
+            val l = TiltListener(FloatArray(9), FloatArray(3), Ref.ObjectRef(), Ref.ObjectRef<Offset>().apply { element = Offset.Zero }, tilt)
+            sm.registerListener(l, sensor, SensorManager.SENSOR_DELAY_GAME)
+            TiltDisposeUnregister(sm, l)
+        }
+    }
+
     val detailCache = remember { mutableStateMapOf<String, FaceDetail>() }
     val fileCache = remember { mutableStateMapOf<String, File>() }
     val docCache = remember { mutableStateMapOf<String, PreviewDoc>() }
@@ -172,7 +189,14 @@ fun FacePreviewScreen(
                         model = f.thumbUrl,
                         contentDescription = f.title,
                         contentScale = ContentScale.Crop,
-                        modifier = Modifier.fillMaxSize().clip(faceShape(f)).background(PreviewSheet)
+                        modifier = Modifier.fillMaxSize()
+                            .graphicsLayer {
+                                if (isCurrent) {
+                                    rotationY = tilt.value.x * 8f
+                                    rotationX = -tilt.value.y * 8f
+                                }
+                            }
+                            .clip(faceShape(f)).background(PreviewSheet)
                             .onGloballyPositioned { c ->
                                 if (f.id == faceId.value) { zoomTarget(c); FaceOnScreen.set(f.id, c) }
                             },
@@ -467,13 +491,17 @@ private fun CommentRow(c: Comment) {
 /** A bottom sheet over the preview: a dim scrim that closes it, and the sheet body. */
 @Composable
 private fun PreviewSheetFrame(onClose: () -> Unit, content: @Composable () -> Unit) {
+    val scrim = remember { Animatable(0f) }
+    val fly = remember { Animatable(0f) }
+    LaunchedEffect(Unit) { launch { fadeInScrim(scrim) }; flyIn(fly) }
     Box(
-        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f))
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f * scrim.value))
             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClose),
         contentAlignment = Alignment.BottomCenter,
     ) {
         Column(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp)).background(PreviewSheet)
+            Modifier.fillMaxWidth().graphicsLayer { translationY = (1f - fly.value) * size.height }
+                .clip(RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp)).background(PreviewSheet)
                 .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
                 .navigationBarsPadding().padding(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 16.dp),
         ) { content() }

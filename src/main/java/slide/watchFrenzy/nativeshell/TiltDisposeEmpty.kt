@@ -3,7 +3,7 @@ package slide.watchFrenzy.nativeshell
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Dispose result with nothing to release. */
-private class TiltDisposeEmpty : DisposableEffectResult {
+internal class TiltDisposeEmpty : DisposableEffectResult {
     /**
      * Used when no listener was registered, so dispose has nothing to undo.
      */

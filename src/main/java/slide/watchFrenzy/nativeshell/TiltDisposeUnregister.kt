@@ -5,7 +5,7 @@ import android.hardware.SensorManager
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Unregister the tilt listener on dispose. */
-private class TiltDisposeUnregister(
+internal class TiltDisposeUnregister(
     private val sm: SensorManager,
     private val l: TiltListener,
 ) : DisposableEffectResult {
