@@ -31,9 +31,11 @@ internal suspend fun moreFaces(
     forward: Boolean,
 ): List<Face> {
     val shown = faces.value.map { it.id }.toHashSet()
+    val sourceIds = HashSet<String>()
     for (s in listOf(source) + (usedSources - source)) {
         val all = runCatching { sourceFaces(s) }.getOrNull() ?: continue
         val ids = all.map { it.id }
+        sourceIds += ids
         val page = if (forward) {
             val last = ids.indexOf(faces.value.lastOrNull()?.id)
             all.drop(last + 1)
@@ -43,11 +45,12 @@ internal suspend fun moreFaces(
         }.filter { it.id !in shown && ShellApi.renderable(it) }
         if (page.isNotEmpty() || !forward) return page
     }
-    // Forward only: the sources are used up, so the trending list carries on.
+    // Forward only: the sources are used up, so the trending list carries on, without the sources'
+    // own faces (paging back may still bring those).
     while (true) {
         val page = ShellApi.faceList("api/watches?device=wear&sort=trending&limit=$TRENDING_PAGE&offset=${trendingOffset.value}")
         trendingOffset.value += TRENDING_PAGE
-        val fresh = page.filter { it.id !in shown && ShellApi.renderable(it) }
+        val fresh = page.filter { it.id !in shown && it.id !in sourceIds && ShellApi.renderable(it) }
         if (fresh.isNotEmpty() || page.size < TRENDING_PAGE) return fresh
     }
 }
