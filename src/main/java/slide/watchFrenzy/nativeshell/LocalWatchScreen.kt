@@ -93,7 +93,10 @@ fun LocalWatchScreen(screen: ShellScreen.LocalWatch, active: Boolean, settled: B
         }
         Box(Modifier.fillMaxWidth().aspectRatio(1f).padding(36.dp), contentAlignment = Alignment.Center) {
             Box(
-                Modifier.fillMaxSize().clip(shape).background(Color(0xFF1C1C1E)),
+                // Until a render is there, the design's background colour stands for it.
+                Modifier.fillMaxSize().clip(shape).background(
+                    doc?.root?.get("bg_color")?.toLongOrNull(16)?.let { Color(0xFF000000 or it) } ?: Color(0xFF1C1C1E)
+                ),
                 contentAlignment = Alignment.Center,
             ) {
                 val img = image
@@ -105,7 +108,8 @@ fun LocalWatchScreen(screen: ShellScreen.LocalWatch, active: Boolean, settled: B
             Text(screen.name, color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             doc?.let { d ->
                 Text(
-                    "${d.layers.size} layers" + (screen.shape.takeIf { it.isNotBlank() }?.let { " · shape $it" } ?: ""),
+                    listOfNotNull(d.layers.size.takeIf { it > 0 }?.let { "$it layers" }, screen.shape.takeIf { it.isNotBlank() }?.let { "shape $it" })
+                        .joinToString(" · "),
                     Modifier.padding(top = 6.dp), color = Color.White.copy(alpha = 0.6f), fontSize = 14.sp,
                 )
             }
