@@ -66,13 +66,13 @@ fun CategoryScreen(
         }
         Column(Modifier.align(Alignment.TopCenter)) {
             CategoryHeader(name, onBack)
-            ShellChips(slug) { newSlug, newName ->
+            ShellChips(slug, { newSlug, newName ->
                 if (newSlug != slug) {
                     // Picking "popular" leaves the screen instead of switching to it in place.
                     if (newSlug == "popular") onBack()
                     else { slug = newSlug; name = newName }
                 }
-            }
+            })
         }
     }
 }
@@ -134,7 +134,7 @@ fun CategoryRows(
     if (rows.isEmpty()) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             when (val e = error) {
-                null -> ShellSpinner(color = shellAccent)
+                null -> ShellSpinner(color = ShellAccent)
                 else -> Text(e, Modifier.padding(24.dp), color = Color.Red)
             }
         }
@@ -150,12 +150,12 @@ fun CategoryRows(
             item(key = "$i-${row.title}") {
                 FaceRow(row.title, row.faces, nav,
                     onSeeAll = row.seeAll?.let { seeAll -> { nav.push(ShellScreen.Grid(row.title, seeAll)) } },
-                    seeAll = row.seeAll)
+                    source = row.seeAll)
             }
         }
         if (hasMore) item(key = "more") {
             Box(Modifier.padding(vertical = 24.dp).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                ShellSpinner(24.dp)
+                ShellSpinner(Modifier.size(24.dp))
             }
         }
         if (navBarSpace) item(key = "nav-space") { Spacer(Modifier.height(80.dp)) }

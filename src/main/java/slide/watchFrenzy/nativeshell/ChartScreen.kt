@@ -153,13 +153,13 @@ fun ChartScreen(state: ChartState, nav: ShellNav) {
       Modifier.align(Alignment.TopCenter).graphicsLayer {
         // The whole overlay moves up by the same rise the header reports, so tabs stay glued under
         // the header as it hides.
-        translationY = -headerRise(listState, shellHeaderHeightPx)
+        translationY = -listState.headerRise(shellHeaderHeightPx)
       },
     ) {
       ShellHeader(
         nav = nav,
         onSearch = { nav.push(ShellScreen.Search()) },
-        progress = { headerRise(listState, shellHeaderHeightPx) / shellHeaderHeightPx },
+        fade = { listState.headerRise(shellHeaderHeightPx) / shellHeaderHeightPx },
       )
       Column(
         Modifier
@@ -261,6 +261,6 @@ private fun ChartRow(entry: ChartEntry, chart: List<ChartEntry>, nav: ShellNav, 
       }
     }
     // Fixed 120.dp thumbnail on every size class.
-    Box(Modifier.width(120.dp)) { FaceCard(face, onPrepare = { nav.prepare(ShellScreen.Preview(face, rowFaces)) }, onCardClick = { nav.push(ShellScreen.Preview(face, rowFaces)) }, 120.dp, false) }
+    Box(Modifier.width(120.dp)) { FaceCard(face, onPress = { nav.prepare(ShellScreen.Preview(face, rowFaces)) }, onClick = { nav.push(ShellScreen.Preview(face, rowFaces)) }, 120.dp, false) }
   }
 }

@@ -16,7 +16,7 @@ class ChartState {
     /**
      * Keyed by board key; an absent key means that board has no entries yet.
      */
-    val boards = mutableStateMapOf<String, Triple<List<BoardEntry>, String, String>>()
+    val boards = mutableStateMapOf<String, Triple<List<BoardEntry>, String?, String?>>()
     val boardErrors = mutableStateMapOf<String, String>()
     val boardMe = mutableStateMapOf<String, BoardMe>()
 

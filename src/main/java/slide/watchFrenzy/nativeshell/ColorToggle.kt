@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 /**
  * Toggles a colour filter and reruns the current search.
  */
-private class ColorToggle(
+internal class ColorToggle(
     private val on: Boolean,
     private val name: String,
     private val colorState: MutableState<String?>,

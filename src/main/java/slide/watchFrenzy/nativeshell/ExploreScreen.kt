@@ -95,7 +95,7 @@ fun ExploreScreen(state: ExploreState, nav: ShellNav) {
   val shellWide = shellWideWindow()
   // How far (px) the header stack has risen with the list scroll; it stays put on wide windows.
   val headerRisePx = remember(shellWide, listState, headerHeightPx) {
-    { if (shellWide) 0f else headerRise(listState, headerHeightPx) }
+    { if (shellWide) 0f else listState.headerRise(headerHeightPx) }
   }
 
   // The Packs / Designers tab pills: shown below the header, or inside the
@@ -139,7 +139,7 @@ fun ExploreScreen(state: ExploreState, nav: ShellNav) {
           } else if (fresh.isNotEmpty()) {
             FaceRow("Fresh Faces", fresh, nav, onSeeAll = {
               nav.push(ShellScreen.Grid("Fresh Faces", GridSource.Fresh))
-            }, seeAllCarousel = GridSource.Fresh)
+            }, source = GridSource.Fresh)
           }
         }
         item(key = "gap") { Spacer(Modifier.height(16.dp)) }
@@ -147,7 +147,7 @@ fun ExploreScreen(state: ExploreState, nav: ShellNav) {
           item(key = "p$i-${pack.title}") {
             FaceRow(pack.title, pack.faces, nav,
               onSeeAll = pack.seeAll?.let { destination -> { nav.push(ShellScreen.Grid(pack.title, destination)) } },
-              seeAllCarousel = pack.seeAll)
+              source = pack.seeAll)
           }
         }
         if (state.packsMore) {
@@ -172,8 +172,8 @@ fun ExploreScreen(state: ExploreState, nav: ShellNav) {
     // The shell header with the tabs beneath it; both rise together as the list scrolls.
     Column(Modifier.align(Alignment.TopCenter).graphicsLayer { translationY = -headerRisePx() }) {
       ShellHeader(nav = nav, onSearch = { nav.push(ShellScreen.Search()) },
-        riseFraction = { headerRisePx() / headerHeightPx },
-        headerContent = if (shellWide) tabsRow else null)
+        fade = { headerRisePx() / headerHeightPx },
+        inline = if (shellWide) tabsRow else null)
       if (!shellWide) tabsRow()
     }
     if (!shellWide) ShellStatusBarTapGuard(Modifier.align(Alignment.TopCenter))
@@ -207,7 +207,7 @@ internal suspend fun morePacks(state: ExploreState) {
 
 @Composable private fun Loading() {
   Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-    ShellSpinner(Modifier.size(28.dp), shellAccent)
+    ShellSpinner(Modifier.size(28.dp), ShellAccent)
   }
 }
 

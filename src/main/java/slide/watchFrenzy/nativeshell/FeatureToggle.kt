@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 /**
  * Adds or removes one feature code from the committed set, then reruns the current search.
  */
-private class FeatureToggle(
+internal class FeatureToggle(
     private val code: String,
     private val featuresState: MutableState<Set<String>>,
     private val queryState: MutableState<String>,

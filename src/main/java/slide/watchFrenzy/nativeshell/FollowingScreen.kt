@@ -112,7 +112,7 @@ fun FollowingScreen(nav: ShellNav, active: Boolean, onBack: () -> Unit) {
                     Box(Modifier.fillMaxWidth().padding(top = 64.dp), contentAlignment = Alignment.Center) {
                         // The error text replaces the spinner only while no list has loaded.
                         if (error != null) Text(error!!, color = Color.Red, modifier = Modifier.padding(24.dp))
-                        else ShellSpinner(color = shellAccent)
+                        else ShellSpinner(color = ShellAccent)
                     }
                 }
             } else if (current.isEmpty()) {
@@ -136,7 +136,7 @@ fun FollowingScreen(nav: ShellNav, active: Boolean, onBack: () -> Unit) {
                         {
                             nav.push(ShellScreen.Preview(face, current.map { p -> p.first }))
                         },
-                        avatarOverlay = if (designerName.isBlank()) null else {
+                        overlay = if (designerName.isBlank()) null else {
                             {
                                 // The avatar is only added when the designer id is non-blank, so
                                 // its image URL never has an empty id segment.

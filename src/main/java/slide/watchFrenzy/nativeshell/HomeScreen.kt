@@ -114,15 +114,15 @@ fun HomeScreen(state: HomeState, nav: ShellNav) {
         ShellImages.preload(context)
         launch { prefetchHomeExtras(context) }
 
-        if (ShellApi.isSignedIn()) launch { refreshFollowing(state) }
+        if (ShellApi.isSignedIn()) launch { loadFollowing(state) }
         // When rows already exist, the screen keeps them and only the preload, the extras and the
         // following refresh run. A retry or re-foreground therefore never clears the cache or
         // refetches the sections.
         if (state.sections.isNotEmpty()) return@LaunchedEffect
         // Fresh fetch: drop any persisted home data first.
         HomeCache.clear(context)
-        launch { refreshBanners(state) }
-        if (state.designers == null) launch { refreshDesigners(state) }
+        launch { loadBanners(state) }
+        if (state.designers == null) launch { loadDesigners(state) }
         try {
             // The free row loads alongside the sections and leads them.
             val freeDeferred = async { freeStrip(context) }
@@ -137,7 +137,7 @@ fun HomeScreen(state: HomeState, nav: ShellNav) {
                 val rows = if (freeRow != null) listOf(freeRow) + home else home
                 preloadThumbs(context, rows)
                 state.sections = rows
-                ShellHomeRows.setRows(rows)
+                ShellHomeRows.rows = rows
                 state.error = null
                 return@LaunchedEffect
             }
@@ -147,7 +147,7 @@ fun HomeScreen(state: HomeState, nav: ShellNav) {
             val seen = HashSet<String>()
             // The early rows come first in the concatenation, so when a face appears in several
             // feeds it stays in the earliest row and is filtered out of the later ones.
-            val (earlySections, remainingSections) = coroutineScope { loadDesignerRows() }
+            val (earlySections, remainingSections) = coroutineScope { loadSections() }
             val sections = (earlySections + remainingSections)
                 .map { (slug, rowAndData) ->
                     FaceRowData(rowAndData.first, rowAndData.second.filter { seen.add(it.id) }, GridSource.Feed(slug))
@@ -155,7 +155,7 @@ fun HomeScreen(state: HomeState, nav: ShellNav) {
                 .filter { it.faces.size >= 3 }
             val freeRow = freeDeferred.await()
             state.sections = listOfNotNull(freeRow) + sections
-            ShellHomeRows.setRows(state.sections)
+            ShellHomeRows.rows = state.sections
             preloadThumbs(context, state.sections)
             state.error = null
         } catch (ce: CancellationException) {
@@ -183,7 +183,7 @@ fun HomeScreen(state: HomeState, nav: ShellNav) {
     val rowsTopInset = shellHeaderInset + if (wideHome) 0.dp else shellChipsHeight
     // Header rise in px, read from whichever list is showing; none on wide windows.
     val homeRise = remember(wideHome, categoryList, state, headerHeight) {
-        { if (wideHome) 0f else headerRise(if (selected.value == null) state.list else categoryList, headerHeight) }
+        { if (wideHome) 0f else (if (selected.value == null) state.list else categoryList).headerRise(headerHeight) }
     }
     // The rise divided by the header height is how far the header has scrolled away, from 0 at
     // rest up to the value that headerRise allows.
@@ -193,7 +193,7 @@ fun HomeScreen(state: HomeState, nav: ShellNav) {
     val drill = selected.value
     if (drill != null) {
         key(drill.first) {
-            CategoryRows(drill.first, nav, rowsTopInset, shellTabBarInset, state = categoryList)
+            CategoryRows(drill.first, nav, rowsTopInset, shellTabBarInset, list = categoryList)
         }
     } else if (state.sections.isEmpty()) {
         // Error panel when loading failed, skeleton while still loading.
@@ -274,7 +274,7 @@ fun HomeScreen(state: HomeState, nav: ShellNav) {
                     // faces.first() throws on an empty list. Rows reach this point with at least 3
                     // faces only through the filters in the load effect.
                     sec.wfotw?.let { wf -> WfotwCard(sec.faces.first(), wf, nav) }
-                        ?: FaceRow(sec.title, sec.faces, nav, onSeeAll = sec.seeAll?.let { slug -> { nav.push(ShellScreen.Grid(sec.title, slug)) } }, seeAllSource = sec.seeAll)
+                        ?: FaceRow(sec.title, sec.faces, nav, onSeeAll = sec.seeAll?.let { slug -> { nav.push(ShellScreen.Grid(sec.title, slug)) } }, source = sec.seeAll)
                 }
                 // Battles banner after the third row (or the last, if fewer);
                 // wide screens show it in the left panel instead.
@@ -296,8 +296,8 @@ fun HomeScreen(state: HomeState, nav: ShellNav) {
     }
     val selectedSlug = selected.value?.first ?: "popular"
     val inlineChips: (@Composable () -> Unit)? =
-        if (wideHome) {{ ShellChips(selectedSlug, toggleShellFilter, centered = true) }} else null
-    ShellHeader(nav = nav, onSearch = openSearch, jewelVisibility = headerVisibility, inner = inlineChips)
+        if (wideHome) {{ ShellChips(selectedSlug, toggleShellFilter, inHeader = true) }} else null
+    ShellHeader(nav = nav, onSearch = openSearch, fade = headerVisibility, inline = inlineChips)
     if (!wideHome) ShellChips(selectedSlug, toggleShellFilter)
     }
     // Tap guard over the status-bar band on narrow windows.

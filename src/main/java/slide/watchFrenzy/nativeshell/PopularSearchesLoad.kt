@@ -6,7 +6,7 @@ import slide.watchFrenzy.DevFeatures
 
 // Loads popular search queries matching q. Entries may be plain strings or objects with a "query"
 // field; blank ones are dropped.
-private suspend fun popularSearchesLoad(q: String): List<String> {
+internal suspend fun popularSearchesLoad(q: String): List<String> {
     val arr = JSONObject(
         ShellApi.get(
             "${DevFeatures.serverURL}/api/search/popular?q=" +

@@ -71,7 +71,7 @@ fun PurchasesScreen(nav: ShellNav, active: Boolean, onBack: () -> Unit) {
         val d = data
         LazyColumn(
             Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(top = ShellHeaderInset, bottom = 32.dp),
+            contentPadding = PaddingValues(top = shellHeaderInset, bottom = 32.dp),
         ) {
             item { SectionTitle("Purchases") }
             when {
@@ -117,7 +117,7 @@ fun PurchasesScreen(nav: ShellNav, active: Boolean, onBack: () -> Unit) {
                                 onSeeAll = r.seeAll?.let { s ->
                                     { nav.push(ShellScreen.Grid(r.title, s)) }
                                 },
-                                seeAll = r.seeAll,
+                                source = r.seeAll,
                             )
                         }
                     }

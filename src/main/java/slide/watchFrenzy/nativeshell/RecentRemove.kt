@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Removes one recent search, then republishes the stored list.
  */
-private class RecentRemove(
+internal class RecentRemove(
     private val context: Context,
     private val recent: String,
     private val recentsState: MutableState<List<String>>,

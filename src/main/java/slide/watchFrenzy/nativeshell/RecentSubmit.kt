@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 /**
  * Click handler for a recent search; same steps as a suggestion click but submit gets no from tag.
  */
-private class RecentSubmit(
+internal class RecentSubmit(
     private val recent: String,
     private val queryState: MutableState<String>,
     private val context: Context,

@@ -12,17 +12,17 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 class SearchScreenChipItem(
     private val items: List<kotlin.Pair<String, String>>,
     private val context: Context,
-    private val keyboard: SoftwareKeyboardController,
+    private val keyboard: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val features: MutableState<Set<String>>,
     private val query: MutableState<String>,
-    private val color: MutableState<Any>,
-    private val recents: MutableState<Any>,
-    private val shown: MutableState<Any>,
-    private val editing: MutableState<Any>
-) : Function2<LazyItemScope, Int, Unit> {
+    private val color: MutableState<String?>,
+    private val recents: MutableState<List<String>>,
+    private val shown: MutableState<Triple<String, Set<String>, String?>?>,
+    private val editing: MutableState<Boolean>
+) {
     @Composable
-    public override operator fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // The index comes from the lazy list and must be below items.size, or get throws.
         val item: kotlin.Pair<String, String> = this.items.get(i)
         val value: String = item.component1()
@@ -39,7 +39,7 @@ class SearchScreenChipItem(
             this.keyboard,
             this.focusManager
         ) {
-            SearchScreenChipAction(
+            FeatureToggle(
                 value,
                 this.features,
                 this.query,

@@ -11,12 +11,12 @@ class SearchScreenFaceCell(
     private val items: List<Face>,
     private val nav: ShellNav,
     private val r: List<Any?>,
-    private val keyboard: SoftwareKeyboardController,
+    private val keyboard: SoftwareKeyboardController?,
     private val query: MutableState<String>,
-    private val editing: MutableState<Any>
-) : Function2<LazyGridItemScope, Int, Unit> {
+    private val editing: MutableState<Boolean>
+) {
     @Composable
-    public override operator fun invoke(scope: LazyGridItemScope, it: Int) {
+    operator fun invoke(scope: LazyGridItemScope, it: Int) {
         // Index from the grid must be below items.size.
         val face: Face = this.items.get(it)
         // Keyed on face, so a cell reused for another result gets a fresh open action.
@@ -27,9 +27,8 @@ class SearchScreenFaceCell(
             remember(this.keyboard, this.nav, face, this.r) { SearchScreenFaceSelect(face, this.r, this.keyboard, this.nav, this.query, this.editing) }
         FaceCard(
             face = face,
-            onOpen = onOpen,
-            trailing = null,
-            onSelect = onSelect
+            onPress = onOpen,
+            onClick = onSelect
         )
     }
 }

@@ -94,7 +94,7 @@ internal val shellChipsHeight = 56.dp
  * The shell's color buckets with a representative hue each, as
  * 0xRRGGBB without an alpha byte.
  */
-private val COLOR_BUCKETS = listOf(
+internal val COLOR_BUCKETS = listOf(
     "Red" to 0xdd2222,
     "Orange" to 0xee8800,
     "Yellow" to 0xffcc00,
@@ -210,7 +210,7 @@ fun FaceCard(
         // Detached coordinates cannot report bounds, so a tile that has left the layout records
         // nothing and any earlier pending value stays as it is.
         faceCoords?.takeIf { it.isAttached }?.let {
-            ShellZoom.setPending(face.id to it.boundsInRoot())
+            ShellZoom.pending = face.id to it.boundsInRoot()
         }
     }
 
@@ -371,12 +371,12 @@ fun FaceRowSkeleton(sweep: Float) {
 
 /**
  * The horizontally-scrolling category chip strip. [onPick] receives the
- * chip's label and query.
+ * chip's query and label.
  */
 @Composable
 fun ShellChips(
     selected: String,
-    onPick: (title: String, query: String) -> Unit,
+    onPick: (query: String, title: String) -> Unit,
     modifier: Modifier = Modifier,
     /** Embedded in a header: no dark backdrop and a tighter 4dp
      *  horizontal inset. */
@@ -400,7 +400,7 @@ fun ShellChips(
                 Modifier
                     .clip(CircleShape)
                     .background(if (active) Color.White else Color.White.copy(alpha = 0.12f))
-                    .clickable { haptics.confirm(); onPick(t, q) }
+                    .clickable { haptics.confirm(); onPick(q, t) }
                     .padding(horizontal = 16.dp, vertical = 8.dp),
             ) {
                 Text(
@@ -517,7 +517,7 @@ fun WfotwCard(face: Face, w: Wfotw, nav: ShellNav) {
                     .background(Brush.verticalGradient(
                         listOf(Color(0xff7c3aed), Color(0xff5b21b6))))
                     .border(1.dp, Color.White.copy(alpha = 0.15f), CircleShape)
-                    .clickable { scope.launch { installWfotw(ctx, face) } }
+                    .clickable { scope.launch { installFace(ctx, face) } }
                     .padding(horizontal = 22.dp, vertical = 9.dp),
                 contentAlignment = Alignment.TopStart,
             ) {

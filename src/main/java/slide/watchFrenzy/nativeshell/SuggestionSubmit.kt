@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Click handler for one search suggestion; holds everything submit needs so the lambda can be
  * built once per row.
  */
-private class SuggestionSubmit(
+internal class SuggestionSubmit(
     private val suggestion: String,
     private val queryState: MutableState<String>,
     private val context: Context,
