@@ -27,10 +27,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.drawBehind
-import androidx.compose.ui.geometry.CornerRadius
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
@@ -42,7 +38,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
 // Small pieces the browse screens share: the chart's gold, the leaderboard's loading rows, the
-// countdown text, the designer card, the watch bezel and the home screen's extra prefetch.
+// countdown text, the designer card and the home screen's extra prefetch.
 
 /** Gold of the chart's podium and its loading spinner. */
 val WatchGold = Color(0xFFFACC15)
@@ -105,31 +101,6 @@ fun DesignerCard(designer: Designer, nav: ShellNav) {
         )
     }
 }
-
-/**
- * Draws a watch behind the content: strap stubs above and below, a metal case ring, and a black
- * dial of [faceFraction] of the width ([faceAspect] = dial height / width). [bezelGain] scales
- * the ring's highlight.
- */
-fun Modifier.watchBezel(faceFraction: Float = 0.9f, faceAspect: Float = 1f, bezelGain: Float = 1f): Modifier =
-    drawBehind {
-        val w = size.width
-        val dial = Size(w * faceFraction, w * faceFraction * faceAspect)
-        val case = Size(w, dial.height + (w - dial.width))
-        val strap = w * 0.56f
-        // Straps run the full height behind the case.
-        drawRoundRect(
-            Brush.verticalGradient(listOf(Color(0xFF202024), Color(0xFF2E2E34), Color(0xFF202024))),
-            topLeft = Offset((w - strap) / 2f, 0f), size = Size(strap, size.height),
-            cornerRadius = CornerRadius(strap * 0.18f),
-        )
-        val hi = Color(0xFF9A9AA2).copy(alpha = (0.9f * bezelGain).coerceIn(0f, 1f))
-        drawOval(
-            Brush.linearGradient(listOf(hi, Color(0xFF3A3A40), Color(0xFF16161A), hi.copy(alpha = hi.alpha * 0.5f))),
-            topLeft = Offset(0f, (size.height - case.height) / 2f), size = case,
-        )
-        drawOval(Color.Black, topLeft = Offset((w - dial.width) / 2f, (size.height - dial.height) / 2f), size = dial)
-    }
 
 /** Home extras loaded beside the rows: the featured 3D carousel's first pack. */
 internal suspend fun prefetchHomeExtras(context: Context) {
