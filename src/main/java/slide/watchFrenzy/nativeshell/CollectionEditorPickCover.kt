@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickCover(context: Context, uri: Uri, cover: MutableState<Bitmap?>, coverUrl: MutableState<String?>, error: MutableState<String?>) {
+internal suspend fun pickCover(context: Context, uri: Uri, cover: MutableState<Bitmap?>, coverUrl: MutableState<String?>, error: MutableState<String?>) {
   // Decoding runs off the main thread; a null result means the picked file could not be decoded as
   // an image.
   val bmp = withContext(Dispatchers.Default) { decodePicked(context, uri) }

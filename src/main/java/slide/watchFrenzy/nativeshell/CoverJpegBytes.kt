@@ -5,6 +5,6 @@ import android.graphics.Bitmap
 /**
  * Encodes the cover as JPEG kept under 5242880 bytes (5 MB).
  */
-private suspend fun coverJpegBytes(newCover: Bitmap): ByteArray {
+internal suspend fun coverJpegBytes(newCover: Bitmap): ByteArray {
   return jpegUnder(newCover, 5242880)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Applies a follow change locally only after the server call reports success.
  */
-private class FollowToggleTask(
+internal class FollowToggleTask(
     private val profile: Profile,
     private val next: Boolean,
     private val following: MutableState<Boolean>,

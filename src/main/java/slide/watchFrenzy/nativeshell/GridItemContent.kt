@@ -8,9 +8,9 @@ private class GridItemContent(
     private val nav: ShellNav,
     private val list: List<Face>,
     private val source: GridSource,
-) : LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {
@@ -19,7 +19,7 @@ private class GridItemContent(
         val face = items[index]
         FaceCard(
             face = face,
-            onPrepare = { nav.prepare(ShellScreen.Preview(face, list, source)) },
+            onPress = { nav.prepare(ShellScreen.Preview(face, list, source)) },
             onClick = { nav.push(ShellScreen.Preview(face, list, source)) },
             null,
         )

@@ -317,7 +317,7 @@ fun GridScreen(
         // Plain header unless the collection banner provides its own back row.
         if (collection?.takeIf { source is GridSource.Collection && it.id.isNotEmpty() } == null ||
             (watches ?: emptyList()).isEmpty()
-        ) CategoryHeader(title = displayName, onBack = onBack)
+        ) CategoryHeader(name = displayName, onBack = onBack)
 
         // Collection owned by the signed-in user, enabling edit and delete.
         val ownInfo = collection?.takeIf { it.author.isNotEmpty() && it.author == ShellApi.myUserId() }
@@ -426,7 +426,7 @@ fun GridScreen(
                 TextButton(onClick = {
                     scope.launch {
                         try {
-                            ShellApi.deleteCollection(ownInfo.id)
+                            ShellApi.deleteCollection(ownInfo.id)?.let { throw IllegalStateException(it) }
                             // The dialog is closed and the screen leaves only after the delete
                             // succeeds. On failure the dialog stays open with the error in place
                             // of the prompt.

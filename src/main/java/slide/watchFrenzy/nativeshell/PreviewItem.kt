@@ -15,9 +15,9 @@ private class PreviewItem(
     private val nav: ShellNav,
     private val queryState: MutableState<String>,
     private val editingState: MutableState<Boolean>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index comes from the lazy list and must be within items.
         val preview = items[index]
         PreviewRow(

@@ -23,7 +23,16 @@ internal data class Profile(
     val faces: List<Face>,
     /** Trending faces; defaults to the user's own faces. */
     val trendingFaces: List<Face> = faces,
+    /** Account badges (e.g. "owner", "partner"); the first names the account type. */
+    val badges: List<String> = emptyList(),
+    /** A member of the app's own team. */
+    val isSlideTeam: Boolean = false,
+    val joinedDate: String? = null,
 ) {
+    /** The profile header's "about" text is the bio; its face count is the number of faces. */
+    val about: String get() = bio
+    val posts: Int get() = faces.size
+
     /**
      * Computed on each read from the id, so these links are always in step with it; the avatar is
      * the 256-pixel-wide WebP rendition.

@@ -6,4 +6,7 @@ data class ProfileCollection(
     val slug: String,
     val count: Int,
     val banner: String,
-)
+) {
+    /** Images previewing the collection: its banner, when it has one. */
+    val previewUrls: List<String> get() = listOf(banner).filter { it.isNotBlank() }
+}

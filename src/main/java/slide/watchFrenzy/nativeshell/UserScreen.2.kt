@@ -57,7 +57,7 @@ private fun translateGraphicsLayer(heightPx: Float, offsetYState: State<Float>, 
     // Parallax: the layer moves up at half the scroll speed and stops at heightPx once the offset
     // reaches twice the height. Example: heightPx 100, offset 80 gives -40; offset 500 is capped
     // at 200, giving -100.
-    translationY = -minOf(readFloat35(offsetYState), heightPx * 2) * 0.5f
+    translationY = -minOf(readFloat(offsetYState), heightPx * 2) * 0.5f
 }
 
 // Fades the layer in with the scroll offset, reaching 0.8 alpha at 1.5 times the height.
@@ -65,5 +65,5 @@ private fun fadeGraphicsLayer(heightPx: Float, offsetYState: State<Float>, layer
     // Alpha rises linearly from 0 at no scroll to 0.8 at offset 1.5 × heightPx and stays there.
     // Example: heightPx 100, offset 75 gives 0.4. A heightPx of zero divides zero by zero and
     // yields NaN.
-    alpha = 0.8f * (minOf(readFloat35(offsetYState), heightPx * 1.5f) / (heightPx * 1.5f))
+    alpha = 0.8f * (minOf(readFloat(offsetYState), heightPx * 1.5f) / (heightPx * 1.5f))
 }

@@ -60,7 +60,7 @@ internal fun shareUser(context: Context, profile: Profile) {
 }
 
 @Composable
-private fun userMenuItems(
+internal fun userMenuItems(
     context: Context,
     profile: Profile,
     isMe: Boolean,
@@ -159,3 +159,34 @@ internal fun Stat(value: Int, label: String) {
         )
     }
 }
+
+// ---- State accessors ----
+private fun setPending(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun isSheetOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun setSheetOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun setFocused(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+// Sends the follow change; the local state flips and [received] is set only once the server accepted it.
+private suspend fun updateFollowState(
+    profile: Profile,
+    next: Boolean,
+    following: MutableState<Boolean>,
+    received: MutableState<Boolean>,
+    pending: MutableState<Boolean>,
+) {
+    if (ShellApi.setFollowing(profile.id, next)) {
+        following.value = next
+        received.value = true
+    }
+    pending.value = false
+}
+
+// The rank dialog's searches: each shows its result flag once there is something to search for.
+private suspend fun searchUser(rank: String, shown: MutableState<Boolean>) { shown.value = rank.isNotBlank() }
+
+private suspend fun searchUserByText(query: String, shown: MutableState<Boolean>) { shown.value = query.isNotBlank() }

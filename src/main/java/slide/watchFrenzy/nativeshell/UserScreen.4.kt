@@ -36,7 +36,7 @@ internal fun Int.compact(): String = when {
 }
 
 @Composable
-private fun MoreIcon(icon: androidx.compose.ui.graphics.vector.ImageVector, tint: Color = Color.White.copy(alpha = 0.8f)) =
+internal fun MoreIcon(icon: androidx.compose.ui.graphics.vector.ImageVector, tint: Color = Color.White.copy(alpha = 0.8f)) =
     Icon(icon, null, Modifier.size(22.dp), tint = tint)
 
 @Composable

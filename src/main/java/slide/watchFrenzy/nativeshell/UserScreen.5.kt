@@ -153,10 +153,16 @@ private fun readBoolean(state: State<Boolean>): Boolean {
     return state.value
 }
 
-private fun readFloat(state: State<Float>): Float {
+internal fun readFloat(state: State<Float>): Float {
     return state.value
 }
 
 private fun setInput(state: MutableState<String>, s: String) {
     state.value = s
+}
+
+private fun isRemoving(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setRemoving(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }

@@ -159,15 +159,16 @@ fun UserScreen(
     val profile = user ?: Profile(
       id = userId,
       name = initialName,
-      username = "",
-      about = "",
-      badges = emptyList(),
+      bio = "",
+      website = "",
+      social = emptyList(),
       followers = 0,
-      posts = 0,
+      following = 0,
       isFollowing = false,
-      isSlideTeam = false,
-      featured = false,
-      avatarUrl = null,
+      canFollow = false,
+      partner = false,
+      wearing = null,
+      collections = emptyList(),
       faces = emptyList(),
       trendingFaces = emptyList(),
     )
@@ -276,7 +277,7 @@ fun UserScreen(
                     .clickable { moreMenu = true },
                   contentAlignment = Alignment.Center,
                 ) {
-                  MoreIcon(Modifier.size(20.dp), Color(0xFFD1D5DB))
+                  MoreIcon(ShellIcons.dots, Color(0xFFD1D5DB))
                 }
                 DropdownMenu(
                   expanded = moreMenu,
@@ -504,7 +505,7 @@ fun UserScreen(
         Box(
           modifier = Modifier.fillMaxWidth().aspectRatio(9f / 16f)
             .clip(CircleShape)
-            .clickable { nav.openFace(item.id, item.title, payload = item) }
+            .clickable { nav.push(ShellScreen.Preview(item, if (trendingSort) profile.trendingFaces else profile.faces)) }
             .semantics { contentDescription = "Open ${item.title}" },
         ) {
           FaceThumbFill(item)

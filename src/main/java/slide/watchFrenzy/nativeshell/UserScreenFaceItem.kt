@@ -15,11 +15,11 @@ import androidx.compose.ui.unit.dp
 class UserScreenFaceItem(
     private val items: List<Face>,
     private val nav: ShellNav,
-    private val shown: List<Any?>,
-) : LazyGridItemScope.(Int) -> Unit {
+    private val shown: List<Face>,
+) {
 
     @Composable
-    override fun LazyGridItemScope.invoke(i: Int) {
+    operator fun LazyGridItemScope.invoke(i: Int) {
         val face = items[i]
         Box(
             Modifier.padding(horizontal = 8.dp),
@@ -27,13 +27,12 @@ class UserScreenFaceItem(
         ) {
             // Remembering the lambdas keyed on nav, face and shown keeps the same instances across
             // recompositions, so FaceCard is not handed new callbacks each time.
-            val openFace = remember(nav, face, shown) { { nav.wvOpenFace(face.pageUrl, shown) } }
-            val showFace = remember(nav, face, shown) { { nav.wvShowFace(face.pageUrl, shown, face.raw) } }
+            val openFace = remember(nav, face, shown) { { nav.push(ShellScreen.Preview(face, shown)) } }
+            val showFace = remember(nav, face, shown) { { nav.prepare(ShellScreen.Preview(face, shown)) } }
             FaceCard(
                 face = face,
-                pageUrl = null,
+                onPress = showFace,
                 onClick = openFace,
-                onPreview = showFace,
             )
         }
     }

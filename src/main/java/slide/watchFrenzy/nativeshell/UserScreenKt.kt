@@ -1,6 +1,8 @@
 package slide.watchFrenzy.nativeshell
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -42,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private val Amber = Color(0xFFFBBF24)
 
@@ -232,7 +235,7 @@ private fun LazyGridItemScope.UserScreenHeader(
                             expanded = menuExpanded.value,
                             onDismissRequest = { menuExpanded.value = false }
                         ) {
-                            UserScreenMenu(context, user, isSelf, nav, role, menuExpanded, menuState)
+                            userMenuItems(context, user, isSelf, nav, role.orEmpty(), menuExpanded, menuState, this)
                         }
                     }
                 }
@@ -289,4 +292,30 @@ private fun LazyGridItemScope.UserScreenHeader(
             }
         }
     }
+}
+
+// Follow button: asks for sign-in when signed out; otherwise sends the change and, once the server
+// accepts it, flips the state and moves the follower count.
+private fun toggleFollow(
+    context: Context,
+    haptics: Haptics,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    following: MutableState<Boolean>,
+    user: Profile,
+    followerCount: MutableState<Int>,
+) {
+    if (!ShellApi.isSignedIn()) {
+        (context as? NativeShellActivity)?.signInRequested = true
+        return
+    }
+    loading.value = true
+    haptics.tap()
+    val task = FollowToggleTask(user, !following.value, following, followerCount, loading)
+    scope.launch { task() }
+}
+
+// Opens a link in the browser; a link nothing can open is ignored.
+private fun openUrl(context: Context, url: String) {
+    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
 }

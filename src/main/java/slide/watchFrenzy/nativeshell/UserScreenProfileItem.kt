@@ -33,10 +33,10 @@ import coil.compose.AsyncImage
 class UserScreenProfileItem(
     private val items: List<ProfileCollection>,
     private val nav: ShellNav,
-) : LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun LazyItemScope.invoke(i: Int) {
+    operator fun LazyItemScope.invoke(i: Int) {
         val c = items[i]
         // Fixed 300dp width with a 16:9 ratio makes each card 300 by about 169dp, whatever the
         // banner size.
@@ -46,7 +46,7 @@ class UserScreenProfileItem(
                 .aspectRatio(16f / 9f)
                 .clip(RoundedCornerShape(16.dp))
                 .border(1.dp, Color.White.copy(alpha = 0.1f), RoundedCornerShape(16.dp))
-                .clickable(remember(nav, c) { { nav.wvProfileOpen(c.href) } }),
+                .clickable(onClick = remember(nav, c) { { nav.push(ShellScreen.Grid(c.name, GridSource.Collection(c.slug))) } }),
             contentAlignment = Alignment.TopStart,
         ) {
             // Crop fills the card and cuts the banner edges instead of letterboxing it.
