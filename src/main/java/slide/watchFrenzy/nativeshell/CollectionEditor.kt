@@ -129,12 +129,11 @@ fun CollectionEditor(collectionId: String?, onDismiss: () -> Unit, onSaved: (Str
                             .background(CeField).clickable { pick.launch("image/*") },
                         contentAlignment = Alignment.Center,
                     ) {
+                        // The hint stays beneath the cover, so a remote cover that fails to load still shows it.
+                        Text("+  Add cover", color = CePurpleText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                         val bmp = cover.value
-                        when {
-                            bmp != null -> Image(bmp.asImageBitmap(), "Cover", Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                            coverUrl.value != null -> AsyncImage(coverUrl.value, "Cover", Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                            else -> Text("+  Add cover", color = CePurpleText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                        }
+                        if (bmp != null) Image(bmp.asImageBitmap(), "Cover", Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                        else if (coverUrl.value != null) AsyncImage(coverUrl.value, "Cover", Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                     }
                     CeTextField(name, "Collection name", singleLine = true)
                     CeTextField(description, "Description (optional)", singleLine = false)
