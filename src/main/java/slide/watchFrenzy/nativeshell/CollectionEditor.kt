@@ -43,6 +43,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.zIndex
 import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -114,7 +115,8 @@ fun CollectionEditor(collectionId: String?, onDismiss: () -> Unit, onSaved: (Str
     val faces = results.value ?: mine.value
     val picker = CollectionEditorWatchPickerItem(faces, selected.value) { selected.value = it }
 
-    Box(Modifier.fillMaxSize().background(Color.Black).clickable(enabled = false) {}) {
+    // Drawn (and touched) above whatever the calling screen places after it, such as its top bar.
+    Box(Modifier.zIndex(1f).fillMaxSize().background(Color.Black).clickable(enabled = false) {}) {
         LazyVerticalGrid(
             columns = GridCells.Fixed(3),
             modifier = Modifier.fillMaxSize().statusBarsPadding(),

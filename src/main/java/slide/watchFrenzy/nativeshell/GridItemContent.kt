@@ -3,7 +3,7 @@ package slide.watchFrenzy.nativeshell
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class GridItemContent(
+internal class GridItemContent(
     private val items: List<Face>,
     private val nav: ShellNav,
     private val list: List<Face>,

@@ -275,9 +275,7 @@ fun GridScreen(
                         )
                     }
                     // Keyed by face id. Duplicate ids in a list would crash the lazy grid.
-                    items(list, key = { it.id }) { face ->
-                        WatchCell(w = face, watches = list, nav = nav, gridSource = source)
-                    }
+                    items(list.size, key = { list[it].id }) { GridItemContent(list, nav, list, source)(this, it) }
                 }
                 if (info != null) {
                     // Pinned chrome strip that fades in as the banner scrolls away.
