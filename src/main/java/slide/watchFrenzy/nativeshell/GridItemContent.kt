@@ -3,14 +3,14 @@ package slide.watchFrenzy.nativeshell
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class GridItemContent(
+internal class GridItemContent(
     private val items: List<Face>,
     private val nav: ShellNav,
     private val list: List<Face>,
     private val source: GridSource,
-) : LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {
@@ -19,7 +19,7 @@ private class GridItemContent(
         val face = items[index]
         FaceCard(
             face = face,
-            onPrepare = { nav.prepare(ShellScreen.Preview(face, list, source)) },
+            onPress = { nav.prepare(ShellScreen.Preview(face, list, source)) },
             onClick = { nav.push(ShellScreen.Preview(face, list, source)) },
             null,
         )
