@@ -164,7 +164,7 @@ internal object Routes {
         },
         get("/api/recents") { r ->
             json(JSONArray(Data.installsOf(r.me()).reversed().take(r.int("limit", 50)).mapNotNull { (id, day) ->
-                Data.face(id)?.let { JSONObject().put("item_id", id).put("title", it.getString("title")).put("installed_at", day) }
+                Data.face(id)?.let { JSONObject().put("item_id", id).put("title", it.getString("title")).put("shape", it.getString("shape")).put("installed_at", day) }
             }))
         },
 

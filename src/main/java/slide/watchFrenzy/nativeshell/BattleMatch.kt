@@ -1,7 +1,7 @@
 package slide.watchFrenzy.nativeshell
 
 data class BattleMatch(
-    val id: Int,
+    val matchId: Int,
     val round: String,
     val slot: Int,
     val left: BattleEntrant,

@@ -3,4 +3,4 @@ package slide.watchFrenzy.nativeshell
 /**
  * Holds the current, longest and total streak counts.
  */
-data class BattleStreak(val current: Int, val longest: Int, val total: Int)
+data class BattleStreak(val currentStreak: Int, val longestStreak: Int, val totalPerfect: Int)

@@ -88,8 +88,8 @@ object BattlesApi {
         val name = it?.optString("itemName")?.takeIf { s -> s.isNotBlank() && s != "null" } ?: itemId
         return BattleEntrant(
             face = Face(
-                fid = itemId,
-                name = name.trim(),
+                id = itemId,
+                title = name.trim(),
                 shape = it?.optString("shape")?.takeIf { s -> s.isNotBlank() && s != "null" } ?: "R",
                 0,
                 dominantColor = it?.optString("dominantColor")?.takeIf { s -> s.isNotBlank() && s != "null" },

@@ -118,7 +118,7 @@ fun HomeBattlesBanner(nav: ShellNav) {
                             listOf(Color(0xFF2E1065).copy(alpha = 0.7f), Color(0xFF111827), Color.Black)
                         )
                     )
-                    .border(1.dp, BattleColors.Violet.copy(alpha = 0.3f), RoundedCornerShape(16.dp))
+                    .border(1.dp, BattleColors.violet.copy(alpha = 0.3f), RoundedCornerShape(16.dp))
             )
             .clickable { nav.push(ShellScreen.Battles) }
     ) {
@@ -164,14 +164,14 @@ fun HomeBattlesBanner(nav: ShellNav) {
                         allEntrants[0].face,
                         Modifier
                             .weight(1f)
-                            .border(2.dp, BattleColors.Violet.copy(alpha = 0.4f), CircleShape)
+                            .border(2.dp, BattleColors.violet.copy(alpha = 0.4f), CircleShape)
                     )
                     Box(Modifier.padding(horizontal = 16.dp)) { VsText(34) }
                     BattleThumb(
                         allEntrants[1].face,
                         Modifier
                             .weight(1f)
-                            .border(2.dp, BattleColors.Violet.copy(alpha = 0.4f), CircleShape)
+                            .border(2.dp, BattleColors.violet.copy(alpha = 0.4f), CircleShape)
                     )
                 }
             } else {
@@ -188,7 +188,7 @@ fun HomeBattlesBanner(nav: ShellNav) {
                                 it.face,
                                 Modifier
                                     .weight(1f)
-                                    .border(2.dp, BattleColors.Violet.copy(alpha = 0.4f), CircleShape)
+                                    .border(2.dp, BattleColors.violet.copy(alpha = 0.4f), CircleShape)
                             )
                         }
                     }
@@ -200,12 +200,12 @@ fun HomeBattlesBanner(nav: ShellNav) {
             ) {
                 Column(Modifier.weight(1f)) {
                     if (winner != null) {
-                        Text("WINNER", color = BattleColors.Amber300, fontSize = 10.sp, fontWeight = FontWeight.Black, letterSpacing = 0.3.em)
+                        Text("WINNER", color = BattleColors.amber300, fontSize = 10.sp, fontWeight = FontWeight.Black, letterSpacing = 0.3.em)
                     }
                     Text(title, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(sub, color = BattleColors.Violet300.copy(alpha = 0.8f), fontSize = 14.sp, maxLines = 1, modifier = Modifier.padding(top = 2.dp))
+                    Text(sub, color = BattleColors.violet300.copy(alpha = 0.8f), fontSize = 14.sp, maxLines = 1, modifier = Modifier.padding(top = 2.dp))
                 }
-                Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, Modifier.size(26.dp), tint = BattleColors.Violet300.copy(alpha = 0.7f))
+                Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, Modifier.size(26.dp), tint = BattleColors.violet300.copy(alpha = 0.7f))
             }
         }
     }
@@ -228,7 +228,7 @@ fun BattlesLeaderboardScreen(nav: ShellNav, active: Boolean, onBack: () -> Unit)
     var which by remember { mutableStateOf("battles") }
     // Keyed on which, so switching tabs drops the old result and shows "Loading..." until the new
     // board arrives.
-    var cached by remember(which) { mutableStateOf<Pair<List<LeaderEntry>, String>?>(null) }
+    var cached by remember(which) { mutableStateOf<Pair<List<LeaderEntry>, String?>?>(null) }
     // Keyed on which like cached, so an error on one board does not carry over to the other.
     var error by remember(which) { mutableStateOf(false) }
     LaunchedEffect(which) {
@@ -264,7 +264,7 @@ fun BattlesLeaderboardScreen(nav: ShellNav, active: Boolean, onBack: () -> Unit)
                         )
                     }
                     Text("🏆", fontSize = 30.sp)
-                    Text("Battles Leaderboard", color = BattleColors.Amber300, fontSize = 30.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
+                    Text("Battles Leaderboard", color = BattleColors.amber300, fontSize = 30.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
                     Text("Top Perfect Run runners on this platform", color = Color.White.copy(alpha = 0.6f), fontSize = 14.sp, modifier = Modifier.padding(top = 6.dp, bottom = 20.dp))
 
                     // Board switcher pills (gradient on active).
