@@ -43,4 +43,21 @@ class StudioStorage(private val context: Context) {
             }, SQLiteDatabase.CONFLICT_REPLACE)
         }
     }
+
+    /** Adds or renames the watch [id] (its file is [getWatchFile]). */
+    fun save(id: String, name: String, lastModifiedSec: Long) {
+        init()
+        db().use {
+            it.insertWithOnConflict("watches", null, ContentValues().apply {
+                put("id", id); put("name", name); put("last_modified", lastModifiedSec); put("legacy", 0)
+            }, SQLiteDatabase.CONFLICT_REPLACE)
+        }
+    }
+
+    fun delete(id: String) {
+        init()
+        db().use { it.delete("watches", "id = ?", arrayOf(id)) }
+        getWatchFile(id).delete()
+        File(dir, "previews/$id.jpg").delete()
+    }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * On success the saved counter rises; on failure the error message, possibly null, goes to failed.
  */
-private suspend fun duplicateDraftAndReport(
+internal suspend fun duplicateDraft(
     draft: StudioDraft,
     appContext: Context,
     failed: MutableState<String?>,

@@ -24,9 +24,9 @@ suspend fun openFaceInStudio(nav: ShellNav?, face: Face) {
         ?: StudioDraft(
             id = face.id,
             name = face.title,
-            edition = "wear",
+            device = "wear",
             shape = face.shape,
-            pkg = "",
+            subStyle = "",
             publishedId = face.id,
             false,
             0,
