@@ -140,6 +140,7 @@ internal object Data {
         val key = name.removePrefix("banner_").replace(Regex("_(large|small|thumb|w\\d+)$"), "")
         face(key)?.let { return it.getString("color") to (it.getString("shape") == "R") }
         user(key)?.let { return it.getString("color") to true }
+        list("drafts").firstOrNull { it.getString("id") == key }?.let { return it.getString("color") to (it.getString("shape") == "R") }
         list("wallpapers").firstOrNull { it.getString("id") == key }?.let { return it.getString("color") to false }
         list("drops").firstOrNull { it.getString("id") == key }?.let { d -> face(d.getString("item"))?.let { return it.getString("color") to false } }
         collections.firstOrNull { it.getString("id") == key }?.let { c -> face(c.strs("items").firstOrNull())?.let { return it.getString("color") to false } }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the menu by setting its flag to false.
  */
-private class HideMenuAction(
+internal class HideMenuAction(
     private val menu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

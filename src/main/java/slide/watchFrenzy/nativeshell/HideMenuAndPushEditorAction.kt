@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the menu before pushing the studio editor for the draft.
  */
-private class HideMenuAndPushEditorAction(
+internal class HideMenuAndPushEditorAction(
     private val nav: ShellNav,
     private val dr: StudioDraft,
     private val menu: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the menu, then marks this draft as the one whose details show.
  */
-private class HideMenuAndShowDetailsAction(
+internal class HideMenuAndShowDetailsAction(
     private val dr: StudioDraft,
     private val menu: MutableState<Boolean>,
     private val detailsFor: MutableState<StudioDraft?>,

@@ -3,7 +3,7 @@ package slide.watchFrenzy.nativeshell
 /**
  * Pushes the studio editor for this draft onto navigation.
  */
-private class PushStudioEditorAction(
+internal class PushStudioEditorAction(
     private val nav: ShellNav,
     private val dr: StudioDraft,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the menu by setting its flag to true.
  */
-private class ShowMenuAction(
+internal class ShowMenuAction(
     private val menu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -23,9 +23,9 @@ internal fun ColumnScope.StudioMenuContent(
     deleting: MutableState<StudioDraft?>,
 ) {
     // Handlers are remembered so recomposition reuses the same lambda unless its keys change.
-    ShellMenuItem("Edit Watch", MenuIcons.pencil, onClick = remember(nav, dr) { editWatchAction(nav = nav, dr = dr, menuOpen = menuOpen) })
+    ShellMenuItem("Edit Watch", MenuIcons.pencil, onClick = remember(nav, dr) { HideMenuAndPushEditorAction(nav = nav, dr = dr, menu = menuOpen) })
     if (dr.publishedId != null) {
-        ShellMenuItem("Edit Details", MenuIcons.details, onClick = remember(dr) { editDetailsAction(dr = dr, menuOpen = menuOpen, detailsFor = detailsFor) })
+        ShellMenuItem("Edit Details", MenuIcons.details, onClick = remember(dr) { HideMenuAndShowDetailsAction(dr = dr, menu = menuOpen, detailsFor = detailsFor) })
     }
     // Drafts built from these sources cannot be duplicated
     if (dr.buildSource !in setOf("wfs", "apple")) {

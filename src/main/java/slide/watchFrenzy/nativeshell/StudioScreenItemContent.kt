@@ -18,8 +18,8 @@ class StudioScreenItemContent(
         val spec = remember(nav, face) { studioFaceSpecAction(nav, face) }
         FaceCard(
             face = face,
-            onImageClick = imageUrl,
-            onSpecClick = spec,
+            onPress = imageUrl,
+            onClick = spec,
         )
     }
 }

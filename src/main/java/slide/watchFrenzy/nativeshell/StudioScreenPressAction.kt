@@ -11,7 +11,7 @@ private class StudioScreenPressAction(
     private val coroutineScope: CoroutineScope,
     private val onRelease: () -> Unit,
     private val stepState: State<(Float) -> Unit>,
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     override suspend fun invoke(scope: PressGestureScope, down: Offset) {
         // One step on press, then repeated steps while held, growing larger as the total rises
         val longPressJob = coroutineScope.launch {
