@@ -4,14 +4,15 @@
 // draft takes its face with it) and listing edits of a published draft's face.
 package watchfrenzy.host
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 internal object DraftsRoutes {
     val all = listOf(
         Route("GET", "/api/studio/drafts") { r ->
             val me = r.me().getString("id")
-            json(JSONObject().put("drafts", Data.list("drafts").filter { it.getString("author") == me }
-                .sortedByDescending { it.getString("edited") }.map { view(it) }))
+            json(JSONObject().put("drafts", JSONArray(Data.list("drafts").filter { it.getString("author") == me }
+                .sortedByDescending { it.getString("edited") }.map { view(it) })))
         },
         // By draft id or by the id of its published face; a face of mine with no draft yet gets one.
         Route("GET", "/api/studio/draft/{key}/watch") { r ->

@@ -64,7 +64,7 @@ data class StudioDoc(val root: XNode) {
                     XmlPullParser.TEXT -> stack.lastOrNull()?.third?.second?.append(p.text)
                     XmlPullParser.END_TAG -> {
                         val (name, attrs, body) = stack.removeLast()
-                        val node = XNode(name, attrs, body.first, body.second.toString())
+                        val node = XNode(name, attrs, body.first, body.second.toString().trim())
                         if (stack.isEmpty()) root = node else stack.last().third.first.add(node)
                     }
                     XmlPullParser.END_DOCUMENT -> break
