@@ -9,15 +9,15 @@ const val STUDIO_CATALOG_JSON = """
 {
  "addSections": [
   {"title": "Basics", "options": [
-   {"label": "Text", "icon": "text", "attrs": {"type": "text", "text": "Hello", "text_size": "40", "font": "Roboto"}},
+   {"label": "Text", "icon": "text", "attrs": {"type": "text", "text": "Hello", "text_size": "40", "font": "AndroidClock"}},
    {"label": "Image", "icon": "image", "attrs": {"type": "image"}, "action": "image"},
    {"label": "Shape", "icon": "shape", "attrs": {"type": "shape", "shape": "Circle", "width": "100", "height": "100"}},
    {"label": "Rounded Rectangle", "icon": "shape", "attrs": {"type": "rounded", "width": "200", "height": "100", "radius": "20"}},
    {"label": "Group", "icon": "group", "attrs": {"type": "group"}, "gate": "groups"}
   ]},
   {"title": "Time", "options": [
-   {"label": "Digital Time", "icon": "clock", "attrs": {"type": "text", "text": "{dh}:{dm}", "text_size": "90", "font": "Roboto"}},
-   {"label": "Date", "icon": "calendar", "attrs": {"type": "text", "text": "{ddw}, {ddm} {dnm}", "text_size": "32", "font": "Roboto"}},
+   {"label": "Digital Time", "icon": "clock", "attrs": {"type": "text", "text": "{dh}:{dm}", "text_size": "90", "font": "AndroidClock"}},
+   {"label": "Date", "icon": "calendar", "attrs": {"type": "text", "text": "{ddw}, {ddm} {dnm}", "text_size": "32", "font": "AndroidClock"}},
    {"label": "Hour Hand", "icon": "hands", "attrs": {"type": "image", "path": "hand_hour.png", "width": "20", "height": "120", "rotation": "{drh}"},
     "assets": {"images/hand_hour.png": "/studio/assets/hand_hour.png"}},
    {"label": "Minute Hand", "icon": "hands", "attrs": {"type": "image", "path": "hand_minute.png", "width": "14", "height": "170", "rotation": "{drm}"},
@@ -55,11 +55,8 @@ const val STUDIO_CATALOG_JSON = """
     ["9","e00c2d","320","0","36","40"],["10","e00c2e","360","0","40","40"]]}
  ],
  "fonts": {
-  "sans-serif": ["Roboto", "Open Sans", "Lato"],
-  "serif": ["Merriweather", "Playfair Display"],
-  "fixed-width": ["Roboto Mono"],
-  "lcd": ["Digital 7"],
-  "other": ["Pacifico"]
+  "lcd": ["AndroidClock", "ClockThin"],
+  "other": ["ClockBold"]
  },
  "tagGroups": [
   {"name": "Time", "icon": "clock", "tags": [
@@ -155,6 +152,6 @@ const val STUDIO_CATALOG_JSON = """
    {"i": 0, "label": "Image", "kind": "image"}
   ]}
  },
- "bitmapFonts": ["pixel_8", "lcd_segments"]
+ "bitmapFonts": []
 }
 """
