@@ -13,7 +13,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Eyedropper drag: press over the face to sample the pixel under the finger; dragging keeps
  * updating. Lift to commit, or touch outside the face to cancel.
  */
-private class EyedropperGestureHandler(
+internal class EyedropperGestureHandler(
     private val onEnd: (Int?) -> Unit,
     private val probe: StudioFaceProbe,
     private val host: View,

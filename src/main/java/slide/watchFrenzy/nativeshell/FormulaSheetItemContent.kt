@@ -58,7 +58,7 @@ class FormulaSheetItemContent(
                 fontSize = 14.sp,
                 fontFamily = FontFamily.Monospace,
             )
-            Text(hint, Modifier.weight(0.4f), color = addSheetMuted, fontSize = 14.sp)
+            Text(hint, Modifier.weight(0.4f), color = AddSheetMuted, fontSize = 14.sp)
             // Evaluates the braced placeholder against nowState, so the preview follows the shared
             // clock and the h24 setting.
             Text(

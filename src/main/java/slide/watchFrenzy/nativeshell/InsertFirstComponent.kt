@@ -6,16 +6,16 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
 // Inserts the first component of the catalog, if the catalog has any.
-private suspend fun insertFirstComponent(
+internal suspend fun insertFirstComponent(
     scope: CoroutineScope,
-    dir: MutableState<java.io.File>,
+    dir: MutableState<java.io.File?>,
     history: SnapshotStateList<StudioDoc>,
     doc: MutableState<StudioDoc>,
-    gesture: MutableState<String>,
+    gesture: MutableState<String?>,
     dirty: MutableState<Boolean>,
     selected: MutableIntState,
     reloadTick: MutableIntState,
-    toast: MutableState<String>,
+    toast: MutableState<String?>,
 ) {
     // An empty catalog gives null, and then none of the passed state holders are touched.
     val first = StudioComponentsApi.list().firstOrNull()

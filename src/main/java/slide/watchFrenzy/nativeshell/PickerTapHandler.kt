@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Tap-to-pick handler: one tap samples a bitmap pixel, applies it as the hex colour, then clears
  * the sampling bitmap.
  */
-private class PickerTapHandler(
+internal class PickerTapHandler(
     private val img: Bitmap,
     private val haptics: Haptics,
     private val onPreview: (String) -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class StarToggle(
+internal class StarToggle(
     private val expression: StudioExpression,
     private val haptics: Haptics,
     private val scope: CoroutineScope,

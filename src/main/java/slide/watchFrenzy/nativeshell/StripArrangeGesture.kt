@@ -14,7 +14,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * it. While arranging, a press whose root-coordinate position lies outside the
  * strip bounds ends arrange mode.
  */
-private class StripArrangeGesture(
+internal class StripArrangeGesture(
     private val arranging: MutableState<Boolean>,
     private val stripBounds: MutableState<Rect>,
     private val rootOrigin: MutableState<Offset>,

@@ -26,9 +26,9 @@ import androidx.compose.ui.unit.sp
 internal class StudioAddLayerSheetItem(
     private val items: List<StudioAddOption>,
     private val onPick: (StudioAddOption) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must be within the list bounds, or get throws.
         val opt = items.get(index)
 

@@ -40,7 +40,7 @@ class StudioChoiceSheetItem(
         // Keyed on every captured value, so a change to the current choice or any callback builds
         // a fresh action; keying on value alone would keep a stale current or callback.
         val onPickClick: () -> Unit = remember(value, current, haptics, onPick, onDismiss) {
-            StudioChoicePickAction(value, current, haptics, onPick, onDismiss)
+            StudioChoiceSheetPick(value, current, haptics, onPick, onDismiss)
         }
         Row(
             modifier = Modifier

@@ -61,10 +61,10 @@ class StudioExpressionItemContent(
     private val formError: MutableState<String?>,
     private val showForm: MutableState<Boolean>,
     private val pendingDelete: MutableState<StudioExpression?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must be within items; an index past the end
         // throws.
         val e = items[index]
@@ -151,7 +151,7 @@ class StudioExpressionItemContent(
             }
             // Star button (all tabs)
             val toggleStarAction: () -> Unit = remember(e, iHaptics, iScope) {
-                { toggleStar(e, iHaptics, iScope, iRows, iStarNeedsLogin) }
+                StarToggle(e, iHaptics, iScope, iRows, iStarNeedsLogin)
             }
             Row(
                 Modifier

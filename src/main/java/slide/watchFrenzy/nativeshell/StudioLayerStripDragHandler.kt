@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
  * Long-press drag that reorders a strip of layers; each crossing of step pixels swaps the dragged
  * layer one slot.
  */
-private class StudioLayerStripDragHandler(
+internal class StudioLayerStripDragHandler(
     private val haptics: Haptics,
     private val arranging: MutableState<Boolean>,
     private val wasArranging: MutableState<Boolean>,

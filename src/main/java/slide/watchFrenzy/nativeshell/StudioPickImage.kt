@@ -11,14 +11,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickImage(
+internal suspend fun pickImage(
     baseDir: File,
     selected: MutableIntState,
     pendingFrame: MutableState<Boolean>,
     ctx: Context,
     uri: Uri,
     toast: MutableState<String?>,
-    doc: MutableState<StudioDoc?>,
+    doc: MutableState<StudioDoc>,
     history: SnapshotStateList<StudioDoc>,
     gesture: MutableState<String?>,
     dirty: MutableState<Boolean>,
@@ -35,7 +35,7 @@ private suspend fun pickImage(
     // A new frame is appended to the selected layer's backtick-separated paths.
     if (pendingFrame.value) {
         pendingFrame.value = false
-        val (fn) = withContext(Dispatchers.IO) { savedFrame(ctx, uri, baseDir) }
+        val (fn) = withContext(Dispatchers.IO) { saveImageTask2(ctx, uri, baseDir) }
             ?: run { toast.value = "Couldn't open that image"; return }
         val current = doc.value?.layer(target)?.get("paths") ?: ""
         val paths = current.split('`').filter { it.isNotEmpty() } + fn
@@ -45,7 +45,7 @@ private suspend fun pickImage(
     // Custom-PNG slot: stored inline as a PNG data: URI in one undoable change.
     pendingUpload.value?.let { slot ->
         pendingUpload.value = null
-        val png = withContext(Dispatchers.IO) { pngFromUri(ctx, uri) }
+        val png = withContext(Dispatchers.IO) { pngEncodeTask(ctx, uri) }
             ?: run { toast.value = "Couldn't open that image"; return }
         change(history, doc, gesture, dirty) { updatePngLayer(target, slot, png, it) }
         return
@@ -54,7 +54,7 @@ private suspend fun pickImage(
     pendingSegReplace.value?.let { name ->
         pendingSegReplace.value = null
         val parsed = withContext(Dispatchers.Default) {
-            replacementFromResult(ctx, uri, baseDir, name)
+            importAndSegmentTask(ctx, uri, baseDir, name)
         } ?: run { toast.value = "Couldn't open that image"; return }
         if (parsed.second.isEmpty()) {
             toast.value = "No shapes found in that image"; return
@@ -70,7 +70,7 @@ private suspend fun pickImage(
     pendingSegments.value?.let { name ->
         pendingSegments.value = null
         val parsed = withContext(Dispatchers.Default) {
-            segmentsFromResult(ctx, uri, baseDir, name)
+            importAndSegmentTask2(ctx, uri, baseDir, name)
         } ?: run { toast.value = "Couldn't open that image"; return }
         if (parsed.second.isEmpty()) {
             toast.value = "No shapes found in that image"; return
@@ -86,7 +86,7 @@ private suspend fun pickImage(
         selected.intValue = (doc.value?.layers?.size ?: 1) - 1
         return
     }
-    val r = withContext(Dispatchers.IO) { savedImage(ctx, uri, baseDir) }
+    val r = withContext(Dispatchers.IO) { saveImageTask(ctx, uri, baseDir) }
         ?: run { toast.value = "Couldn't open that image"; return }
     val (w, h) = StudioImageImport.fitted(r.second, r.third)
     val addItem = pendingAdd.value
@@ -112,7 +112,7 @@ private suspend fun pickImage(
                 toast.value = "A face can only have one photo slot"
             } else {
                 val src = File(baseDir, "images/${r.first}")
-                withContext(Dispatchers.IO) { copyImageTo(src) }
+                withContext(Dispatchers.IO) { squareImageTask(src) }
                 // The slot is always square, sized to the shorter side.
                 val side = kotlin.math.min(w, h)
                 insert(
@@ -143,7 +143,7 @@ private suspend fun pickImage(
         tgt >= 0 && doc.value?.layer(tgt)?.get("type") == "photo_slot" -> {
             val src = File(baseDir, "images/${r.first}")
             withContext(Dispatchers.IO) {
-                copyImageToSlot(src)
+                squareImageTask2(src)
             }
             change(
                 history, doc, gesture, dirty,

@@ -29,9 +29,9 @@ internal class StudioPickItemContent(
     private val onPick: (StudioPick) -> Unit,
     private val onDismiss: () -> Unit,
     private val icons: Boolean,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The cast throws if the list holds anything but a StudioPick at this index, so the caller
         // must pass only picks.
         val pick = items[index] as StudioPick

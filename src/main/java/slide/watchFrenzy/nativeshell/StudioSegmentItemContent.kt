@@ -24,9 +24,9 @@ internal class StudioSegmentItemContent(
     private val onPick: (StudioSegmentPreset) -> Unit,
     private val onDismiss: () -> Unit,
     private val kind: String,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The cast throws unless every element is a StudioSegmentPreset.
         val item = items[index] as StudioSegmentPreset
         // Rebuilt only when the callback, the item or the dismiss lambda changes; the pick is
