@@ -25,7 +25,7 @@ import java.io.File
 /**
  * Draws one font row: a remote preview image, plus a check mark when this font is the chosen one.
  */
-private class FontSheetItemsContent(
+internal class FontSheetItemsContent(
     private val items: List<String>,
     private val context: Context,
     private val dir: File,

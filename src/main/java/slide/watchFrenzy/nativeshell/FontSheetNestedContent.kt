@@ -10,7 +10,7 @@ import java.io.File
  * Nested font rows go through the shared fontRow composable, passing 34 where the top-level rows
  * use a 46 dp start padding.
  */
-private class FontSheetNestedContent(
+internal class FontSheetNestedContent(
     private val items: List<String>,
     private val context: Context,
     private val dir: File,

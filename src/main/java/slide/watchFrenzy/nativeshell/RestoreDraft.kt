@@ -5,7 +5,7 @@ import java.io.File
 
 // Restores a draft's saved doc into the design dir, given the draft id, the
 // published id and the passed id (null ones dropped). Any failure yields false.
-private suspend fun restoreDraft(
+internal suspend fun restoreDraft(
     ctx: Context,
     d: StudioDraft,
     id: String,

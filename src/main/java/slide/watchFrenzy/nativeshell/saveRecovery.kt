@@ -3,7 +3,7 @@ package slide.watchFrenzy.nativeshell
 import android.content.Context
 import java.io.File
 
-private fun saveRecovery(context: Context, keys: List<String>, isNew: Boolean, doc: StudioDoc, draft: StudioDraft, draftFile: File, xml: String) {
+internal fun saveRecovery(context: Context, keys: List<String>, isNew: Boolean, doc: StudioDoc, draft: StudioDraft, draftFile: File, xml: String) {
     // Exceptions are swallowed, so a failed recovery save never interrupts the caller.
     runCatching {
         val ctx = context.applicationContext
