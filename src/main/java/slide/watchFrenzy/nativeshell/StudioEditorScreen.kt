@@ -135,6 +135,8 @@ fun StudioEditorScreen(draft: StudioDraft, nav: ShellNav, active: Boolean, onBac
     var sheet by remember { mutableStateOf<EditorSheet?>(null) }
     var adding by remember { mutableStateOf(false) }
     var colourFor by remember { mutableStateOf<StudioRow.Colour?>(null) }
+    // The colour row the eyedropper samples the face for, with the face's snapshot.
+    var dropper by remember { mutableStateOf<Pair<StudioRow.Colour, Bitmap>?>(null) }
     var confirmLeave by remember { mutableStateOf(false) }
     // What the next picked image is for; see pickImage.
     val pendingFrame = remember { mutableStateOf(false) }
@@ -344,7 +346,37 @@ fun StudioEditorScreen(draft: StudioDraft, nav: ShellNav, active: Boolean, onBac
             StudioColourPickerSheet(row.label, original, { hex ->
                 // The face previews the colour; one undo step covers the whole pick.
                 set(doc, history, gesture, dirty, i, row.key, hex, "colour:${row.key}")
-            }, { hex -> setAttr(row.key, hex); gesture.value = null }) { colourFor = null; gesture.value = null }
+            }, { hex -> setAttr(row.key, hex); gesture.value = null }, { colourFor = null; gesture.value = null },
+                // Sampling the face needs the live renderer's picture.
+                probe.capture()?.let { shot -> { dropper = row to shot } })
+        }
+
+        dropper?.let { (row, shot) ->
+            val view = LocalView.current
+            val touch = remember { mutableStateOf<Offset?>(null) }
+            val pixel = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+            val colour = remember { mutableStateOf<Int?>(null) }
+            Box(
+                Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.2f)).pointerInput(shot, EyedropperGestureHandler(
+                    { c ->
+                        if (c != null) set(doc, history, gesture, dirty, i, row.key, "%06x".format(c and 0xFFFFFF), "colour:${row.key}")
+                        gesture.value = null
+                        dropper = null
+                    },
+                    probe, view, shot, touch, pixel,
+                    { c -> set(doc, history, gesture, dirty, i, row.key, "%06x".format(c and 0xFFFFFF), "colour:${row.key}") },
+                    colour,
+                )),
+            ) {
+                val at = touch.value
+                val c = colour.value
+                if (at != null && c != null) Box(
+                    Modifier.graphicsLayer { translationX = at.x - 36.dp.toPx(); translationY = at.y - 108.dp.toPx() }
+                        .size(72.dp).clip(CircleShape).background(Color(c or 0xFF000000.toInt())).border(3.dp, Color.White, CircleShape),
+                )
+                Text("Drag over the face to pick a colour", Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(top = 64.dp),
+                    color = Color.White, fontSize = 14.sp)
+            }
         }
 
         if (adding) StudioAddSheet(draft.shape, { adding = false }) { option ->
@@ -584,7 +616,7 @@ private fun LayerStrip(
                         .graphicsLayer { if (dragging.value == i) { translationX = offset.floatValue; scaleX = 1.08f; scaleY = 1.08f } }
                         .clip(RoundedCornerShape(12.dp))
                         .background(if (isSel) StudioPalette.accent.copy(alpha = 0.25f) else StudioPalette.card)
-                        .border(if (arranging.value || isSel) 1.dp else 0.dp, if (isSel) StudioPalette.accent else Color.White.copy(alpha = 0.2f), RoundedCornerShape(12.dp))
+                        .then(if (arranging.value || isSel) Modifier.border(1.dp, if (isSel) StudioPalette.accent else Color.White.copy(alpha = 0.2f), RoundedCornerShape(12.dp)) else Modifier)
                         .clickable { selected.intValue = if (isSel) -1 else i }
                         .pointerInput(i, layers.size, StudioLayerStripDragHandler(
                             haptics, arranging, wasArranging, index, dragging, offset, left, fingerX, moved,
@@ -742,7 +774,9 @@ private fun StepperRow(layer: XNode, row: StudioRow.Stepper, step: (String, Stri
             { step(row.key, fmt(it), "step:${row.key}") },
             valueRange = row.min..row.max,
             onValueChangeFinished = { step(row.key, null, null) },
-            colors = SliderDefaults.colors(thumbColor = Color.White, activeTrackColor = StudioPalette.accent),
+            colors = SliderDefaults.colors(
+                thumbColor = Color.White, activeTrackColor = StudioPalette.accent, inactiveTrackColor = Color.White.copy(alpha = 0.15f),
+            ),
         )
     }
 }

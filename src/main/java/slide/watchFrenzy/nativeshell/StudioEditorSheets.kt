@@ -255,7 +255,10 @@ internal fun StudioComponentPickSheet(onPick: (StudioComponent) -> Unit, onDismi
  * and picking a colour from a photo ([onPhoto] hands back the picked image's bitmap).
  */
 @Composable
-internal fun StudioColourPickerSheet(title: String, current: String, onPreview: (String) -> Unit, onPick: (String) -> Unit, onDismiss: () -> Unit) {
+internal fun StudioColourPickerSheet(
+    title: String, current: String, onPreview: (String) -> Unit, onPick: (String) -> Unit, onDismiss: () -> Unit,
+    onEyedropper: (() -> Unit)? = null,
+) {
     val context = LocalContext.current
     val haptics = rememberHaptics()
     val hex = remember { mutableStateOf(current) }
@@ -305,8 +308,15 @@ internal fun StudioColourPickerSheet(title: String, current: String, onPreview: 
                 Modifier.padding(start = 8.dp).clip(RoundedCornerShape(8.dp)).clickable { photo.launch("image/*") }.padding(10.dp),
                 color = StudioPalette.accent, fontSize = 15.sp,
             )
+            if (onEyedropper != null) Text(
+                "Face",
+                Modifier.clip(RoundedCornerShape(8.dp)).clickable { onEyedropper(); onDismiss() }.padding(10.dp),
+                color = StudioPalette.accent, fontSize = 15.sp,
+            )
         }
-        val sliderColours = SliderDefaults.colors(thumbColor = Color.White, activeTrackColor = StudioPalette.accent)
+        val sliderColours = SliderDefaults.colors(
+            thumbColor = Color.White, activeTrackColor = StudioPalette.accent, inactiveTrackColor = Color.White.copy(alpha = 0.15f),
+        )
         Text("Hue", Modifier.padding(start = 20.dp), color = StudioPalette.muted, fontSize = 13.sp)
         Slider(hue.floatValue, { hue.floatValue = it; fromHsv() }, Modifier.padding(horizontal = 16.dp), valueRange = 0f..360f, colors = sliderColours)
         Text("Saturation", Modifier.padding(start = 20.dp), color = StudioPalette.muted, fontSize = 13.sp)
