@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Deletes one expression; the row is dropped only once the server confirms, and on failure the
  * list is refetched instead of guessed at.
  */
-private suspend fun deleteStudioExpression(
+internal suspend fun deleteStudioExpression(
     expression: StudioExpression,
     onLibraryChanged: () -> Unit,
     rows: MutableState<List<StudioExpression>>,

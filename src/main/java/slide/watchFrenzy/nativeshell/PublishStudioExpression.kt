@@ -3,7 +3,7 @@ package slide.watchFrenzy.nativeshell
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun publishStudioExpression(
+internal suspend fun publishStudioExpression(
     nameMatch: StudioExpression?,
     editId: MutableState<String?>,
     fName: MutableState<String>,

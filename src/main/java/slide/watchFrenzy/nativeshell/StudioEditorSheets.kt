@@ -11,6 +11,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
@@ -26,7 +28,15 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Slider
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
@@ -130,7 +140,14 @@ internal fun StudioFormulaSheet(label: String, current: String, shape: String, o
     val groups = remember(unsupported) { StudioTagSupport.sorted(StudioCatalog.tagGroups, unsupported) }
     // The preview follows the clock.
     LaunchedEffect(Unit) { while (true) { delay(1000); now.longValue = System.currentTimeMillis() } }
+    var library by remember { mutableStateOf(false) }
     StudioHalfSheet(onDismiss) {
+        if (library) {
+            // The expression library: an expression's insert adds it to the formula.
+            EditorSheetTitle("Expressions", "Back") { library = false }
+            StudioExpressionLibrary { e -> value.value = value.value + e.expression; library = false }
+            return@StudioHalfSheet
+        }
         EditorSheetTitle(label) { onDone(value.value); onDismiss() }
         TextField(
             value.value, { value.value = it },
@@ -144,6 +161,11 @@ internal fun StudioFormulaSheet(label: String, current: String, shape: String, o
             studioFormulaSheetEval(h24, now, value.value),
             Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
             color = StudioPalette.muted, fontSize = 14.sp, maxLines = 2,
+        )
+        Text(
+            "Expression Library",
+            Modifier.padding(start = 12.dp).clip(RoundedCornerShape(8.dp)).clickable { library = true }.padding(8.dp),
+            color = StudioPalette.accent, fontSize = 14.sp,
         )
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
             for (g in groups) {
@@ -336,3 +358,155 @@ internal fun StudioColourPickerSheet(
 /** The colour of a 6-digit [hex] ("ffffff" when it isn't one). */
 internal fun hexColour(hex: String): Color =
     Color(0xFF000000 or (hex.removePrefix("#").takeIf { it.length == 6 }?.toLongOrNull(16) ?: 0xFFFFFF))
+
+/**
+ * The shared expression library: everyone's public expressions (browse) and one's own (mine), each
+ * starred, inserted, and (mine) edited or deleted; a form saves a new one.
+ */
+@Composable
+internal fun ColumnScope.StudioExpressionLibrary(onInsert: (StudioExpression) -> Unit) {
+    val haptics = rememberHaptics()
+    val scope = rememberCoroutineScope()
+    var tab by remember { mutableStateOf("browse") }
+    val rows = remember { mutableStateOf<List<StudioExpression>>(emptyList()) }
+    var loading by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
+    val reload = remember { mutableIntStateOf(0) }
+    val starNeedsLogin = remember { mutableStateOf(false) }
+    val lastInserted = remember { mutableStateOf<String?>(null) }
+    val savedFlash = remember { mutableStateOf<Triple<String, Boolean, String>?>(null) }
+    val editId = remember { mutableStateOf<String?>(null) }
+    val fName = remember { mutableStateOf("") }
+    val fExpr = remember { mutableStateOf("") }
+    val fDesc = remember { mutableStateOf("") }
+    val fVisibility = remember { mutableStateOf("public") }
+    val fCategory = remember { mutableStateOf("other") }
+    val fAttribute = remember { mutableStateOf<String?>(null) }
+    val fShortcut = remember { mutableStateOf("") }
+    val formError = remember { mutableStateOf<String?>(null) }
+    val formNeedsLogin = remember { mutableStateOf(false) }
+    val showForm = remember { mutableStateOf(false) }
+    val saving = remember { mutableStateOf(false) }
+    val deleting = remember { mutableStateOf(false) }
+    val pendingDelete = remember { mutableStateOf<StudioExpression?>(null) }
+
+    LaunchedEffect(tab, reload.intValue) {
+        loading = true
+        error = null
+        try {
+            rows.value = StudioExpressionsApi.list(tab == "mine")
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: StudioSignInNeeded) {
+            rows.value = emptyList()
+            error = "Sign in to see your expressions"
+        } catch (e: Exception) {
+            error = e.message ?: "Couldn't load expressions"
+        }
+        loading = false
+    }
+    LaunchedEffect(savedFlash.value) { if (savedFlash.value != null) { delay(1500); savedFlash.value = null } }
+
+    Row(Modifier.padding(horizontal = 16.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        for ((id, label) in listOf("browse" to "Browse", "mine" to "Mine")) {
+            ExpressionChip(label, tab == id && !showForm.value) { showForm.value = false; tab = id }
+        }
+        Spacer(Modifier.weight(1f))
+        ExpressionChip("New", showForm.value) {
+            editId.value = null; fName.value = ""; fExpr.value = ""; fDesc.value = ""; fVisibility.value = "public"
+            fCategory.value = "other"; fAttribute.value = null; fShortcut.value = ""; formError.value = null
+            showForm.value = true
+        }
+    }
+    if (starNeedsLogin.value) Text("Sign in to star expressions", Modifier.padding(horizontal = 20.dp), color = TagWarnAmber, fontSize = 13.sp)
+
+    if (showForm.value) {
+        Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
+            ExpressionField("Name", fName)
+            ExpressionField("Expression", fExpr)
+            ExpressionField("Description", fDesc)
+            ExpressionField("Shortcut", fShortcut)
+            ExpressionChoices("Visibility", listOf("public" to "Public", "private" to "Private"), fVisibility.value) { fVisibility.value = it }
+            ExpressionChoices("Category", StudioExpressionKinds.categories, fCategory.value) { fCategory.value = it }
+            ExpressionChoices("Fills", StudioExpressionKinds.attributes, fAttribute.value ?: "") { fAttribute.value = it }
+            formError.value?.let { Text(it, color = Color.Red, fontSize = 13.sp) }
+            if (formNeedsLogin.value) Text("Sign in to save expressions", color = TagWarnAmber, fontSize = 13.sp)
+            Text(
+                if (saving.value) "Saving…" else "Save",
+                Modifier.padding(vertical = 12.dp).clip(CircleShape).background(StudioPalette.accent)
+                    .clickable(enabled = !saving.value && fName.value.isNotBlank() && fExpr.value.isNotBlank()) {
+                        saving.value = true
+                        formError.value = null
+                        val nameMatch = if (editId.value == null && tab == "mine") rows.value.firstOrNull { it.name == fName.value.trim() } else null
+                        scope.launch {
+                            publishStudioExpression(
+                                nameMatch, editId, fName, fExpr, fDesc, fVisibility, fCategory,
+                                mutableStateOf(fAttribute.value ?: ""), fShortcut, haptics, { tab = "mine" }, {},
+                                savedFlash, showForm, reload, formNeedsLogin, formError, saving,
+                            )
+                        }
+                    }
+                    .padding(horizontal = 24.dp, vertical = 10.dp),
+                color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+            )
+        }
+        return
+    }
+    val err = error
+    when {
+        loading -> Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) { ShellSpinner(color = StudioPalette.accent) }
+        err != null -> Text(err, Modifier.padding(20.dp).weight(1f), color = StudioPalette.muted, fontSize = 14.sp)
+        else -> LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+            val row = StudioExpressionItemContent(
+                rows.value, haptics, onInsert, lastInserted, savedFlash, scope, tab, rows, starNeedsLogin, editId,
+                fName, fExpr, fDesc, fVisibility, fCategory, fAttribute, fShortcut, formError, showForm, pendingDelete,
+            )
+            items(rows.value.size) { i -> row(this, i) }
+        }
+    }
+    pendingDelete.value?.let { e ->
+        AlertDialog(
+            onDismissRequest = { pendingDelete.value = null },
+            title = { Text("Delete \"${e.name}\"?") },
+            confirmButton = {
+                TextButton({
+                    if (!deleting.value) {
+                        deleting.value = true
+                        scope.launch { deleteStudioExpression(e, {}, rows, reload, deleting, pendingDelete) }
+                    }
+                }) { Text("Delete") }
+            },
+            dismissButton = { TextButton({ pendingDelete.value = null }) { Text("Cancel") } },
+        )
+    }
+}
+
+@Composable
+private fun ExpressionChip(label: String, on: Boolean, onClick: () -> Unit) {
+    Text(
+        label,
+        Modifier.clip(CircleShape).background(if (on) Color.White else Color.White.copy(alpha = 0.1f)).clickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 7.dp),
+        color = if (on) Color.Black else StudioPalette.foreground, fontSize = 14.sp,
+    )
+}
+
+@Composable
+private fun ExpressionField(label: String, state: MutableState<String>) {
+    TextField(
+        state.value, { state.value = it }, Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        label = { Text(label) },
+        colors = TextFieldDefaults.colors(
+            focusedTextColor = StudioPalette.foreground, unfocusedTextColor = StudioPalette.foreground,
+            focusedContainerColor = StudioPalette.background, unfocusedContainerColor = StudioPalette.background,
+        ),
+    )
+}
+
+@Composable
+private fun ExpressionChoices(label: String, options: List<Pair<String, String>>, current: String, onPick: (String) -> Unit) {
+    Text(label, Modifier.padding(top = 10.dp, bottom = 4.dp), color = StudioPalette.muted, fontSize = 13.sp)
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(options) { (id, text) -> ExpressionChip(text, id == current) { onPick(id) } }
+    }
+}

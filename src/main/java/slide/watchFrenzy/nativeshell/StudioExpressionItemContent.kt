@@ -45,7 +45,7 @@ class StudioExpressionItemContent(
     private val haptics: Haptics,
     private val onInsert: (StudioExpression) -> Unit,
     private val lastInsertedName: MutableState<String?>,
-    private val savedFlash: MutableState<Triple<String, *, *>?>,
+    private val savedFlash: MutableState<Triple<String, Boolean, String>?>,
     private val scope: CoroutineScope,
     private val tab: String,
     private val rows: MutableState<List<StudioExpression>>,
