@@ -138,6 +138,8 @@ fun StudioEditorScreen(draft: StudioDraft, nav: ShellNav, active: Boolean, onBac
     // The colour row the eyedropper samples the face for, with the face's snapshot.
     var dropper by remember { mutableStateOf<Pair<StudioRow.Colour, Bitmap>?>(null) }
     var confirmLeave by remember { mutableStateOf(false) }
+    var publishing by remember { mutableStateOf(false) }
+    var layerTree by remember { mutableStateOf(false) }
     // What the next picked image is for; see pickImage.
     val pendingFrame = remember { mutableStateOf(false) }
     val pendingUpload = remember { mutableStateOf<String?>(null) }
@@ -228,6 +230,7 @@ fun StudioEditorScreen(draft: StudioDraft, nav: ShellNav, active: Boolean, onBac
                     if (selected.intValue >= doc.value.layers.size) selected.intValue = -1
                 },
                 onDone = { if (dirty.value) save() else onBack() },
+                onPublish = { if (dir.value != null) publishing = true },
             )
             val d = dir.value
             if (d == null) {
@@ -246,7 +249,7 @@ fun StudioEditorScreen(draft: StudioDraft, nav: ShellNav, active: Boolean, onBac
                     }
                 }
             }
-            LayerStrip(d, doc, history, gesture, dirty, selected, arranging, stripBounds, haptics) { adding = true }
+            LayerStrip(d, doc, history, gesture, dirty, selected, arranging, stripBounds, haptics, { layerTree = true }) { adding = true }
             Box(Modifier.fillMaxWidth().weight(0.58f)) {
                 val layer = doc.value.layer(selected.intValue)
                 if (layer == null) {
@@ -324,9 +327,10 @@ fun StudioEditorScreen(draft: StudioDraft, nav: ShellNav, active: Boolean, onBac
             is EditorSheet.Faces -> StudioFacePickSheet({ f ->
                 insert(scope, dir, history, doc, gesture, dirty, selected, s.option, listOf("link" to (f.publishedId ?: f.id), "name" to f.name))
             }) { sheet = null }
-            EditorSheet.Components -> StudioComponentPickSheet({ c ->
+            EditorSheet.Components -> StudioComponentSheet({ sheet = null }) { c ->
+                sheet = null
                 scope.launch { insertComponent(scope, dir, history, doc, gesture, dirty, selected, reloadTick, toast, c) }
-            }) { sheet = null }
+            }
             is EditorSheet.SeriesType -> StudioChoiceSheet("Series Type", StudioCatalog.choices("series"), "", { v ->
                 insert(scope, dir, history, doc, gesture, dirty, selected, s.option, listOf("series" to v))
             }) { sheet = null }
@@ -394,6 +398,19 @@ fun StudioEditorScreen(draft: StudioDraft, nav: ShellNav, active: Boolean, onBac
                 action?.startsWith("segments") == true || optType == "segments" ->
                     sheet = EditorSheet.Segments(action?.substringAfter(':', "bar") ?: "bar")
                 else -> insert(scope, dir, history, doc, gesture, dirty, selected, option)
+            }
+        }
+
+        if (layerTree) StudioLayerTreeSheet(doc.value, selected.intValue, { layerTree = false }) { selected.intValue = it; layerTree = false }
+
+        if (publishing && d != null) {
+            val name = doc.value.root["name"]?.takeIf { it.isNotBlank() } ?: draft.name
+            StudioPublishSheet(name, draft.publishedId, { publishing = false }, device = draft.device) { progress, _, listing, setAccess ->
+                // The publish step works on its own non-null copies of the editor's state.
+                val id = mutableStateOf(draftId.value ?: "")
+                val published = mutableStateOf(draft.publishedId ?: "")
+                publish(context, doc, id, draft, mutableStateOf(d), dirty, published, mutableStateOf<Face?>(null), progress, name, listing, setAccess)
+                draftId.value = id.value.ifEmpty { null }
             }
         }
 
@@ -521,7 +538,7 @@ private fun moveLayer(d: StudioDoc, from: Int, to: Int): StudioDoc {
 }
 
 @Composable
-private fun EditorTopBar(title: String, canUndo: Boolean, onBack: () -> Unit, onUndo: () -> Unit, onDone: () -> Unit) {
+private fun EditorTopBar(title: String, canUndo: Boolean, onBack: () -> Unit, onUndo: () -> Unit, onDone: () -> Unit, onPublish: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().statusBarsPadding().height(56.dp).padding(horizontal = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -532,6 +549,8 @@ private fun EditorTopBar(title: String, canUndo: Boolean, onBack: () -> Unit, on
             fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text("Undo", Modifier.clip(RoundedCornerShape(8.dp)).clickable(enabled = canUndo, onClick = onUndo).padding(10.dp),
             color = if (canUndo) StudioPalette.foreground else StudioPalette.muted.copy(alpha = 0.3f), fontSize = 15.sp)
+        Text("Publish", Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onPublish).padding(10.dp),
+            color = StudioPalette.foreground, fontSize = 15.sp)
         Text("Done", Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onDone).padding(10.dp),
             color = StudioPalette.accent, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }
@@ -586,7 +605,7 @@ private fun FacePreview(
 private fun LayerStrip(
     dir: File, doc: MutableState<StudioDoc>, history: SnapshotStateList<StudioDoc>, gesture: MutableState<String?>,
     dirty: MutableState<Boolean>, selected: MutableIntState, arranging: MutableState<Boolean>,
-    stripBounds: MutableState<Rect>, haptics: Haptics, onAdd: () -> Unit,
+    stripBounds: MutableState<Rect>, haptics: Haptics, onTree: () -> Unit, onAdd: () -> Unit,
 ) {
     val layers = doc.value.layers
     val density = LocalDensity.current
@@ -648,6 +667,12 @@ private fun LayerStrip(
                     })
                 }
             }
+        }
+        item {
+            Box(
+                Modifier.size(64.dp).clip(RoundedCornerShape(12.dp)).background(StudioPalette.card).clickable(onClick = onTree),
+                contentAlignment = Alignment.Center,
+            ) { Text("☰", color = StudioPalette.accent, fontSize = 22.sp) }
         }
         item {
             Box(

@@ -241,37 +241,6 @@ internal fun StudioFacePickSheet(onPick: (StudioDraft) -> Unit, onDismiss: () ->
     }
 }
 
-/** Published studio components to paste into the design. */
-@Composable
-internal fun StudioComponentPickSheet(onPick: (StudioComponent) -> Unit, onDismiss: () -> Unit) {
-    var list by remember { mutableStateOf<List<StudioComponent>?>(null) }
-    LaunchedEffect(Unit) { list = runCatching { StudioComponentsApi.list() }.getOrDefault(emptyList()) }
-    StudioHalfSheet(onDismiss) {
-        EditorSheetTitle("Components", onAction = onDismiss)
-        val current = list
-        if (current == null) {
-            Box(Modifier.fillMaxWidth().height(200.dp), contentAlignment = Alignment.Center) { ShellSpinner(color = StudioPalette.accent) }
-            return@StudioHalfSheet
-        }
-        LazyVerticalGrid(
-            GridCells.Fixed(3), Modifier.fillMaxWidth().weight(1f), contentPadding = PaddingValues(16.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            items(current.size) { i ->
-                val c = current[i]
-                Column(
-                    Modifier.clip(RoundedCornerShape(14.dp)).background(StudioPalette.background)
-                        .clickable { onPick(c); onDismiss() }.padding(10.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    AsyncImage(c.thumbnail, c.name, Modifier.fillMaxWidth().aspectRatio(1f), contentScale = ContentScale.Fit)
-                    Text(c.name, Modifier.padding(top = 6.dp), color = StudioPalette.muted, fontSize = 12.sp, maxLines = 1)
-                }
-            }
-        }
-    }
-}
-
 /**
  * The colour picker: hue, saturation and value sliders with the hex they make, the recent colours,
  * and picking a colour from a photo ([onPhoto] hands back the picked image's bitmap).
