@@ -352,7 +352,7 @@ fun StudioEditorScreen(draft: StudioDraft, nav: ShellNav, active: Boolean, onBac
                 set(doc, history, gesture, dirty, i, row.key, hex, "colour:${row.key}")
             }, { hex -> setAttr(row.key, hex); gesture.value = null }, { colourFor = null; gesture.value = null },
                 // Sampling the face needs the live renderer's picture.
-                probe.capture()?.let { shot -> { dropper = row to shot } })
+                if (WMRender.available) { { probe.capture()?.let { shot -> dropper = row to shot } } } else null)
         }
 
         dropper?.let { (row, shot) ->
