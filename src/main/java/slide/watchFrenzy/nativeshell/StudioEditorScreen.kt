@@ -405,7 +405,11 @@ fun StudioEditorScreen(draft: StudioDraft, nav: ShellNav, active: Boolean, onBac
 
         if (publishing && d != null) {
             val name = doc.value.root["name"]?.takeIf { it.isNotBlank() } ?: draft.name
-            StudioPublishSheet(name, draft.publishedId, { publishing = false }, device = draft.device) { progress, _, listing, setAccess ->
+            StudioPublishSheet(
+                name, draft.publishedId, { publishing = false }, device = draft.device,
+                // The published face opens in its preview.
+                onView = { id -> scope.launch { ShellApi.faceById(id)?.let { nav.push(ShellScreen.Preview(it)) } } },
+            ) { progress, _, listing, setAccess ->
                 // The publish step works on its own non-null copies of the editor's state.
                 val id = mutableStateOf(draftId.value ?: "")
                 val published = mutableStateOf(draft.publishedId ?: "")
