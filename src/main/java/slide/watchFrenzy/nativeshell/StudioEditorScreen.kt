@@ -2,6 +2,7 @@ package slide.watchFrenzy.nativeshell
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.media.MediaPlayer
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -25,6 +26,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -253,7 +256,7 @@ fun StudioEditorScreen(draft: StudioDraft, nav: ShellNav, active: Boolean, onBac
             Box(Modifier.fillMaxWidth().weight(0.58f)) {
                 val layer = doc.value.layer(selected.intValue)
                 if (layer == null) {
-                    DesignPanel(doc, history, gesture, dirty) { adding = true }
+                    DesignPanel(d, doc, history, gesture, dirty) { adding = true }
                 } else {
                     Inspector(layer, apple, { key, value, gestureKey ->
                         if (value == null) gesture.value = null
@@ -709,8 +712,8 @@ private fun deleteLayer(d: StudioDoc, i: Int): StudioDoc {
 
 /** With no layer selected: the design's name and a way to add its first layers. */
 @Composable
-private fun DesignPanel(doc: MutableState<StudioDoc>, history: SnapshotStateList<StudioDoc>, gesture: MutableState<String?>, dirty: MutableState<Boolean>, onAdd: () -> Unit) {
-    Column(Modifier.fillMaxSize().padding(20.dp)) {
+private fun DesignPanel(dir: File, doc: MutableState<StudioDoc>, history: SnapshotStateList<StudioDoc>, gesture: MutableState<String?>, dirty: MutableState<Boolean>, onAdd: () -> Unit) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp)) {
         Text("Design Name", color = StudioPalette.muted, fontSize = 13.sp)
         TextField(
             doc.value.root["name"] ?: "",
@@ -731,6 +734,28 @@ private fun DesignPanel(doc: MutableState<StudioDoc>, history: SnapshotStateList
             Modifier.padding(top = 16.dp).clip(CircleShape).background(StudioPalette.accent).clickable(onClick = onAdd)
                 .padding(horizontal = 20.dp, vertical = 10.dp),
             color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+        )
+        SoundsSection(dir, getSounds(doc.value))
+    }
+}
+
+/** The design's sounds (its `audio/` files), each played on a tap; one plays at a time. */
+@Composable
+private fun SoundsSection(dir: File, sounds: List<XNode>) {
+    if (sounds.isEmpty()) return
+    val players = remember { arrayOfNulls<MediaPlayer>(1) }
+    DisposableEffect(Unit) { SoundsSectionDisposable(players) }
+    Text("Sounds", Modifier.padding(top = 24.dp, bottom = 4.dp), color = StudioPalette.muted, fontSize = 13.sp)
+    for (s in sounds) {
+        val id = s["id"] ?: continue
+        Text(
+            "▶  " + (s["name"] ?: id),
+            Modifier.fillMaxWidth().clickable {
+                val file = File(dir, "audio").listFiles()?.firstOrNull { it.nameWithoutExtension == id } ?: return@clickable
+                players[0]?.release()
+                players[0] = runCatching { MediaPlayer().apply { setDataSource(file.path); prepare(); start() } }.getOrNull()
+            }.padding(vertical = 10.dp),
+            color = StudioPalette.foreground, fontSize = 15.sp,
         )
     }
 }
