@@ -109,7 +109,7 @@ fun DropsScreen(state: DropsState, nav: ShellNav) {
         val column = dropColumn(maxWidth, maxHeight)
 
         when {
-            feed == null -> ShellSpinner(Modifier.align(Alignment.Center), shellAccent)
+            feed == null -> ShellSpinner(Modifier.align(Alignment.Center), ShellAccent)
 
             feed.isEmpty() -> Column(
                 Modifier.align(Alignment.Center).padding(horizontal = 32.dp),

@@ -66,7 +66,7 @@ fun rememberNewDropLauncher(nav: ShellNav): Pair<NewDropLauncher, @Composable ()
     val content: @Composable () -> Unit = {
         if (preparing) {
             Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)), Alignment.Center) {
-                ShellSpinner(color = shellAccent)
+                ShellSpinner(color = ShellAccent)
             }
         }
         error?.let { msg ->

@@ -123,7 +123,7 @@ fun NewDropScreen(media: DropMedia, nav: ShellNav, active: Boolean, onBack: () -
                         maxLines = 3,
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = Color.White, unfocusedTextColor = Color.White,
-                            focusedBorderColor = shellAccent, unfocusedBorderColor = Color.White.copy(alpha = 0.3f),
+                            focusedBorderColor = ShellAccent, unfocusedBorderColor = Color.White.copy(alpha = 0.3f),
                         ),
                     )
                     Text(
@@ -138,7 +138,7 @@ fun NewDropScreen(media: DropMedia, nav: ShellNav, active: Boolean, onBack: () -
                     Text(loadError!!, color = Color.Red, modifier = Modifier.padding(16.dp))
                 }
                 list == null -> item(span = { GridItemSpan(maxLineSpan) }) {
-                    Box(Modifier.fillMaxWidth().padding(24.dp), Alignment.Center) { ShellSpinner(color = shellAccent) }
+                    Box(Modifier.fillMaxWidth().padding(24.dp), Alignment.Center) { ShellSpinner(color = ShellAccent) }
                 }
                 list.isEmpty() -> item(span = { GridItemSpan(maxLineSpan) }) {
                     Text(
@@ -154,7 +154,7 @@ fun NewDropScreen(media: DropMedia, nav: ShellNav, active: Boolean, onBack: () -
             error.value?.let { Text(it, color = Color.Red, fontSize = 14.sp, modifier = Modifier.padding(bottom = 8.dp)) }
             progress.value?.let {
                 LinearProgressIndicator(
-                    progress = { it }, color = shellAccent,
+                    progress = { it }, color = ShellAccent,
                     modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
                 )
             }
@@ -162,7 +162,7 @@ fun NewDropScreen(media: DropMedia, nav: ShellNav, active: Boolean, onBack: () -
             val canPost = watch != null && !uploading
             Box(
                 Modifier.fillMaxWidth().height(52.dp).clip(RoundedCornerShape(14.dp))
-                    .background(if (canPost) shellAccent else Color.White.copy(alpha = 0.1f))
+                    .background(if (canPost) ShellAccent else Color.White.copy(alpha = 0.1f))
                     .clickable(enabled = canPost) {
                         haptics.tap()
                         error.value = null

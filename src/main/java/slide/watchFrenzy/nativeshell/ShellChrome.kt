@@ -57,7 +57,6 @@ import androidx.compose.ui.unit.sp
 
 /** Orange accent used for the active tab. */
 val ShellAccent = Color(0xFFFB923C)
-val shellAccent = ShellAccent // the name most screens read
 
 /** Height of the header's content, not counting the status bar. */
 val shellHeaderHeight = 68.dp
