@@ -25,7 +25,7 @@ internal suspend fun editStudioComponent(
         readComponents(itemsState)?.map { c ->
             if (c.id == component.id) c.copy(
                 name = readComponentName(nameState).trim(),
-                desc = readComponentDesc(descState),
+                description = readComponentDesc(descState),
                 tags = readComponentTags(tagsState),
             ) else c
         }.also { writeComponents(itemsState, it) }

@@ -80,7 +80,7 @@ fun StudioComponentSheet(onDismiss: () -> Unit, onPick: (StudioComponent) -> Uni
                         busyId = d.id
                         // The row is dropped locally only when the server reports success. On
                         // failure the row stays, but the dialog still closes.
-                        if (StudioComponentsApi.delete(d.id)) items = items?.filterNot { it.id == d.id }
+                        if (runCatching { StudioComponentsApi.delete(d) }.isSuccess) items = items?.filterNot { it.id == d.id }
                         busyId = null
                         pendingDelete = null
                     }
@@ -114,7 +114,7 @@ fun StudioComponentSheet(onDismiss: () -> Unit, onPick: (StudioComponent) -> Uni
                         busyId = ed.id
                         // The loaded list is patched only on success; a failed save still closes
                         // the dialog.
-                        if (StudioComponentsApi.edit(ed.id, name, desc, tags)) {
+                        if (runCatching { StudioComponentsApi.edit(ed, name, desc, tags) }.isSuccess) {
                             // Reflect the rename/tags in the loaded list immediately.
                             items = items?.map { if (it.id == ed.id) it.copy(name = name, description = desc, tags = tags) else it }
                         }

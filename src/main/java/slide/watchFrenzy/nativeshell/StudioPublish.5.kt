@@ -211,7 +211,7 @@ private fun StudioComponentSheet(
                     .fillMaxWidth()
                     .padding(24.dp),
                 contentAlignment = Alignment.Center
-            ) { ShellSpinner(accent = StudioPalette.accent) }
+            ) { ShellSpinner(color = StudioPalette.accent) }
         } else if (components.isEmpty()) {
             // The "mine" key gets its own hint; every other tab falls back to the generic message.
             Text(

@@ -41,7 +41,7 @@ private fun toggleSelection(s: String, state: MutableState<String?>) {
 }
 
 @Composable
-private fun LazyGridItemScope.componentItem(
+internal fun LazyGridItemScope.StudioComponentGridItem(
     list: List<StudioComponent>,
     onSelect: (StudioComponent) -> Unit,
     onAction: () -> Unit,

@@ -81,7 +81,7 @@ fun StudioLayerTreeSheet(
                 val isGroup = type == "group"
                 // A layer with no string id never counts as collapsed.
                 val isCollapsed = n["id"] as? String in collapsed
-                val hidden = n["visible"] == false
+                val hidden = n["visible"] == "false"
                 val name = (n["name"] as? String)?.takeIf { it.isNotBlank() }
                     ?: (if (isGroup) "Group" else if (type == "text") "Text" else if (type == "image") "Image" else "Shape")
                 val on = i == selected

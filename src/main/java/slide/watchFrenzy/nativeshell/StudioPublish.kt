@@ -207,8 +207,8 @@ private val PublishPhaseOut =
 // The optional dev "Mark project publicly visible" switch, shown only when enabled.
 @Composable
 private fun DevOnlyMarkPublish(name: String, mark: Boolean, onMark: (Boolean) -> Unit) {
-    // Nothing is drawn unless default.isEnabled, so the switch and its note leave no gap.
-    if (!default.isEnabled) return
+    // Nothing is drawn unless DevFeatures.useTestServer, so the switch and its note leave no gap.
+    if (!slide.watchFrenzy.DevFeatures.useTestServer) return
     Column {
         Spacer(Modifier.height(WatchWeaveTokens.Space12))
         Row(verticalAlignment = Alignment.CenterVertically) {
