@@ -69,7 +69,7 @@ object StubServer {
         ex.responseBody.use { it.write(r.bytes) }
     }
 
-    private val routes: List<Route> by lazy { Routes.all + Studio.all + Shell.all }
+    private val routes: List<Route> by lazy { Routes.all + Studio.all + Shell.all + StudioPublishRoutes.all }
 
     private fun route(req: Req): Resp {
         val hits = routes.mapNotNull { rt -> rt.regex.matchEntire(req.path)?.let { rt to it } }
