@@ -579,7 +579,7 @@ class NativeShellActivity : AppCompatActivity() {
     var paywall by mutableStateOf<PaywallRequest?>(null)
         @JvmName("paywallSet") set
     /** The face just sent to the watch, shown by [SentToWatch] until it finishes. */
-    private var sent by mutableStateOf<Face?>(null)
+    private var sentFace by mutableStateOf<Face?>(null)
 
     fun setSessionVersion(v: Int) { sessionVersion = v }
     fun setSettingsRequested(v: Boolean) { settingsRequested = v }
@@ -597,7 +597,7 @@ class NativeShellActivity : AppCompatActivity() {
     fun setMenuOpen(v: Boolean) { menuOpen = v }
     fun setAdGate(v: AdGateRequest?) { adGate = v }
     fun setPaywall(v: PaywallRequest?) { paywall = v }
-    fun setSent(face: Face) { sent = face }
+    fun setSent(face: Face) { sentFace = face }
 
     lateinit var store: StoreManager
     lateinit var permissions: ComplicationPermissions
@@ -629,7 +629,7 @@ class NativeShellActivity : AppCompatActivity() {
             Box(Modifier.fillMaxSize()) {
                 ShellApp()
                 sendingOverlay.Content()
-                sent?.let { SentToWatch(it) { sent = null } }
+                sentFace?.let { SentToWatch(it) { sentFace = null } }
             }
         }
         LegacyImport.start(this)
