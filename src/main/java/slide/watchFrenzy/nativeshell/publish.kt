@@ -15,7 +15,7 @@ import slide.watchFrenzy.DevFeatures
  * to the design directory, which is saved as the draft's new version on the server (a local draft
  * becomes a server one), and the draft is then published. The draft id, the published face id and
  * the face to share are set, and the design is no longer dirty. [progress] follows each step.
- * [confirmed] goes to the server with the listing.
+ * The listing's access tier is sent only when [confirmed], the sheet's flag that it could be chosen.
  */
 internal suspend fun publish(
     context: Context,
@@ -63,8 +63,8 @@ internal suspend fun publish(
     val (code, o) = ShellApi.postJson(
         "api/studio/draft/${enc(draftId)}/publish",
         JSONObject().put("name", title).put("description", listing.description).put("tags", listing.tags)
-            .put("free", listing.free).put("remixable", listing.remixable)
-            .put("og_template_id", listing.ogTemplateId ?: JSONObject.NULL).put("confirmed", confirmed),
+            .put("remixable", listing.remixable).put("og_template_id", listing.ogTemplateId ?: JSONObject.NULL)
+            .apply { if (confirmed) put("free", listing.free) },
     )
     if (code != 200) throw IOException(o.optString("error").ifBlank { "Couldn't publish" })
     val faceId = o.getString("id")
