@@ -10,7 +10,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -20,6 +22,14 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.view.WindowCompat
+
+/** The sheets' material colours: light text on the studio's dark card, its accent as primary. */
+private val StudioSheetColors = darkColorScheme(
+    primary = StudioPalette.accent,
+    surface = StudioPalette.card,
+    onSurface = StudioPalette.foreground,
+    onSurfaceVariant = StudioPalette.muted,
+)
 
 /** The studio's bottom sheet, opened full height; its content scrolls when taller than the screen. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -34,7 +44,9 @@ fun StudioSheet(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Un
         scrimColor = Color.Black.copy(alpha = 0.5f),
     ) {
         StudioSheetDarkBars()
-        Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).navigationBarsPadding(), content = content)
+        MaterialTheme(colorScheme = StudioSheetColors) {
+            Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).navigationBarsPadding(), content = content)
+        }
     }
 }
 
@@ -51,7 +63,9 @@ fun StudioHalfSheet(onDismiss: () -> Unit, content: @Composable ColumnScope.() -
         scrimColor = Color.Black.copy(alpha = 0.5f),
     ) {
         StudioSheetDarkBars()
-        Column(Modifier.fillMaxWidth().fillMaxHeight(0.55f).navigationBarsPadding(), content = content)
+        MaterialTheme(colorScheme = StudioSheetColors) {
+            Column(Modifier.fillMaxWidth().fillMaxHeight(0.55f).navigationBarsPadding(), content = content)
+        }
     }
 }
 
