@@ -97,6 +97,7 @@ internal object Data {
             .put("is_remixable", f.optBoolean("remix", true)).put("wfotw_win_date", nul(f.optString("wfotw").ifEmpty { null }))
             .put("build_source", nul(f.optString("build").ifEmpty { null })).put("mp4_vn", f.optInt("mp4"))
             .put("installs", f.getInt("installs")).put("share_count", f.optInt("shares"))
+            .put("og_template_id", nul(f.optString("og").ifEmpty { null }))
     }
 
     fun faceArray(l: List<JSONObject>) = JSONArray(l.map { faceJson(it) })
