@@ -50,6 +50,7 @@ class Launch {
         val cls = Class.forName(name)
         val app = RuntimeEnvironment.getApplication()
         HostNet.images(app, server)
+        Screen.appStarts()
         // -p FILE:KEY=VALUE: what the app kept from earlier use, as string preferences.
         generateSequence(0) { it + 1 }.map { System.getProperty("launch.pref.$it") }.takeWhile { it != null }.forEach { spec ->
             val (file, rest) = spec!!.split(":", limit = 2)
@@ -68,10 +69,10 @@ class Launch {
             Activity::class.java.isAssignableFrom(cls) -> {
                 @Suppress("UNCHECKED_CAST")
                 val activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
-                Screen.settle(settleMs)
+                Screen.settle(settleMs, activity)
                 shot(activity, 0)
                 generateSequence(0) { it + 1 }.map { System.getProperty("launch.tap.$it") }.takeWhile { it != null }
-                    .forEachIndexed { i, spec -> Screen.tap(activity, spec!!).let { (x, y) -> report("tapped \"$spec\" at ${x.toInt()},${y.toInt()}") }; Screen.settle(settleMs); shot(activity, i + 1) }
+                    .forEachIndexed { i, spec -> Screen.tap(activity, spec!!).let { (x, y) -> report("tapped \"$spec\" at ${x.toInt()},${y.toInt()}") }; Screen.settle(settleMs, activity); shot(activity, i + 1) }
                 if (activity.isFinishing) {
                     // What the activity hands back to its caller, e.g. a plug-in config for Tasker.
                     val result = shadowOf(activity).resultIntent
@@ -130,11 +131,22 @@ class Launch {
 
 /** Plays a person at the screen: lets it settle, finds a shown text and taps it (tests use it too). */
 object Screen {
-    /** Runs the main looper, its clock moving on, while background threads get real time. */
-    fun settle(settleMs: Long) {
+    /** What Android runs as the app's process starts: the manifest's startup provider (WorkManager's set-up). */
+    fun appStarts() {
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java)
+    }
+
+    /**
+     * Runs the main looper, its clock moving on, while background threads get real time; an
+     * activity's window is drawn each round, as the display draws it (Compose lays out lazy lists then).
+     */
+    fun settle(settleMs: Long, activity: Activity? = null) {
         val end = System.currentTimeMillis() + settleMs
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            activity?.window?.decorView?.takeIf { it.width > 0 }?.let { v ->
+                v.draw(Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)))
+            }
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
     }

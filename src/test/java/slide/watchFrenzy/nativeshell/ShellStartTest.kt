@@ -1,0 +1,51 @@
+package slide.watchFrenzy.nativeshell
+
+import android.content.Intent
+import android.net.Uri
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import watchfrenzy.host.HostNet
+import watchfrenzy.host.Screen
+import watchfrenzy.host.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ShellStartTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before fun start() {
+        HostNet.images(app, StubServer.start())
+        StubServer.reset()
+        Screen.appStarts()
+    }
+
+    private fun shows(activity: NativeShellActivity, text: String) {
+        var at: Pair<Float, Float>? = null
+        repeat(20) {
+            Screen.settle(250, activity)
+            at = Screen.findText(activity.window.decorView, text)
+            if (at != null) return
+        }
+        assertNotNull("\"$text\" on screen", at)
+    }
+
+    @Test
+    fun theStartShowsHomeAndSiteLinksOpenTheirScreens() {
+        val shell = Robolectric.buildActivity(NativeShellActivity::class.java).setup()
+        val activity = shell.get()
+        shows(activity, "Trending this week")
+        shows(activity, "Golden Hour")
+        shell.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://facesite.example/search/chrono")))
+        shows(activity, "Midnight Chrono")
+        shell.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://facesite.example/battles")))
+        shows(activity, "Sign in to play")
+    }
+}
