@@ -15,11 +15,13 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
@@ -34,6 +36,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -133,7 +137,25 @@ class Launch {
 object Screen {
     /** What Android runs as the app's process starts: the manifest's startup provider (WorkManager's set-up). */
     fun appStarts() {
+        freshUiThread()
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java)
+    }
+
+    /**
+     * A new process has Compose's main-thread dispatchers idle. In one test JVM they outlive the
+     * looper reset between tests, marked as having a dispatch posted that the reset dropped, and
+     * bound to an earlier test's Choreographer: a second activity's screen then never updates.
+     */
+    private fun freshUiThread() {
+        val choreographer = Choreographer.getInstance()
+        fun set(o: Any, name: String, v: Any) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(o, v)
+        listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread).map { it[ContinuationInterceptor] as AndroidUiDispatcher }.forEach { d ->
+            set(d, "choreographer", choreographer)
+            set(d.frameClock, "choreographer", choreographer)
+            set(d, "scheduledTrampolineDispatch", false)
+            set(d, "scheduledFrameDispatch", false)
+            d.dispatch(EmptyCoroutineContext, Runnable {}) // runs what was left queued
+        }
     }
 
     /**
