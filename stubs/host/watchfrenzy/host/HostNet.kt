@@ -1,7 +1,8 @@
 // The host's network setting (not the app's code): this machine reaches no outside host, so every
 // request the app makes to a host other than this one (the fixed CDN and image hosts it names) goes to
 // the backend replacement instead, as /cdn/<host>/<path>: HttpURLConnection through a URL handler set
-// once per JVM, Coil's image loads through an OkHttp interceptor.
+// once per JVM, Coil's image loads through an OkHttp interceptor. It also lets HttpURLConnection send
+// PATCH, as Android's does.
 package watchfrenzy.host
 
 import android.content.Context
@@ -37,6 +38,12 @@ object HostNet {
                 }
             }
         }
+        // Android's HttpURLConnection sends PATCH (the app edits a collection with it); the JDK's
+        // refuses a method outside its own list, so PATCH takes the place of TRACE there, which
+        // nothing here sends.
+        @Suppress("UNCHECKED_CAST")
+        (java.net.HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }.get(null) as Array<String>)
+            .let { methods -> methods.indexOf("TRACE").takeIf { it >= 0 }?.let { methods[it] = "PATCH" } }
         System.setProperty(SET_KEY, base)
         Unit
     }

@@ -51,6 +51,15 @@ class ShellApiTest {
     }
 
     @Test
+    fun aCollectionIsCreatedThenEditedByItsAuthor() = runBlocking {
+        ShellApi.signIn("sam@mail.test", "sam-pass")
+        val (id, _) = CollectionApi.save(null, "Night Set", "", null, listOf("wf101"), false).getOrThrow()
+        CollectionApi.save(id, "Night Set II", "Dark faces", null, listOf("wf101", "wf102"), false).getOrThrow()
+        val pack = CollectionApi.pack(id)!!
+        assertEquals("Night Set II" to 2, pack.name to pack.items.size)
+    }
+
+    @Test
     fun signedOutCallsFailOrFallBackAsTheirCallersExpect() = runBlocking {
         assertNull(ShellApi.toggleLike("wf101"))
         assertNull(ShellApi.feedOrNull("following"))
