@@ -1,0 +1,55 @@
+package slide.watchFrenzy
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.wearable.StandInWatch
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import slide.watchFrenzy.nativeshell.NativeShellActivity
+import watchfrenzy.host.Screen
+import watchfrenzy.host.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ComplicationPermissionsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun aFaceAsksForLocationAndAGrantPublishesIt() {
+        StubServer.start()
+        Screen.appStarts()
+        StandInWatch.reset()
+        val client = LocationServices.getFusedLocationProviderClient(app)
+        client.setMockLocation(Location("test").apply { latitude = 48.2; longitude = 16.4 })
+        try {
+            val ask = Intent(app, NativeShellActivity::class.java).putExtra("request_location_permission", true)
+            val activity = Robolectric.buildActivity(NativeShellActivity::class.java, ask).setup().get()
+            Screen.settle(500, activity)
+            val request = shadowOf(activity).lastRequestedPermission
+            assertArrayEquals(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), request.requestedPermissions)
+
+            // The person allows it: the answer reaches the activity as Android hands it back.
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            Screen.settle(500, activity)
+            assertEquals(48.2, StandInWatch.dataItems["/lorriza/data/location"]!!.get<Double>("lat")!!, 1e-9)
+            assertFalse(app.getSharedPreferences("watchmaker", Context.MODE_PRIVATE).getBoolean("location_permanently_denied", true))
+        } finally {
+            client.setMockLocation(null)
+        }
+    }
+}
