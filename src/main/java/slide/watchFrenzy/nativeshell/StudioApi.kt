@@ -85,6 +85,25 @@ object StudioApi {
     }
 
     /** Downloads the .watch of the draft (or published face) [key] into [to]; the draft id it belongs to. */
+    /** Saves [bytes] (a zipped design) as a new version of draft [id] ("" for a new one); returns its id. */
+    fun save(id: String, name: String, shape: String, bytes: ByteArray, failure: (Int) -> String): String {
+        val con = ShellApi.open("${DevFeatures.serverURL}/api/studio/draft/save?id=${enc(id)}&name=${enc(name)}&shape=${enc(shape)}")
+        try {
+            con.requestMethod = "POST"
+            con.doOutput = true
+            con.setRequestProperty("Content-Type", "application/octet-stream")
+            con.outputStream.use { it.write(bytes) }
+            val code = con.responseCode
+            val answer = runCatching {
+                JSONObject((if (code < 400) con.inputStream else con.errorStream).bufferedReader().use { it.readText() })
+            }.getOrDefault(JSONObject())
+            if (code != 200) throw IOException(answer.optString("error").ifBlank { failure(code) })
+            return answer.getString("id")
+        } finally {
+            con.disconnect()
+        }
+    }
+
     fun download(key: String, to: File): String {
         val con = ShellApi.open("${DevFeatures.serverURL}/api/studio/draft/${enc(key)}/watch")
         try {

@@ -5,13 +5,10 @@ import androidx.compose.runtime.MutableState
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
-import java.net.URLEncoder
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
-import slide.watchFrenzy.DevFeatures
 import slide.watchFrenzy.StudioStorage
 
 internal fun setFailed(failed: MutableState<String?>, message: String?) {
@@ -60,22 +57,7 @@ internal suspend fun persist(
         storage.save(localId, name, System.currentTimeMillis() / 1000)
         draftId.value = "local_$localId"
     } else {
-        fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
-        val con = ShellApi.open("${DevFeatures.serverURL}/api/studio/draft/save?id=${enc(id ?: "")}&name=${enc(name)}&shape=${enc(shape)}")
-        try {
-            con.requestMethod = "POST"
-            con.doOutput = true
-            con.setRequestProperty("Content-Type", "application/octet-stream")
-            con.outputStream.use { it.write(bytes) }
-            val code = con.responseCode
-            val answer = runCatching {
-                JSONObject((if (code < 400) con.inputStream else con.errorStream).bufferedReader().use { it.readText() })
-            }.getOrDefault(JSONObject())
-            if (code != 200) throw IOException(answer.optString("error").ifBlank { "HTTP $code" })
-            draftId.value = answer.getString("id")
-        } finally {
-            con.disconnect()
-        }
+        draftId.value = StudioApi.save(id ?: "", name, shape, bytes) { "HTTP $it" }
     }
     dirty.value = false
     StudioEvents.saved++

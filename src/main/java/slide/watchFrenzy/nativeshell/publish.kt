@@ -42,21 +42,7 @@ internal suspend fun publish(
     val bytes = StudioPublishApi.zip(dir)
     val known = draftIdState.value.ifBlank { draft.id }.takeUnless { it.startsWith("local_") } ?: ""
     val shape = doc.root["shape"]?.takeIf { it.isNotBlank() } ?: draft.shape
-    val con = ShellApi.open("${DevFeatures.serverURL}/api/studio/draft/save?id=${enc(known)}&name=${enc(title)}&shape=${enc(shape)}")
-    val draftId = try {
-        con.requestMethod = "POST"
-        con.doOutput = true
-        con.setRequestProperty("Content-Type", "application/octet-stream")
-        con.outputStream.use { it.write(bytes) }
-        val code = con.responseCode
-        val answer = runCatching {
-            JSONObject((if (code < 400) con.inputStream else con.errorStream).bufferedReader().use { it.readText() })
-        }.getOrDefault(JSONObject())
-        if (code != 200) throw IOException(answer.optString("error").ifBlank { "Couldn't save the design" })
-        answer.getString("id")
-    } finally {
-        con.disconnect()
-    }
+    val draftId = StudioApi.save(known, title, shape, bytes) { "Couldn't save the design" }
     draftIdState.value = draftId
     docState.value = doc
     progress.step("Publishing", 0.7f)
