@@ -25,36 +25,11 @@ import watchfrenzy.host.StubServer
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BrowseJobsTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before fun start() {
-        HostNet.images(app, StubServer.start())
-        StubServer.reset()
-        ShellSession.init(app)
-        ShellSession.clear()
-        Screen.appStarts()
-    }
-
-    private fun boot(): ActivityController<NativeShellActivity> =
-        Robolectric.buildActivity(NativeShellActivity::class.java).setup().also { shows(it.get(), "Trending this week") }
-
-    private fun open(shell: ActivityController<NativeShellActivity>, path: String) {
-        shell.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://facesite.example/$path")))
-    }
-
-    private fun shows(activity: NativeShellActivity, text: String) {
-        var at: Pair<Float, Float>? = null
-        repeat(20) {
-            Screen.settle(250, activity)
-            at = Screen.findText(activity.window.decorView, text)
-            if (at != null) return
-        }
-        assertNotNull("\"$text\" on screen", at)
-    }
+    @Before fun start() = startShellApp()
 
     @Test
     fun exploreTabShowsPacksAndDesigners() {
-        val activity = boot().get()
+        val activity = bootShell().get()
         Screen.tap(activity, "Explore")
         shows(activity, "Packs")
         shows(activity, "Space Age")
@@ -64,7 +39,7 @@ class BrowseJobsTest {
 
     @Test
     fun chartsTabShowsEachTiersTop() {
-        val activity = boot().get()
+        val activity = bootShell().get()
         Screen.tap(activity, "Charts")
         shows(activity, "Top 100")
         shows(activity, "Frost Bite")
@@ -74,15 +49,15 @@ class BrowseJobsTest {
 
     @Test
     fun categoryLinkShowsItsCollections() {
-        val shell = boot()
-        open(shell, "category/minimal")
+        val shell = bootShell()
+        openLink(shell, "category/minimal")
         shows(shell.get(), "Cool and Calm")
     }
 
     @Test
     fun designerLinkShowsTheProfileAndFaces() {
-        val shell = boot()
-        open(shell, "user/a7Hd4nYsU")
+        val shell = bootShell()
+        openLink(shell, "user/a7Hd4nYsU")
         shows(shell.get(), "chronocraft")
         shows(shell.get(), "Classic dials, modern data.")
         shows(shell.get(), "Mono Dial")
@@ -90,18 +65,18 @@ class BrowseJobsTest {
 
     @Test
     fun collectionLinkShowsItsFaces() {
-        val shell = boot()
-        open(shell, "collection/cool-and-calm")
+        val shell = bootShell()
+        openLink(shell, "collection/cool-and-calm")
         shows(shell.get(), "Arctic Steel")
     }
 
     @Test
     fun followingADesignerFromTheirPageReachesTheServer() {
-        val shell = boot()
+        val shell = bootShell()
         runBlocking { ShellApi.signIn("sam@mail.test", "sam-pass") as AuthResult.Ok }
         fun followed() = server("/api/user/m3Vx9rBcE?currentUserId=b5Rn8cXvA").getJSONObject("user").getBoolean("isFollowing")
         assertFalse(followed())
-        open(shell, "user/m3Vx9rBcE")
+        openLink(shell, "user/m3Vx9rBcE")
         shows(shell.get(), "pixelsmith")
         Screen.tap(shell.get(), "Follow")
         shows(shell.get(), "Following")

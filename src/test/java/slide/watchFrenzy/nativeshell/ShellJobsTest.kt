@@ -21,36 +21,11 @@ import watchfrenzy.host.StubServer
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShellJobsTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before fun start() {
-        HostNet.images(app, StubServer.start())
-        StubServer.reset()
-        ShellSession.init(app)
-        ShellSession.clear()
-        Screen.appStarts()
-    }
-
-    private fun boot(): ActivityController<NativeShellActivity> =
-        Robolectric.buildActivity(NativeShellActivity::class.java).setup().also { shows(it.get(), "Trending this week") }
-
-    private fun open(shell: ActivityController<NativeShellActivity>, path: String) {
-        shell.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://facesite.example/$path")))
-    }
-
-    private fun shows(activity: NativeShellActivity, text: String) {
-        var at: Pair<Float, Float>? = null
-        repeat(20) {
-            Screen.settle(250, activity)
-            at = Screen.findText(activity.window.decorView, text)
-            if (at != null) return
-        }
-        assertNotNull("\"$text\" on screen", at)
-    }
+    @Before fun start() = startShellApp()
 
     @Test
     fun menuButtonOpensTheDrawer() {
-        val activity = boot().get()
+        val activity = bootShell().get()
         Screen.tap(activity, "Menu")
         shows(activity, "Help & Support")
         shows(activity, "Creator Rewards")
@@ -59,8 +34,8 @@ class ShellJobsTest {
 
     @Test
     fun settingsLinkShowsTheSettingsRows() {
-        val shell = boot()
-        open(shell, "settings")
+        val shell = bootShell()
+        openLink(shell, "settings")
         shows(shell.get(), "Time format")
         shows(shell.get(), "Temperature unit")
     }

@@ -27,16 +27,6 @@ class ShellStartTest {
         Screen.appStarts()
     }
 
-    private fun shows(activity: NativeShellActivity, text: String) {
-        var at: Pair<Float, Float>? = null
-        repeat(20) {
-            Screen.settle(250, activity)
-            at = Screen.findText(activity.window.decorView, text)
-            if (at != null) return
-        }
-        assertNotNull("\"$text\" on screen", at)
-    }
-
     @Test
     fun theStartShowsHomeAndSiteLinksOpenTheirScreens() {
         val shell = Robolectric.buildActivity(NativeShellActivity::class.java).setup()

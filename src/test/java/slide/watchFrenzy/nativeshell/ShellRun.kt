@@ -1,0 +1,41 @@
+package slide.watchFrenzy.nativeshell
+
+import android.content.Intent
+import android.net.Uri
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import watchfrenzy.host.HostNet
+import watchfrenzy.host.Screen
+import watchfrenzy.host.StubServer
+
+/** The app's start for a shell test: the server on its seed, signed out, the process's startup run. */
+fun startShellApp() {
+    val app = RuntimeEnvironment.getApplication()
+    HostNet.images(app, StubServer.start())
+    StubServer.reset()
+    ShellSession.init(app)
+    ShellSession.clear()
+    Screen.appStarts()
+}
+
+/** Boots the shell and waits for Home. */
+fun bootShell(): ActivityController<NativeShellActivity> =
+    Robolectric.buildActivity(NativeShellActivity::class.java).setup().also { shows(it.get(), "Trending this week") }
+
+/** A site link reaches the running shell. */
+fun openLink(shell: ActivityController<NativeShellActivity>, path: String) {
+    shell.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://facesite.example/$path")))
+}
+
+/** Waits up to 5 s for [text] to be shown. */
+fun shows(activity: NativeShellActivity, text: String) {
+    var at: Pair<Float, Float>? = null
+    repeat(20) {
+        Screen.settle(250, activity)
+        at = Screen.findText(activity.window.decorView, text)
+        if (at != null) return
+    }
+    assertNotNull("\"$text\" on screen", at)
+}
