@@ -12,16 +12,23 @@ import android.content.BroadcastReceiver
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Choreographer
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
+import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.compositionContext
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
@@ -31,11 +38,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -72,11 +80,24 @@ class Launch {
         when {
             Activity::class.java.isAssignableFrom(cls) -> {
                 @Suppress("UNCHECKED_CAST")
-                val activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
+                val activity = Screen.start(cls as Class<Activity>, intent).get()
                 Screen.settle(settleMs, activity)
                 shot(activity, 0)
-                generateSequence(0) { it + 1 }.map { System.getProperty("launch.tap.$it") }.takeWhile { it != null }
-                    .forEachIndexed { i, spec -> Screen.tap(activity, spec!!).let { (x, y) -> report("tapped \"$spec\" at ${x.toInt()},${y.toInt()}") }; Screen.settle(settleMs, activity); shot(activity, i + 1) }
+                // The person's steps: "tap:TEXT|X,Y", "type:TEXT", "back", "swipe:up|down|left|right|X1,Y1,X2,Y2", "wait:MS".
+                generateSequence(0) { it + 1 }.map { System.getProperty("launch.step.$it") }.takeWhile { it != null }
+                    .forEachIndexed { i, step ->
+                        val (kind, arg) = step!!.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                        when (kind) {
+                            "tap" -> Screen.tap(arg).let { (x, y) -> report("tapped \"$arg\" at ${x.toInt()},${y.toInt()}") }
+                            "type" -> Screen.type(arg).also { report("typed \"$arg\"") }
+                            "back" -> Screen.back().also { report("pressed back") }
+                            "swipe" -> Screen.swipe(arg).also { report("swiped $arg") }
+                            "wait" -> Screen.settle(arg.toLong(), activity).also { report("waited $arg ms") }
+                            else -> error("no step \"$step\"")
+                        }
+                        Screen.settle(settleMs, activity)
+                        shot(activity, i + 1)
+                    }
                 if (activity.isFinishing) {
                     // What the activity hands back to its caller, e.g. a plug-in config for Tasker.
                     val result = shadowOf(activity).resultIntent
@@ -117,9 +138,7 @@ class Launch {
     }
 
     private fun shot(activity: Activity, n: Int) {
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val bitmap = Screen.draw(activity.window.decorView)
         val file = File(out, "screen-$n.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         report("screenshot: $file")
@@ -137,8 +156,27 @@ class Launch {
 object Screen {
     /** What Android runs as the app's process starts: the manifest's startup provider (WorkManager's set-up). */
     fun appStarts() {
+        // A new process runs nothing of the activities an earlier test started: their Compose work stops.
+        started.forEach { (it.window.decorView.compositionContext as? Recomposer)?.cancel() }
+        started.clear()
         freshUiThread()
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java)
+    }
+
+    private val started = mutableListOf<Activity>()
+
+    /**
+     * Starts an activity (created, resumed, shown). Robolectric's setup() idles the looper, which a
+     * frame asking for the next at once never lets end while something animates (the paywall's
+     * marquee, a spinner while the network answers): while it runs, frames wait for the clock.
+     */
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): ActivityController<T> {
+        ShadowChoreographer.setPaused(true)
+        try {
+            return Robolectric.buildActivity(cls, intent).setup().also { started += it.get() }
+        } finally {
+            ShadowChoreographer.setPaused(false)
+        }
     }
 
     /**
@@ -159,43 +197,131 @@ object Screen {
     }
 
     /**
-     * Runs the main looper, its clock moving on, while background threads get real time; an
-     * activity's window is drawn each round, as the display draws it (Compose lays out lazy lists then).
+     * Runs the main looper, its clock moving on as real time does while background threads work;
+     * the app's windows are drawn each round, as the display draws them (Compose lays out lazy lists then).
      */
     fun settle(settleMs: Long, activity: Activity? = null) {
-        val end = System.currentTimeMillis() + settleMs
+        var last = System.currentTimeMillis()
+        val end = last + settleMs
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            activity?.window?.decorView?.takeIf { it.width > 0 }?.let { v ->
-                v.draw(Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)))
-            }
+            val now = System.currentTimeMillis()
+            runFor(maxOf(now - last, 16))
+            last = now
+            activity?.window?.decorView?.takeIf { it.width > 0 }?.let { draw(it) }
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
     }
 
-    /** Taps a shown text, or a point "x,y" in window pixels; returns where. */
-    fun tap(activity: Activity, spec: String): Pair<Float, Float> {
-        val root = activity.window.decorView
+    /**
+     * Runs what the main looper has due in the next [ms] of its clock. Not idleFor(): each frame
+     * moves the clock on a frame's time and asks for the next at once, so while an endless animation
+     * runs (the paywall's marquee) the looper is never idle; a display draws a frame at its own rate.
+     */
+    private fun runFor(ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + ms
+        while (looper.nextScheduledTaskTime.toMillis() in 1..end) looper.runOneTask()
+        if (SystemClock.uptimeMillis() < end) SystemClock.setCurrentTimeMillis(end)
+    }
+
+    /** The app's shown windows, bottom to top (the activity's, then dialogs, sheets, menus), with where each stands on screen. */
+    fun windows(): List<Pair<View, IntArray>> {
+        @Suppress("UNCHECKED_CAST")
+        val views = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(WindowManagerGlobal.getInstance()) as List<View>
+        return views.filter { it.isShown && it.width > 0 }.map { it to IntArray(2).also { at -> it.getLocationOnScreen(at) } }
+    }
+
+    /** The screen as the display shows it: every window in order, a dialog's dim under it; [screen] gives the size. */
+    fun draw(screen: View): Bitmap {
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for ((view, at) in windows()) {
+            val params = view.layoutParams as? WindowManager.LayoutParams
+            if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
+        return bitmap
+    }
+
+    /** Taps a shown text, or a point "x,y" in screen pixels; returns where. */
+    fun tap(spec: String): Pair<Float, Float> {
         val point = Regex("""(\d+),(\d+)""").matchEntire(spec)?.let { m ->
             m.groupValues[1].toFloat() to m.groupValues[2].toFloat()
-        } ?: findText(root, spec) ?: error("no text \"$spec\" on screen")
-        val t = SystemClock.uptimeMillis()
-        for ((action, time) in listOf(MotionEvent.ACTION_DOWN to t, MotionEvent.ACTION_UP to t + 50)) {
-            val event = MotionEvent.obtain(t, time, action, point.first, point.second, 0)
-            root.dispatchTouchEvent(event)
-            event.recycle()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
+        } ?: find(spec) ?: error("no text \"$spec\" on screen")
+        touch(listOf(point, point), 50)
         return point
     }
 
-    /** The window centre of a shown text: a TextView's, or a Compose node's text or description. */
+    /** The screen centre of a shown text, in the topmost window that shows it. */
+    fun find(text: String): Pair<Float, Float>? = windows().asReversed().firstNotNullOfOrNull { (view, at) ->
+        findText(view, text)?.let { (x, y) -> x + at[0] to y + at[1] }
+    }
+
+    /** Drags a finger across the screen's middle ("up" scrolls on down the page), or from X1,Y1 to X2,Y2. */
+    fun swipe(spec: String) {
+        val (w, h) = windows().first().first.let { it.width.toFloat() to it.height.toFloat() }
+        val (from, to) = when (spec) {
+            "up" -> (w / 2 to h * 0.75f) to (w / 2 to h * 0.25f)
+            "down" -> (w / 2 to h * 0.25f) to (w / 2 to h * 0.75f)
+            "left" -> (w * 0.8f to h / 2) to (w * 0.2f to h / 2)
+            "right" -> (w * 0.2f to h / 2) to (w * 0.8f to h / 2)
+            else -> spec.split(",").map { it.trim().toFloat() }.let { (it[0] to it[1]) to (it[2] to it[3]) }
+        }
+        touch((0..20).map { i -> from.first + (to.first - from.first) * i / 20 to from.second + (to.second - from.second) * i / 20 }, 16)
+    }
+
+    /**
+     * One finger's touch, in screen pixels, [stepMs] apart: down at the first point, up at the last.
+     * Android hands it to the topmost window that holds the first point or takes all touches (a dialog).
+     */
+    private fun touch(points: List<Pair<Float, Float>>, stepMs: Long) {
+        val (x0, y0) = points.first()
+        val (view, at) = windows().last { (view, at) ->
+            val flags = (view.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0
+            flags and WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL == 0 ||
+                x0 >= at[0] && x0 < at[0] + view.width && y0 >= at[1] && y0 < at[1] + view.height
+        }
+        val t = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, (x, y) ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; points.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val event = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x - at[0], y - at[1], 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+            runFor(stepMs)
+        }
+    }
+
+    /** Types [text] into the focused text field, as a keyboard commits it. */
+    fun type(text: String) {
+        val field = windows().asReversed().firstNotNullOfOrNull { (view, _) -> view.findFocus()?.takeIf { it.onCheckIsTextEditor() } }
+            ?: error("no text field has focus")
+        val input = field.onCreateInputConnection(EditorInfo()) ?: error("the focused field takes no input")
+        input.commitText(text, 1)
+        runFor(50)
+    }
+
+    /** Presses the back key, which goes to the topmost window. */
+    fun back() {
+        val view = windows().last().first
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            view.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+            runFor(50)
+        }
+    }
+
+    /** The centre of a shown text in [view]'s window: a TextView's, or a Compose node's text or description. */
     fun findText(view: View, text: String): Pair<Float, Float>? {
         if (!view.isShown) return null
         if (view is RootForTest) {
             val node = view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).firstOrNull { n ->
-                n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
-                    n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
+                !n.boundsInWindow.isEmpty && (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+                    n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true)
             }
             if (node != null) return node.boundsInWindow.center.let { it.x to it.y }
         }

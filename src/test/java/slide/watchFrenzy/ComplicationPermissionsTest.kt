@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,7 +36,7 @@ class ComplicationPermissionsTest {
         client.setMockLocation(Location("test").apply { latitude = 48.2; longitude = 16.4 })
         try {
             val ask = Intent(app, NativeShellActivity::class.java).putExtra("request_location_permission", true)
-            val activity = Robolectric.buildActivity(NativeShellActivity::class.java, ask).setup().get()
+            val activity = Screen.start(NativeShellActivity::class.java, ask).get()
             Screen.settle(500, activity)
             val request = shadowOf(activity).lastRequestedPermission
             assertArrayEquals(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), request.requestedPermissions)

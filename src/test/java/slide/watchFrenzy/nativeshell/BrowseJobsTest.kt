@@ -30,20 +30,20 @@ class BrowseJobsTest {
     @Test
     fun exploreTabShowsPacksAndDesigners() {
         val activity = bootShell().get()
-        Screen.tap(activity, "Explore")
+        Screen.tap("Explore")
         shows(activity, "Packs")
         shows(activity, "Space Age")
-        Screen.tap(activity, "Designers")
+        Screen.tap("Designers")
         shows(activity, "lumen.studio")
     }
 
     @Test
     fun chartsTabShowsEachTiersTop() {
         val activity = bootShell().get()
-        Screen.tap(activity, "Charts")
+        Screen.tap("Charts")
         shows(activity, "Top 100")
         shows(activity, "Frost Bite")
-        Screen.tap(activity, "Free")
+        Screen.tap("Free")
         shows(activity, "Blueprint")
     }
 
@@ -78,7 +78,8 @@ class BrowseJobsTest {
         assertFalse(followed())
         openLink(shell, "user/m3Vx9rBcE")
         shows(shell.get(), "pixelsmith")
-        Screen.tap(shell.get(), "Follow")
+        shows(shell.get(), "Follow")
+        Screen.tap("Follow")
         shows(shell.get(), "Following")
         assertTrue(followed())
     }

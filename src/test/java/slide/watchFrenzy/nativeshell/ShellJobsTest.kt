@@ -26,7 +26,7 @@ class ShellJobsTest {
     @Test
     fun menuButtonOpensTheDrawer() {
         val activity = bootShell().get()
-        Screen.tap(activity, "Menu")
+        Screen.tap("Menu")
         shows(activity, "Help & Support")
         shows(activity, "Creator Rewards")
         shows(activity, "Sign In")

@@ -3,7 +3,6 @@ package slide.watchFrenzy.nativeshell
 import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertNotNull
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import watchfrenzy.host.HostNet
@@ -22,7 +21,7 @@ fun startShellApp() {
 
 /** Boots the shell and waits for Home. */
 fun bootShell(): ActivityController<NativeShellActivity> =
-    Robolectric.buildActivity(NativeShellActivity::class.java).setup().also { shows(it.get(), "Trending this week") }
+    Screen.start(NativeShellActivity::class.java).also { shows(it.get(), "Trending this week") }
 
 /** A site link reaches the running shell. */
 fun openLink(shell: ActivityController<NativeShellActivity>, path: String) {
@@ -34,7 +33,7 @@ fun shows(activity: NativeShellActivity, text: String) {
     var at: Pair<Float, Float>? = null
     repeat(20) {
         Screen.settle(250, activity)
-        at = Screen.findText(activity.window.decorView, text)
+        at = Screen.find(text)
         if (at != null) return
     }
     assertNotNull("\"$text\" on screen", at)

@@ -6,7 +6,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -29,7 +28,7 @@ class ShellStartTest {
 
     @Test
     fun theStartShowsHomeAndSiteLinksOpenTheirScreens() {
-        val shell = Robolectric.buildActivity(NativeShellActivity::class.java).setup()
+        val shell = Screen.start(NativeShellActivity::class.java)
         val activity = shell.get()
         shows(activity, "Trending this week")
         shows(activity, "Golden Hour")

@@ -44,7 +44,7 @@ class TaskerChangeWatchTest {
         val activity = Robolectric.buildActivity(TaskerChangeWatchActivity::class.java,
             Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")).setup().get()
         Screen.settle(500)
-        Screen.tap(activity, "Save")
+        Screen.tap("Save")
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val config = shadowOf(activity).resultIntent
         assertTrue(config.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB")!!.contains("Switch watch face: Midnight Chrono"))

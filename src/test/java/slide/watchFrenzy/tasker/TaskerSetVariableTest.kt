@@ -31,7 +31,7 @@ class TaskerSetVariableTest {
             Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")).setup().get()
         activity.assignFromInput(TaskerInput(input))
         Screen.settle(300)
-        Screen.tap(activity, "SAVE")
+        Screen.tap("SAVE")
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         return shadowOf(activity).resultIntent
     }
