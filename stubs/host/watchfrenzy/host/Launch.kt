@@ -13,10 +13,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Choreographer
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -40,7 +42,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -80,10 +84,12 @@ class Launch {
         when {
             Activity::class.java.isAssignableFrom(cls) -> {
                 @Suppress("UNCHECKED_CAST")
-                val activity = Screen.start(cls as Class<Activity>, intent).get()
+                val controller = Screen.start(cls as Class<Activity>, intent)
+                val activity = controller.get()
                 Screen.settle(settleMs, activity)
                 shot(activity, 0)
-                // The person's steps: "tap:TEXT|X,Y", "type:TEXT", "back", "swipe:up|down|left|right|X1,Y1,X2,Y2", "wait:MS".
+                // The person's steps: "tap:TEXT|X,Y", "type:TEXT", "back", "swipe:up|down|left|right|X1,Y1,X2,Y2", "wait:MS",
+                // "link:URI" (a link tapped in another app reaches the running activity).
                 generateSequence(0) { it + 1 }.map { System.getProperty("launch.step.$it") }.takeWhile { it != null }
                     .forEachIndexed { i, step ->
                         val (kind, arg) = step!!.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
@@ -93,6 +99,7 @@ class Launch {
                             "back" -> Screen.back().also { report("pressed back") }
                             "swipe" -> Screen.swipe(arg).also { report("swiped $arg") }
                             "wait" -> Screen.settle(arg.toLong(), activity).also { report("waited $arg ms") }
+                            "link" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg))).also { report("opened $arg") }
                             else -> error("no step \"$step\"")
                         }
                         Screen.settle(settleMs, activity)
@@ -157,7 +164,7 @@ object Screen {
     /** What Android runs as the app's process starts: the manifest's startup provider (WorkManager's set-up). */
     fun appStarts() {
         // A new process runs nothing of the activities an earlier test started: their Compose work stops.
-        started.forEach { (it.window.decorView.compositionContext as? Recomposer)?.cancel() }
+        started.forEach { (it.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)?.compositionContext as? Recomposer)?.cancel() }
         started.clear()
         freshUiThread()
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java)
@@ -205,6 +212,7 @@ object Screen {
         val end = last + settleMs
         do {
             val now = System.currentTimeMillis()
+            focusTopWindow()
             runFor(maxOf(now - last, 16))
             last = now
             activity?.window?.decorView?.takeIf { it.width > 0 }?.let { draw(it) }
@@ -229,7 +237,22 @@ object Screen {
         @Suppress("UNCHECKED_CAST")
         val views = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
             .get(WindowManagerGlobal.getInstance()) as List<View>
-        return views.filter { it.isShown && it.width > 0 }.map { it to IntArray(2).also { at -> it.getLocationOnScreen(at) } }
+        val screen = RuntimeEnvironment.getApplication().resources.displayMetrics.let { Rect(0, 0, it.widthPixels, it.heightPixels) }
+        return views.filter { it.isShown && it.width > 0 }.map { view ->
+            // Placed as the window manager places it: a dialog centred, a menu where it was put.
+            val params = view.layoutParams as WindowManager.LayoutParams
+            val frame = Rect().also { Gravity.apply(params.gravity, view.width, view.height, screen, params.x, params.y, it) }
+            view to intArrayOf(frame.left, frame.top)
+        }
+    }
+
+    /** As Android does, the topmost window that takes input focus (a dialog over the activity) has it. */
+    private fun focusTopWindow() {
+        val shown = windows().map { it.first }
+        val top = shown.lastOrNull { v ->
+            ((v.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
+        }
+        for (v in shown) if (v.hasWindowFocus() != (v === top)) Shadow.extract<ShadowViewRootImpl>(v.viewRootImpl).callWindowFocusChanged(v === top)
     }
 
     /** The screen as the display shows it: every window in order, a dialog's dim under it; [screen] gives the size. */
@@ -297,13 +320,15 @@ object Screen {
         }
     }
 
-    /** Types [text] into the focused text field, as a keyboard commits it. */
+    /** Types [text] into the focused text field, as a keyboard commits it; a closing "\n" presses its action key (Search, Done). */
     fun type(text: String) {
         val field = windows().asReversed().firstNotNullOfOrNull { (view, _) -> view.findFocus()?.takeIf { it.onCheckIsTextEditor() } }
             ?: error("no text field has focus")
-        val input = field.onCreateInputConnection(EditorInfo()) ?: error("the focused field takes no input")
-        input.commitText(text, 1)
+        val info = EditorInfo()
+        val input = field.onCreateInputConnection(info) ?: error("the focused field takes no input")
+        input.commitText(text.removeSuffix("\\n"), 1)
         runFor(50)
+        if (text.endsWith("\\n")) input.performEditorAction(info.imeOptions and EditorInfo.IME_MASK_ACTION)
     }
 
     /** Presses the back key, which goes to the topmost window. */
@@ -315,12 +340,15 @@ object Screen {
         }
     }
 
-    /** The centre of a shown text in [view]'s window: a TextView's, or a Compose node's text or description. */
+    /** The centre of a shown text in [view]'s window: a TextView's, or a Compose node's text, field text or description. */
     fun findText(view: View, text: String): Pair<Float, Float>? {
         if (!view.isShown) return null
         if (view is RootForTest) {
-            val node = view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).firstOrNull { n ->
+            // Each text by itself (a clickable screen merges all its texts into one node), the topmost
+            // (drawn last) where a title and a button say the same.
+            val node = view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).lastOrNull { n ->
                 !n.boundsInWindow.isEmpty && (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+                    n.config.getOrNull(SemanticsProperties.EditableText)?.text == text ||
                     n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true)
             }
             if (node != null) return node.boundsInWindow.center.let { it.x to it.y }

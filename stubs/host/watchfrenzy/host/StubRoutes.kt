@@ -86,7 +86,7 @@ internal object Routes {
             val c = Data.collection(r.param(0)) ?: fail(404, "No such collection")
             json(JSONObject().put("collection", JSONObject().put("id", c.getString("id")).put("slug", c.getString("slug"))
                 .put("name", c.getString("name")).put("description", c.optString("description"))
-                .put("author", Data.user(c.getString("author"))?.getString("username") ?: "").put("author_id", c.getString("author")))
+                .put("author", c.getString("author")))
                 .put("watches", faceArray(items(c))))
         },
         get("/api/watches/new") { r -> json(faceArray(filter(r, sort = "new"))) },

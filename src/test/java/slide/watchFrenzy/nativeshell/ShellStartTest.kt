@@ -2,29 +2,21 @@ package slide.watchFrenzy.nativeshell
 
 import android.content.Intent
 import android.net.Uri
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import watchfrenzy.host.HostNet
 import watchfrenzy.host.Screen
-import watchfrenzy.host.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShellStartTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before fun start() {
-        HostNet.images(app, StubServer.start())
-        StubServer.reset()
-        Screen.appStarts()
-    }
+    @Before fun start() = startShellApp()
 
     @Test
     fun theStartShowsHomeAndSiteLinksOpenTheirScreens() {
@@ -36,5 +28,46 @@ class ShellStartTest {
         shows(activity, "Midnight Chrono")
         shell.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://facesite.example/battles")))
         shows(activity, "Sign in to play")
+    }
+
+    @Test
+    fun theStartSettlesWhileThePaywallsMarqueeRunsOnAndItsCloseButtonCloses() {
+        val premium = Intent(Intent.ACTION_VIEW, Uri.parse("https://facesite.example/premium"))
+        val activity = Screen.start(NativeShellActivity::class.java, premium).get()
+        shows(activity, "Unlimited Access")
+        Screen.tap("Close")
+        Screen.settle(1000, activity)
+        assertNull(Screen.find("Unlimited Access"))
+    }
+
+    @Test
+    fun aDialogIsAWindowOfItsOwnThatTakesTheTaps() {
+        val activity = bootShell().get()
+        Screen.tap("Menu")
+        shows(activity, "Select your watch")
+        Screen.tap("Select your watch")
+        shows(activity, "Square Fit 2")
+        Screen.tap("Square Fit 2")
+        shows(activity, "Install the watch app")
+        assertEquals(2, Screen.windows().size)
+        Screen.tap("Done")
+        Screen.settle(1000, activity)
+        assertEquals(1, Screen.windows().size)
+    }
+
+    @Test
+    fun aPersonSignsInByTypingAndTheDrawerShowsThem() {
+        val activity = bootShell().get()
+        Screen.tap("Menu")
+        shows(activity, "Sign In")
+        Screen.tap("Sign In")
+        shows(activity, "Email")
+        Screen.tap("Email")
+        Screen.type("pixel@smith.test")
+        Screen.tap("Password")
+        Screen.type("pixel-pass\\n")
+        Screen.settle(1000, activity)
+        Screen.tap("Menu")
+        shows(activity, "pixelsmith")
     }
 }
