@@ -135,7 +135,10 @@ fun FacePreviewScreen(
         }
     }
 
-    val detailCache = remember { mutableStateMapOf<String, FaceDetail>() }
+    // Sign-in and sign-out bump the activity's session version: the session is read again and the
+    // detail (liked, mine) loaded again for it.
+    val sessionVersion = (context as? NativeShellActivity)?.sessionVersion
+    val detailCache = remember(sessionVersion) { mutableStateMapOf<String, FaceDetail>() }
     val fileCache = remember { mutableStateMapOf<String, File>() }
     val docCache = remember { mutableStateMapOf<String, PreviewDoc>() }
     var sheet by remember { mutableStateOf<String?>(null) }
@@ -170,7 +173,7 @@ fun FacePreviewScreen(
     }
 
     val current = faces.value.firstOrNull { it.id == faceId.value } ?: face
-    LaunchedEffect(current.id) {
+    LaunchedEffect(current.id, sessionVersion) {
         if (detailCache[current.id] == null) loadFaceDetail(current, detailCache)
         if (docCache[current.id] == null) loadPreviewDocFor(current, context, fileCache, docCache)
     }
@@ -203,7 +206,7 @@ fun FacePreviewScreen(
                     )
                 }
             }
-            key(current.id) {
+            key(current.id, sessionVersion) {
                 FaceInfo(current, detail, docCache[current.id], fileCache, nav, onOpenSheet = { sheet = it })
             }
             Spacer(Modifier.height(48.dp).navigationBarsPadding())

@@ -15,7 +15,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import watchfrenzy.host.Screen
 import watchfrenzy.host.StubServer
 
 /** The face preview's jobs against the backend replacement. */
@@ -53,6 +55,35 @@ class FacePreviewJobsTest {
         assertEquals(!c.saved, after.saved)
         assertEquals(c.count + if (after.saved) 1 else -1, after.count)
         assertEquals(after.saved, myCollectionsLoad(face.id).first { it.id == c.id }.saved)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    fun thePreviewFollowsASignInMadeFromItsLike() {
+        startShellApp()
+        val shell = bootShell()
+        openLink(shell, "watch/wf101")
+        val activity = shell.get()
+        val likes = runBlocking { ShellApi.detail("wf101") }.likes
+        shows(activity, "Like")
+        Screen.tap("Like")
+        shows(activity, "Email")
+        Screen.tap("Email")
+        Screen.type("pixel@smith.test")
+        Screen.tap("Password")
+        Screen.type("pixel-pass\\n")
+        Screen.settle(1500, activity)
+        // Back on the preview, signed in: the like counts and the composer takes a comment.
+        Screen.tap("Like")
+        shows(activity, "Unlike")
+        assertEquals(likes + 1, runBlocking { ShellApi.detail("wf101") }.likes)
+        Screen.swipe("up")
+        shows(activity, "Add a comment")
+        Screen.tap("Add a comment")
+        Screen.type("Lovely dial")
+        Screen.tap("Send")
+        Screen.settle(1000, activity)
+        assertTrue(ShellApi.comments("wf101").any { it.text == "Lovely dial" && it.author == "pixelsmith" })
     }
 
     @Test
