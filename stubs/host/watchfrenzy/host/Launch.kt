@@ -250,7 +250,7 @@ object Screen {
     private fun focusTopWindow() {
         val shown = windows().map { it.first }
         val top = shown.lastOrNull { v ->
-            ((v.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
+            (v.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
         }
         for (v in shown) if (v.hasWindowFocus() != (v === top)) Shadow.extract<ShadowViewRootImpl>(v.viewRootImpl).callWindowFocusChanged(v === top)
     }
@@ -260,8 +260,8 @@ object Screen {
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         for ((view, at) in windows()) {
-            val params = view.layoutParams as? WindowManager.LayoutParams
-            if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+            val params = view.layoutParams as WindowManager.LayoutParams
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
                 canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
             }
             canvas.save()
@@ -306,7 +306,7 @@ object Screen {
     private fun touch(points: List<Pair<Float, Float>>, stepMs: Long) {
         val (x0, y0) = points.first()
         val (view, at) = windows().last { (view, at) ->
-            val flags = (view.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0
+            val flags = (view.layoutParams as WindowManager.LayoutParams).flags
             flags and WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL == 0 ||
                 x0 >= at[0] && x0 < at[0] + view.width && y0 >= at[1] && y0 < at[1] + view.height
         }
@@ -341,7 +341,7 @@ object Screen {
     }
 
     /** The centre of a shown text in [view]'s window: a TextView's, or a Compose node's text, field text or description. */
-    fun findText(view: View, text: String): Pair<Float, Float>? {
+    private fun findText(view: View, text: String): Pair<Float, Float>? {
         if (!view.isShown) return null
         if (view is RootForTest) {
             // Each text by itself (a clickable screen merges all its texts into one node), the topmost
