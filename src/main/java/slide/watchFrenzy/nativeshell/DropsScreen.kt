@@ -66,7 +66,7 @@ fun DropsScreen(state: DropsState, nav: ShellNav) {
     val haptics = rememberHaptics()
     val filter = state.filter
 
-    LaunchedEffect(filter) {
+    LaunchedEffect(filter, state.feeds[filter] == null) {
         // Each filter is fetched once and then served from state.feeds. Clearing the map is the
         // only way to force a refetch.
         if (state.feeds[filter] != null) return@LaunchedEffect
@@ -90,8 +90,8 @@ fun DropsScreen(state: DropsState, nav: ShellNav) {
             // All feeds are cleared, not only "mine", so every filter refetches and includes the
             // new drop.
             state.feeds.clear()
-            // Changing the filter restarts the fetch effect above. Because the cache was just
-            // cleared, "mine" is loaded fresh.
+            // The cleared cache restarts the fetch effect above, so "mine" is loaded fresh, also
+            // when it was already shown.
             state.filter = "mine"
         }
     }
