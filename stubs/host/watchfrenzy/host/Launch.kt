@@ -3,13 +3,15 @@
 // given intent (extras, data, action), left to settle (main looper and background work), and drawn to
 // a PNG at phone size; each tap (a text shown on screen, or a point "x,y" in the PNG's pixels) is
 // made and drawn again. A service is created and started, a receiver gets the intent. What the
-// stand-in watch was sent is reported.
+// stand-in watch was sent is reported. The phone (object Phone) answers what the app asks of it:
+// permission prompts, Google's account chooser, the photo picker; toasts shown go to the log.
 package watchfrenzy.host
 
 import android.app.Activity
 import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -17,6 +19,7 @@ import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.Choreographer
 import android.view.Gravity
 import android.view.KeyEvent
@@ -35,6 +38,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.google.android.gms.wearable.StandInWatch
+import com.google.android.gms.wearable.WearableListenerService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,10 +48,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.util.UUID
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -68,43 +74,50 @@ class Launch {
         HostNet.images(app, server)
         Screen.appStarts()
         // -p FILE:KEY=VALUE: what the app kept from earlier use, as string preferences.
-        generateSequence(0) { it + 1 }.map { System.getProperty("launch.pref.$it") }.takeWhile { it != null }.forEach { spec ->
-            val (file, rest) = spec!!.split(":", limit = 2)
+        props("pref").forEach { spec ->
+            val (file, rest) = spec.split(":", limit = 2)
             app.getSharedPreferences(file, 0).edit().putString(rest.substringBefore('='), rest.substringAfter('=')).commit()
         }
+        // -P PERMISSION: allowed on an earlier use; -m PATH: what the watch sent before the start.
+        props("grant").forEach { shadowOf(app).grantPermissions(it) }
+        props("watch").forEach { Phone.watchSends(it) }
+        // -r allow|deny, -u "NAME <EMAIL>", -i FILE: the person's answers to prompts, the account chooser, the photo picker.
+        Phone.allow = System.getProperty("launch.permissions")?.let { it == "allow" }
+        Phone.account = System.getProperty("launch.account")?.let {
+            Regex("""(.*?)\s*<(.+)>""").matchEntire(it)?.destructured?.let { (n, e) -> n to e } ?: ("" to it)
+        }
+        Phone.picked = System.getProperty("launch.pick")?.let(::File)
         val intent = Intent(app, cls)
         System.getProperty("launch.action")?.takeIf { it.isNotBlank() }?.let { intent.action = it }
         System.getProperty("launch.data")?.takeIf { it.isNotBlank() }?.let {
             intent.data = Uri.parse(it)
             if (intent.action == null) intent.action = Intent.ACTION_VIEW
         }
-        generateSequence(0) { it + 1 }.map { System.getProperty("launch.extra.$it") }.takeWhile { it != null }
-            .forEach { putExtra(intent, it!!) }
+        props("extra").forEach { putExtra(intent, it) }
         out.mkdirs()
         when {
             Activity::class.java.isAssignableFrom(cls) -> {
                 @Suppress("UNCHECKED_CAST")
                 val controller = Screen.start(cls as Class<Activity>, intent)
                 val activity = controller.get()
-                Screen.settle(settleMs, activity)
+                settle(activity)
                 shot(activity, 0)
                 // The person's steps: "tap:TEXT|X,Y", "type:TEXT", "back", "swipe:up|down|left|right|X1,Y1,X2,Y2", "wait:MS",
                 // "link:URI" (a link tapped in another app reaches the running activity).
-                generateSequence(0) { it + 1 }.map { System.getProperty("launch.step.$it") }.takeWhile { it != null }
-                    .forEachIndexed { i, step ->
-                        val (kind, arg) = step!!.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
-                        when (kind) {
-                            "tap" -> Screen.tap(arg).let { (x, y) -> report("tapped \"$arg\" at ${x.toInt()},${y.toInt()}") }
-                            "type" -> Screen.type(arg).also { report("typed \"$arg\"") }
-                            "back" -> Screen.back().also { report("pressed back") }
-                            "swipe" -> Screen.swipe(arg).also { report("swiped $arg") }
-                            "wait" -> Screen.settle(arg.toLong(), activity).also { report("waited $arg ms") }
-                            "link" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg))).also { report("opened $arg") }
-                            else -> error("no step \"$step\"")
-                        }
-                        Screen.settle(settleMs, activity)
-                        shot(activity, i + 1)
+                props("step").forEachIndexed { i, step ->
+                    val (kind, arg) = step.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                    when (kind) {
+                        "tap" -> Screen.tap(arg).let { (x, y) -> report("tapped \"$arg\" at ${x.toInt()},${y.toInt()}") }
+                        "type" -> Screen.type(arg).also { report("typed \"$arg\"") }
+                        "back" -> Screen.back().also { report("pressed back") }
+                        "swipe" -> Screen.swipe(arg).also { report("swiped $arg") }
+                        "wait" -> Screen.settle(arg.toLong(), activity).also { report("waited $arg ms") }
+                        "link" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg))).also { report("opened $arg") }
+                        else -> error("no step \"$step\"")
                     }
+                    settle(activity)
+                    shot(activity, i + 1)
+                }
                 if (activity.isFinishing) {
                     // What the activity hands back to its caller, e.g. a plug-in config for Tasker.
                     val result = shadowOf(activity).resultIntent
@@ -119,11 +132,11 @@ class Launch {
             Service::class.java.isAssignableFrom(cls) -> {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildService(cls as Class<Service>, intent).create().startCommand(0, 1)
-                Screen.settle(settleMs)
+                settle(null)
             }
             BroadcastReceiver::class.java.isAssignableFrom(cls) -> {
                 (cls.getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, intent)
-                Screen.settle(settleMs)
+                settle(null)
             }
             else -> error("$name is no activity, service or receiver")
         }
@@ -131,6 +144,20 @@ class Launch {
         StandInWatch.messages.forEach { report("watch got message: $it") }
         StandInWatch.dataItems.forEach { (path, map) -> report("watch got data item: $path ${map.keySet()}") }
     }
+
+    /** The run's values of a repeated flag: launch.NAME.0, launch.NAME.1, ... */
+    private fun props(name: String) = generateSequence(0) { it + 1 }.map { System.getProperty("launch.$name.$it") }.takeWhile { it != null }.map { it!! }
+
+    /** Lets the app settle; the phone answers what it asked meanwhile, and it settles again. Toasts shown go to the log. */
+    private fun settle(activity: Activity?) {
+        Screen.settle(settleMs, activity)
+        if (activity != null && Phone.answer(activity).onEach { report(it) }.isNotEmpty()) Screen.settle(settleMs, activity)
+        val shown = shadowOf(RuntimeEnvironment.getApplication()).shownToasts
+        if (shown.size > toasts) report("toast: \"${ShadowToast.getTextOfLatestToast()}\"")
+        toasts = shown.size
+    }
+
+    private var toasts = 0
 
     /** "key=value" a string extra; "i:key=5" an int, "z:key=true" a boolean, "l:key=5" a long. */
     private fun putExtra(intent: Intent, spec: String) {
@@ -359,5 +386,51 @@ object Screen {
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
         return null
+    }
+}
+
+/**
+ * The phone and the person's other apps, as they answer the app: a permission prompt (allowed or
+ * denied as [allow] says), Google's account chooser ([account]: name and email) and the photo picker
+ * ([picked]); what the run names nothing for stays unanswered. The watch's messages reach the app too.
+ */
+object Phone {
+    var allow: Boolean? = null
+    var account: Pair<String, String>? = null
+    var picked: File? = null
+
+    /** Answers what [activity] asked of the phone since the last call; returns what was done, for the log. */
+    fun answer(activity: Activity): List<String> = generateSequence { shadowOf(activity).nextStartedActivityForResult }.toList().map { started ->
+        val intent = started.intent
+        when (intent.action) {
+            PackageManager.ACTION_REQUEST_PERMISSIONS -> allow?.let { allow ->
+                val request = shadowOf(activity).lastRequestedPermission
+                val perms = request.requestedPermissions
+                val app = shadowOf(RuntimeEnvironment.getApplication())
+                if (allow) app.grantPermissions(*perms) else app.denyPermissions(*perms)
+                val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                activity.onRequestPermissionsResult(request.requestCode, perms, IntArray(perms.size) { result })
+                "${if (allow) "allowed" else "denied"} ${perms.joinToString()}"
+            }
+            "com.google.android.gms.auth.GOOGLE_SIGN_IN" -> account?.let { (name, email) ->
+                val token = UUID.randomUUID().toString()
+                shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().putExtra("name", name).putExtra("email", email).putExtra("idToken", token))
+                "picked the Google account $email"
+            }
+            MediaStore.ACTION_PICK_IMAGES -> picked?.let {
+                shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(it)))
+                "picked $it in the photo picker"
+            }
+            else -> null
+        } ?: "left unanswered: $intent"
+    }
+
+    /** The watch sends [path]: the data layer starts the app's listener service with it. */
+    fun watchSends(path: String) {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(WearableListenerService.ACTION, Uri.parse("wear://${StandInWatch.NODE_ID}/$path")).setPackage(app.packageName).putExtra("path", path)
+        val service = app.packageManager.queryIntentServices(intent, 0).single().serviceInfo.name
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildService(Class.forName(service) as Class<Service>, intent).create().startCommand(0, 1)
     }
 }

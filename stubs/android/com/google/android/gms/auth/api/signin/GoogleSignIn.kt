@@ -1,6 +1,7 @@
 // Stand-in for Google sign-in (play-services-auth): there is no Google account service here. The sign-in
-// intent opens no picker; the account comes only from a result intent a test hands back, with the extras
-// "name", "email" and "idToken". Without one, sign-in counts as cancelled. Called members only.
+// intent opens no picker; the account comes only from a result intent a test or the start's account
+// chooser (Phone in Launch.kt) hands back, with the extras "name", "email" and "idToken". Without one,
+// sign-in counts as cancelled. Called members only.
 package com.google.android.gms.auth.api.signin
 
 import android.content.Context
