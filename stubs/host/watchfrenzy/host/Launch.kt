@@ -16,6 +16,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -194,6 +196,11 @@ object Screen {
         started.forEach { (it.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)?.compositionContext as? Recomposer)?.cancel() }
         started.clear()
         freshUiThread()
+        // A phone's network reaches the internet: Android has validated it, which WorkManager's network constraint asks for.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetwork
+        shadowOf(connectivity).setNetworkCapabilities(network, connectivity.getNetworkCapabilities(network)
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java)
     }
 
