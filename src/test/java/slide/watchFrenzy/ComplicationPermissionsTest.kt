@@ -10,6 +10,7 @@ import com.google.android.gms.wearable.StandInWatch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import slide.watchFrenzy.nativeshell.NativeShellActivity
+import slide.watchFrenzy.nativeshell.shows
+import watchfrenzy.host.Phone
 import watchfrenzy.host.Screen
 import watchfrenzy.host.StubServer
 
@@ -47,6 +50,29 @@ class ComplicationPermissionsTest {
             Screen.settle(500, activity)
             assertEquals(48.2, StandInWatch.dataItems["/lorriza/data/location"]!!.get<Double>("lat")!!, 1e-9)
             assertFalse(app.getSharedPreferences("watchmaker", Context.MODE_PRIVATE).getBoolean("location_permanently_denied", true))
+        } finally {
+            client.setMockLocation(null)
+        }
+    }
+
+    @Test
+    fun aDeniedLocationRequestPublishesNothingAndTheNextAskPointsToSettings() {
+        StubServer.start()
+        Screen.appStarts()
+        StandInWatch.reset()
+        val client = LocationServices.getFusedLocationProviderClient(app)
+        client.setMockLocation(Location("test").apply { latitude = 48.2; longitude = 16.4 })
+        try {
+            fun ask() = Intent(app, NativeShellActivity::class.java).putExtra("request_location_permission", true)
+            val activity = Screen.start(NativeShellActivity::class.java, ask()).get()
+            Screen.settle(500, activity)
+            Phone.allow = false
+            Phone.answer(activity)
+            Screen.settle(500, activity)
+            assertNull(StandInWatch.dataItems["/lorriza/data/location"])
+
+            // The system shows no prompt any more: the next face that asks is sent to Settings.
+            shows(Screen.start(NativeShellActivity::class.java, ask()).get(), "Permission blocked")
         } finally {
             client.setMockLocation(null)
         }

@@ -5,12 +5,8 @@ import android.app.Application
 import android.content.Intent
 import android.location.Location
 import android.os.BatteryManager
-import androidx.startup.AppInitializer
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
-import androidx.work.WorkInfo
-import androidx.work.WorkManagerInitializer
-import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -35,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import slide.watchFrenzy.nativeshell.SportPick
+import watchfrenzy.host.Phone
+import watchfrenzy.host.Screen
 import watchfrenzy.host.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,19 +88,6 @@ class PhoneDataPublisherTest {
         }
     }
 
-    @Test
-    fun weatherWaitsForAFreshSignalAndIsScheduled() {
-        assertFalse(WeatherSignal.isFresh(ctx))
-        WeatherSignal.markFresh(ctx)
-        assertTrue(WeatherSignal.isFresh(ctx))
-        // What the manifest's InitializationProvider does at the app's start.
-        AppInitializer.getInstance(ctx).initializeComponent(WorkManagerInitializer::class.java)
-        DataRefreshScheduler.scheduleAll(ctx)
-        val infos = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("lorriza_weather_refresh").get()
-        assertEquals(1, infos.size)
-        assertFalse(infos[0].state == WorkInfo.State.CANCELLED)
-    }
-
     /** The weather worker as WorkManager builds it, with the default configuration's executors. */
     private fun weatherWorker() = Configuration.Builder().build().let { c ->
         WeatherRefreshWorker(ctx, WorkerParameters(UUID.randomUUID(), androidx.work.Data.EMPTY, emptyList(),
@@ -111,16 +96,19 @@ class PhoneDataPublisherTest {
     }
 
     @Test
-    fun workerPublishesTheForecastWithSunTimesOnceTheWatchAsks() = runBlocking {
+    fun theScheduledWorkerPublishesTheForecastWithSunTimesOnceTheWatchAsks() = runBlocking {
         StubServer.reset()
+        // What the process runs at its start: WorkManager's set-up, on the phone's network.
+        Screen.appStarts()
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val client = LocationServices.getFusedLocationProviderClient(ctx)
         client.setMockLocation(Location("test").apply { latitude = 59.91; longitude = 10.75 })
         try {
             assertEquals(ListenableWorker.Result.success(), weatherWorker().doWork())
             assertNull(StandInWatch.dataItems["/lorriza/data/weather"])
-            WeatherSignal.markFresh(ctx)
-            weatherWorker().doWork()
+            Phone.watchSends("weather_keepalive")
+            DataRefreshScheduler.scheduleAll(ctx)
+            settle { StandInWatch.dataItems["/lorriza/data/weather"] != null }
         } finally {
             client.setMockLocation(null)
         }
