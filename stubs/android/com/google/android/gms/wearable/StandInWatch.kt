@@ -1,6 +1,7 @@
 // Stand-in for the paired watch (not part of the real library): the one node the phone sees. It
 // records every message and data item the phone sends it, so a run or test can read them back, and
-// plays the watch's own messages to the app through WearableListenerService (see there).
+// plays the watch's own messages to the app through WearableListenerService (see there). Its name is
+// "Stand-in watch", or a run's system property watchfrenzy.watchName.
 package com.google.android.gms.wearable
 
 import android.util.Log
@@ -23,7 +24,7 @@ object StandInWatch {
 
     private val node = object : Node {
         override val id = NODE_ID
-        override val displayName = "Stand-in watch"
+        override val displayName get() = System.getProperty("watchfrenzy.watchName") ?: "Stand-in watch"
         override val isNearby = true
     }
 
