@@ -157,7 +157,7 @@ object Screen {
     /** What Android runs as the app's process starts: the manifest's startup provider (WorkManager's set-up). */
     fun appStarts() {
         // A new process runs nothing of the activities an earlier test started: their Compose work stops.
-        started.forEach { (it.window.decorView.compositionContext as? Recomposer)?.cancel() }
+        started.forEach { (it.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)?.compositionContext as? Recomposer)?.cancel() }
         started.clear()
         freshUiThread()
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java)
