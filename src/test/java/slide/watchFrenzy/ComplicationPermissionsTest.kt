@@ -32,6 +32,7 @@ class ComplicationPermissionsTest {
         StubServer.start()
         Screen.appStarts()
         StandInWatch.reset()
+        app.getSharedPreferences("watchmaker", Context.MODE_PRIVATE).edit().putString("device", "round_sport_46").commit()
         val client = LocationServices.getFusedLocationProviderClient(app)
         client.setMockLocation(Location("test").apply { latitude = 48.2; longitude = 16.4 })
         try {

@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.webkit.WebView
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.compose.foundation.Canvas
@@ -68,6 +70,7 @@ import slide.watchFrenzy.DataRefreshScheduler
 import slide.watchFrenzy.DevFeatures
 import slide.watchFrenzy.FCMTokenManager
 import slide.watchFrenzy.LegacyMigrator
+import slide.watchFrenzy.LocalNotificationReceiver
 import slide.watchFrenzy.StoreManager
 
 // Shell root: the tab bar at the root, with pushed screens layered on top. The root tab content
@@ -626,8 +629,19 @@ class NativeShellActivity : AppCompatActivity() {
         permissions = ComplicationPermissions(this)
         store = StoreManager(this).also { it.connect() }
         setContent {
+            // A fresh start shows the splash, then the first run's onboarding until it ends, then the shell.
+            var splash by remember { mutableStateOf(savedInstanceState == null) }
+            var onboarding by remember { mutableStateOf(!DevFeatures.skipOnboarding && Onboarding.needed(this)) }
+            // The onboarding asks for notifications here, where the answer still finds it; a grant schedules them.
+            val notifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+                if (it) LocalNotificationReceiver.schedule(this, DevFeatures.testNotifications)
+            }
             Box(Modifier.fillMaxSize()) {
-                ShellApp()
+                when {
+                    splash -> ShellSplash { splash = false }
+                    onboarding -> OnboardingScreen(this@NativeShellActivity, notifications) { onboarding = false }
+                    else -> ShellApp()
+                }
                 sendingOverlay.Content()
                 sentFace?.let { SentToWatch(it) { sentFace = null } }
             }

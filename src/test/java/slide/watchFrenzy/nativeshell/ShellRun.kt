@@ -19,9 +19,11 @@ fun startShellApp() {
     Screen.appStarts()
 }
 
-/** Boots the shell and waits for Home. */
-fun bootShell(): ActivityController<NativeShellActivity> =
-    Screen.start(NativeShellActivity::class.java).also { shows(it.get(), "Trending this week") }
+/** Boots the shell with a watch chosen on an earlier run (no onboarding) and waits for Home. */
+fun bootShell(): ActivityController<NativeShellActivity> {
+    RuntimeEnvironment.getApplication().getSharedPreferences("watchmaker", 0).edit().putString("device", "round_sport_46").commit()
+    return Screen.start(NativeShellActivity::class.java).also { shows(it.get(), "Trending this week") }
+}
 
 /** A site link reaches the running shell. */
 fun openLink(shell: ActivityController<NativeShellActivity>, path: String) {

@@ -24,6 +24,7 @@ class ShellStartTest {
         HostNet.images(app, StubServer.start())
         StubServer.reset()
         Screen.appStarts()
+        app.getSharedPreferences("watchmaker", 0).edit().putString("device", "round_sport_46").commit()
     }
 
     @Test
