@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import slide.watchFrenzy.nativeshell.NativeShellActivity
+import slide.watchFrenzy.nativeshell.chooseWatch
 import slide.watchFrenzy.nativeshell.shows
 import watchfrenzy.host.Phone
 import watchfrenzy.host.Screen
@@ -35,6 +36,7 @@ class ComplicationPermissionsTest {
         StubServer.start()
         Screen.appStarts()
         StandInWatch.reset()
+        chooseWatch()
         val client = LocationServices.getFusedLocationProviderClient(app)
         client.setMockLocation(Location("test").apply { latitude = 48.2; longitude = 16.4 })
         try {
@@ -60,6 +62,7 @@ class ComplicationPermissionsTest {
         StubServer.start()
         Screen.appStarts()
         StandInWatch.reset()
+        chooseWatch()
         val client = LocationServices.getFusedLocationProviderClient(app)
         client.setMockLocation(Location("test").apply { latitude = 48.2; longitude = 16.4 })
         try {

@@ -19,22 +19,30 @@ fun startShellApp() {
     Screen.appStarts()
 }
 
-/** Boots the shell and waits for Home. */
-fun bootShell(): ActivityController<NativeShellActivity> =
-    Screen.start(NativeShellActivity::class.java).also { shows(it.get(), "Trending this week") }
+/** A watch chosen on an earlier run, so the start opens on Home with no onboarding. */
+fun chooseWatch() {
+    RuntimeEnvironment.getApplication().getSharedPreferences("watchmaker", 0).edit().putString("device", "round_sport_46").commit()
+}
+
+/** Boots the shell with a watch chosen on an earlier run and waits for Home. */
+fun bootShell(): ActivityController<NativeShellActivity> {
+    chooseWatch()
+    return Screen.start(NativeShellActivity::class.java).also { shows(it.get(), "Trending this week") }
+}
 
 /** A site link reaches the running shell. */
 fun openLink(shell: ActivityController<NativeShellActivity>, path: String) {
     shell.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://facesite.example/$path")))
 }
 
-/** Waits up to 5 s for [text] to be shown. */
+/** Waits up to 5 s for [text] to be shown where it stays (a sliding screen or drawer has come to rest). */
 fun shows(activity: NativeShellActivity, text: String) {
     var at: Pair<Float, Float>? = null
     repeat(20) {
         Screen.settle(250, activity)
-        at = Screen.find(text)
-        if (at != null) return
+        val now = Screen.find(text)
+        if (now != null && now == at) return
+        at = now
     }
     assertNotNull("\"$text\" on screen", at)
 }

@@ -16,7 +16,10 @@ import watchfrenzy.host.Screen
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShellStartTest {
-    @Before fun start() = startShellApp()
+    @Before fun start() {
+        startShellApp()
+        chooseWatch()
+    }
 
     @Test
     fun theStartShowsHomeAndSiteLinksOpenTheirScreens() {
