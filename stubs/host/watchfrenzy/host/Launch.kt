@@ -109,7 +109,8 @@ class Launch {
                 props("step").forEachIndexed { i, step ->
                     val (kind, arg) = step.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                     when (kind) {
-                        "tap" -> Screen.tap(arg).let { (x, y) -> report("tapped \"$arg\" at ${x.toInt()},${y.toInt()}") }
+                        "tap" -> Screen.await(arg, settleMs, activity).let { Screen.tap(arg) }
+                            .let { (x, y) -> report("tapped \"$arg\" at ${x.toInt()},${y.toInt()}") }
                         "type" -> Screen.type(arg).also { report("typed \"$arg\"") }
                         "back" -> Screen.back().also { report("pressed back") }
                         "swipe" -> Screen.swipe(arg).also { report("swiped $arg") }
@@ -313,6 +314,21 @@ object Screen {
         } ?: find(spec) ?: error("no text \"$spec\" on screen")
         touch(listOf(point, point), 50)
         return point
+    }
+
+    /**
+     * Waits up to [ms] for [text] to be shown where it stays (a sliding screen or drawer has come to rest), as a
+     * person waits for a button before tapping it; its screen centre, or null (as for a point "x,y").
+     */
+    fun await(text: String, ms: Long, activity: Activity?): Pair<Float, Float>? {
+        var at: Pair<Float, Float>? = null
+        repeat((ms / 250).toInt()) {
+            settle(250, activity)
+            val now = find(text)
+            if (now != null && now == at) return now
+            at = now
+        }
+        return at
     }
 
     /** The screen centre of a shown text, in the topmost window that shows it. */

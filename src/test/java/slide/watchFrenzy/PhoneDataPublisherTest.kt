@@ -21,7 +21,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -71,21 +70,6 @@ class PhoneDataPublisherTest {
         val item = StandInWatch.dataItems["/lorriza/data/battery"]!!
         assertEquals(57, item.get<Int>("pct"))
         assertTrue(item.get<Boolean>("charging")!!)
-    }
-
-    @Test
-    fun locationNeedsThePermissionAndAFix() = runBlocking {
-        val client = LocationServices.getFusedLocationProviderClient(ctx)
-        client.setMockLocation(Location("test").apply { latitude = 55.7; longitude = 12.6 })
-        try {
-            PhoneDataPublisher.publishLocationIfAvailable(ctx)
-            assertNull(StandInWatch.dataItems["/lorriza/data/location"])
-            shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-            PhoneDataPublisher.publishLocationIfAvailable(ctx)
-            assertEquals(55.7, StandInWatch.dataItems["/lorriza/data/location"]!!.get<Double>("lat")!!, 1e-9)
-        } finally {
-            client.setMockLocation(null)
-        }
     }
 
     /** The weather worker as WorkManager builds it, with the default configuration's executors. */

@@ -584,7 +584,6 @@ class NativeShellActivity : AppCompatActivity() {
     /** The face just sent to the watch, shown by [SentToWatch] until it finishes. */
     private var sentFace by mutableStateOf<Face?>(null)
 
-    fun setSessionVersion(v: Int) { sessionVersion = v }
     fun setSettingsRequested(v: Boolean) { settingsRequested = v }
     fun setDeviceSelectRequested(v: Boolean) { deviceSelectRequested = v }
     fun setFollowingRequested(v: Boolean) { followingRequested = v }

@@ -37,12 +37,5 @@ fun openLink(shell: ActivityController<NativeShellActivity>, path: String) {
 
 /** Waits up to 5 s for [text] to be shown where it stays (a sliding screen or drawer has come to rest). */
 fun shows(activity: NativeShellActivity, text: String) {
-    var at: Pair<Float, Float>? = null
-    repeat(20) {
-        Screen.settle(250, activity)
-        val now = Screen.find(text)
-        if (now != null && now == at) return
-        at = now
-    }
-    assertNotNull("\"$text\" on screen", at)
+    assertNotNull("\"$text\" on screen", Screen.await(text, 5000, activity))
 }

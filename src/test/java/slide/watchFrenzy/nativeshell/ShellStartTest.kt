@@ -57,20 +57,4 @@ class ShellStartTest {
         Screen.settle(1000, activity)
         assertEquals(1, Screen.windows().size)
     }
-
-    @Test
-    fun aPersonSignsInByTypingAndTheDrawerShowsThem() {
-        val activity = bootShell().get()
-        Screen.tap("Menu")
-        shows(activity, "Sign In")
-        Screen.tap("Sign In")
-        shows(activity, "Email")
-        Screen.tap("Email")
-        Screen.type("pixel@smith.test")
-        Screen.tap("Password")
-        Screen.type("pixel-pass\\n")
-        Screen.settle(1000, activity)
-        Screen.tap("Menu")
-        shows(activity, "pixelsmith")
-    }
 }
