@@ -109,8 +109,7 @@ class Launch {
                 props("step").forEachIndexed { i, step ->
                     val (kind, arg) = step.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                     when (kind) {
-                        "tap" -> Screen.await(arg, settleMs, activity).let { Screen.tap(arg) }
-                            .let { (x, y) -> report("tapped \"$arg\" at ${x.toInt()},${y.toInt()}") }
+                        "tap" -> Screen.tap(arg, settleMs, activity).let { (x, y) -> report("tapped \"$arg\" at ${x.toInt()},${y.toInt()}") }
                         "type" -> Screen.type(arg).also { report("typed \"$arg\"") }
                         "back" -> Screen.back().also { report("pressed back") }
                         "swipe" -> Screen.swipe(arg).also { report("swiped $arg") }
@@ -307,18 +306,18 @@ object Screen {
         return bitmap
     }
 
-    /** Taps a shown text, or a point "x,y" in screen pixels; returns where. */
-    fun tap(spec: String): Pair<Float, Float> {
+    /** Taps a shown text (waiting up to [waitMs] for it to come to rest), or a point "x,y" in screen pixels; returns where. */
+    fun tap(spec: String, waitMs: Long = 0, activity: Activity? = null): Pair<Float, Float> {
         val point = Regex("""(\d+),(\d+)""").matchEntire(spec)?.let { m ->
             m.groupValues[1].toFloat() to m.groupValues[2].toFloat()
-        } ?: find(spec) ?: error("no text \"$spec\" on screen")
+        } ?: (if (waitMs > 0) await(spec, waitMs, activity) else find(spec)) ?: error("no text \"$spec\" on screen")
         touch(listOf(point, point), 50)
         return point
     }
 
     /**
      * Waits up to [ms] for [text] to be shown where it stays (a sliding screen or drawer has come to rest), as a
-     * person waits for a button before tapping it; its screen centre, or null (as for a point "x,y").
+     * person waits for a button before tapping it; its screen centre, or null.
      */
     fun await(text: String, ms: Long, activity: Activity?): Pair<Float, Float>? {
         var at: Pair<Float, Float>? = null
