@@ -36,6 +36,7 @@ import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.compositionContext
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
@@ -210,15 +211,30 @@ object Screen {
      * Starts an activity (created, resumed, shown). Robolectric's setup() idles the looper, which a
      * frame asking for the next at once never lets end while something animates (the paywall's
      * marquee, a spinner while the network answers): while it runs, frames wait for the clock.
+     * Unless [waitOutSplash] is false, it returns once a splash has gone, so what waits for the
+     * first screen counts from there.
      */
-    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): ActivityController<T> {
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null, waitOutSplash: Boolean = true): ActivityController<T> {
         ShadowChoreographer.setPaused(true)
-        try {
-            return Robolectric.buildActivity(cls, intent).setup().also { started += it.get() }
+        val controller = try {
+            Robolectric.buildActivity(cls, intent).setup().also { started += it.get() }
         } finally {
             ShadowChoreographer.setPaused(false)
         }
+        if (waitOutSplash) waitOutSplash(controller.get())
+        return controller
     }
+
+    /** A splash offers nothing to tap: settles until the screen does, at most 10 s. */
+    fun waitOutSplash(activity: Activity) {
+        val end = System.currentTimeMillis() + 10000
+        while (windows().none { tappable(it.first) } && System.currentTimeMillis() < end) settle(100, activity)
+    }
+
+    /** Whether [view] shows something to tap: a clickable view, or a Compose node with a click action. */
+    private fun tappable(view: View): Boolean = view.isShown && (view.isClickable ||
+        view is RootForTest && view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).any { SemanticsActions.OnClick in it.config } ||
+        view is ViewGroup && (0 until view.childCount).any { tappable(view.getChildAt(it)) })
 
     /**
      * A new process has Compose's main-thread dispatchers idle. In one test JVM they outlive the
@@ -369,15 +385,15 @@ object Screen {
         }
     }
 
-    /** Types [text] into the focused text field, as a keyboard commits it; a closing "\n" presses its action key (Search, Done). */
+    /** Types [text] into the focused text field, as a keyboard commits it; a closing newline presses its action key (Search, Done). */
     fun type(text: String) {
         val field = windows().asReversed().firstNotNullOfOrNull { (view, _) -> view.findFocus()?.takeIf { it.onCheckIsTextEditor() } }
             ?: error("no text field has focus")
         val info = EditorInfo()
         val input = field.onCreateInputConnection(info) ?: error("the focused field takes no input")
-        input.commitText(text.removeSuffix("\\n"), 1)
+        input.commitText(text.removeSuffix("\n"), 1)
         runFor(50)
-        if (text.endsWith("\\n")) input.performEditorAction(info.imeOptions and EditorInfo.IME_MASK_ACTION)
+        if (text.endsWith("\n")) input.performEditorAction(info.imeOptions and EditorInfo.IME_MASK_ACTION)
     }
 
     /** Presses the back key, which goes to the topmost window. */

@@ -71,7 +71,7 @@ class FacePreviewJobsTest {
         Screen.tap("Email")
         Screen.type("pixel@smith.test")
         Screen.tap("Password")
-        Screen.type("pixel-pass\\n")
+        Screen.type("pixel-pass\n")
         Screen.settle(1500, activity)
         // Back on the preview, signed in: the like counts and the composer takes a comment.
         Screen.tap("Like")

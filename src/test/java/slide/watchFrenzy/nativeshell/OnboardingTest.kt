@@ -32,9 +32,10 @@ class OnboardingTest {
     fun aFirstRunMatchesThePairedWatchAndStoresItThenOpensHome() {
         System.setProperty("watchfrenzy.watchName", "Round Sport 46mm")
         try {
-            val activity = Screen.start(NativeShellActivity::class.java).get()
+            val activity = Screen.start(NativeShellActivity::class.java, waitOutSplash = false).get()
             Screen.settle(300, activity)
             assertTrue(Screen.find("WATCHMAKER") != null && Screen.find("Welcome") == null)
+            Screen.waitOutSplash(activity)
             shows(activity, "Welcome")
             Screen.tap("Get Started")
             shows(activity, "Continue with Google")

@@ -3,6 +3,7 @@ package slide.watchFrenzy.nativeshell
 import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +26,8 @@ class ShellStartTest {
     fun theStartShowsHomeAndSiteLinksOpenTheirScreens() {
         val shell = Screen.start(NativeShellActivity::class.java)
         val activity = shell.get()
+        // The start returns once the splash, with nothing to tap, has gone: Home's header is there.
+        assertNotNull(Screen.find("Menu"))
         shows(activity, "Trending this week")
         shows(activity, "Golden Hour")
         shell.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://facesite.example/search/chrono")))
