@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.SurfaceTexture
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.TextureView
@@ -20,6 +21,8 @@ class BattleView(context: Context) : TextureView(context), TextureView.SurfaceTe
 
     private var handler: Handler? = null
     private var thread: HandlerThread? = null
+    // Render thread still finishing its teardown; the next one waits for it to exit.
+    private var retiring: HandlerThread? = null
     private var handle = 0L
     private var surface: Surface? = null
     private var pair: Pair<Watch, Watch>? = null
@@ -89,8 +92,10 @@ class BattleView(context: Context) : TextureView(context), TextureView.SurfaceTe
         this.surface = surface
         val thread = HandlerThread("battle-3d").apply { start() }
         this.thread = thread
+        val prev = retiring; retiring = null
         val handler = Handler(thread.looper)
         handler.post {
+            prev?.join()
             // handle is only written on the render thread, so all reads through posted tasks see a
             // consistent value.
             handle = WMRender.nativeBattleCreate(surface, 0)
@@ -107,7 +112,7 @@ class BattleView(context: Context) : TextureView(context), TextureView.SurfaceTe
         override fun run() {
             if (handle != 0L) {
                 WMRender.nativeBattleRender(handle)
-                handler?.post(this)
+                Handler(Looper.myLooper()!!).post(this)
             }
         }
     }
@@ -125,6 +130,7 @@ class BattleView(context: Context) : TextureView(context), TextureView.SurfaceTe
         this.handler = null
         this.thread = null
         this.surface = null
+        retiring = thread
         // No handler means the native side never started, so only the Surface needs releasing
         // here.
         if (handler == null) {
@@ -135,6 +141,7 @@ class BattleView(context: Context) : TextureView(context), TextureView.SurfaceTe
         handler.post {
             if (handle != 0L) WMRender.nativeBattleDestroy(handle)
             handle = 0L
+            shown = null
             surface?.release()
             st.release()
             thread?.quitSafely()
