@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.SurfaceTexture
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.Surface
@@ -30,6 +31,8 @@ class CarouselView(context: Context) :
 
     private var handle = 0L
     private var thread: HandlerThread? = null
+    // Render thread still finishing its teardown; the next one waits for it to exit.
+    private var retiring: HandlerThread? = null
     private var handler: Handler? = null
     private var surface: Surface? = null
     private val slop = ViewConfiguration.get(context).scaledTouchSlop
@@ -104,7 +107,7 @@ class CarouselView(context: Context) :
             WMRender.nativeBattleRender(handle)
             // Reposting itself keeps rendering continuously on the render thread, independent of
             // the choreographer.
-            handler?.post(this)
+            Handler(Looper.myLooper()!!).post(this)
         }
     }
 
@@ -232,8 +235,10 @@ class CarouselView(context: Context) :
         // Captured now because show() calls made before the handle exists post nothing that could
         // be applied.
         val watchesNow = watches
+        val prev = retiring; retiring = null
         handler = Handler(t.looper).also { hnd ->
             hnd.post {
+                prev?.join()
                 handle = WMRender.nativeBattleCreate(s, 0)
                 if (handle != 0L) { apply(watchesNow); hnd.post(frame) }
             }
@@ -249,6 +254,7 @@ class CarouselView(context: Context) :
         stopTicking()
         val h = handler; val t = thread; val s = surface
         handler = null; thread = null; surface = null
+        retiring = t
         // Without a render thread nothing else owns the texture, so returning true lets the view
         // release it.
         if (h == null) { s?.release(); return true }
