@@ -77,9 +77,9 @@ class LiveFaceView(
     var force24h: Boolean? = null
         set(v) {
             field = v
-            // This call runs on the caller's thread rather than the render thread, and only once
-            // an engine exists; startIfReady applies the value otherwise.
-            if (v != null && handle != 0L) nativeSet24h(handle, v)
+            // This call is posted to the render thread and applies only once an engine exists;
+            // startIfReady applies the value otherwise.
+            handler?.post { if (v != null && handle != 0L) nativeSet24h(handle, v) }
         }
 
     var interactive = false
@@ -555,8 +555,8 @@ class LiveFaceView(
         val t = HandlerThread("live-face").also(HandlerThread::start)
         thread = t
         val h2 = Handler(t.looper)
-        h2.post { startIfReady() }
         handler = h2
+        h2.post { startIfReady() }
     }
 
     // Runs on the render thread and is reached from both surface creation and a watchPath change;
