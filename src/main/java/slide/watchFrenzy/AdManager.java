@@ -108,12 +108,13 @@ public class AdManager
 				}
 				else if (animType_ == 2)
 				{
-					// This grows the banner's height from 0 to full, pivoting at its top centre,
-					// whether showing or hiding.
-					ScaleAnimation anim = new ScaleAnimation(1.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.0f);
+					// This grows the banner's height from 0 to full when showing, and shrinks it
+					// back to 0 when hiding, pivoting at its top centre.
+					ScaleAnimation anim = new ScaleAnimation(1.0f, 1.0f, show_ ? 0.0f : 1.0f, show_ ? 1.0f : 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.0f);
 					anim.setInterpolator(new DecelerateInterpolator());
 			        anim.setDuration(200);
 			        anim.setFillAfter(true); 
+					anim.setAnimationListener(new AnimateAdEnd());
 					m_adView.startAnimation(anim);
 				}
 			}
