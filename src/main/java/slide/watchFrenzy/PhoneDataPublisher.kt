@@ -773,6 +773,7 @@ object PhoneDataPublisher {
 
             val hourly = JSONArray()
             val dailySymbols = mutableMapOf<String, String>()
+            val dailySymbolBias = mutableMapOf<String, Int>()
             val dailyBuckets = mutableMapOf<String, MutableList<Triple<String, Double, Double>>>()
             for (i in 0 until tss.length()) {
                 val entry = tss.optJSONObject(i) ?: continue
@@ -805,13 +806,10 @@ object PhoneDataPublisher {
                 if (symbol.isNotEmpty()) {
                     val hourOfDay = try { ts.substring(11, 13).toInt() } catch (_: Throwable) { 0 }
                     val afternoonBias = kotlin.math.abs(hourOfDay - 12)
-                    val existingBias = dailySymbols[date]?.let {
-                        val firstTime = dailyBuckets[date]?.firstOrNull()?.first ?: ""
-                        val existingHour = firstTime.substring(11, 13).toIntOrNull() ?: 0
-                        kotlin.math.abs(existingHour - 12)
-                    } ?: Int.MAX_VALUE
+                    val existingBias = dailySymbolBias[date] ?: Int.MAX_VALUE
                     if (dailySymbols[date] == null || afternoonBias < existingBias) {
                         dailySymbols[date] = symbol
+                        dailySymbolBias[date] = afternoonBias
                     }
                 }
             }
