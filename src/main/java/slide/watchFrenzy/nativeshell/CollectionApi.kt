@@ -129,9 +129,9 @@ object CollectionApi {
                     // null and "" are both sent as JSON null
                     body.put("slug", slug?.ifEmpty { null } ?: JSONObject.NULL)
                 } else if (id == null) {
-                    // On create outside studio the slug is sent as an explicit JSON null rather
-                    // than left out.
-                    body.put("slug", JSONObject.NULL)
+                    // On create outside studio the slug is sent explicitly, as JSON null when
+                    // unset, rather than left out.
+                    body.put("slug", slug?.ifEmpty { null } ?: JSONObject.NULL)
                 }
                 // id present → PATCH; absent → POST.
                 val (method, path) = if (id == null) "POST" to "api/packs" else "PATCH" to "api/packs/$id"
