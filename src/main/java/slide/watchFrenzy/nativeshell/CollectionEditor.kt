@@ -77,6 +77,8 @@ fun CollectionEditor(collectionId: String?, onDismiss: () -> Unit, onSaved: (Str
     val error = remember { mutableStateOf<String?>(null) }
     val loading = remember { mutableStateOf(collectionId != null) }
     val saving = remember { mutableStateOf(false) }
+    // Id the next save writes to; set once a new collection has been created.
+    val savedId = remember { mutableStateOf(collectionId) }
     val query = remember { mutableStateOf("") }
     val mine = remember { mutableStateOf<List<Face>>(emptyList()) }
     val results = remember { mutableStateOf<List<Face>?>(null) }
@@ -178,7 +180,7 @@ fun CollectionEditor(collectionId: String?, onDismiss: () -> Unit, onSaved: (Str
                     .clickable(enabled = canSave) {
                         saving.value = true
                         error.value = null
-                        scope.launch { saveCollection(collectionId, name, description, selected, cover, error, saving, onSaved) }
+                        scope.launch { saveCollection(savedId, name, description, selected, cover, error, saving, onSaved) }
                     }
                     .padding(horizontal = 18.dp, vertical = 9.dp),
             )
@@ -188,7 +190,7 @@ fun CollectionEditor(collectionId: String?, onDismiss: () -> Unit, onSaved: (Str
 
 // Saves the fields, then uploads a newly picked cover; any failure is shown and the editor stays open.
 private suspend fun saveCollection(
-    collectionId: String?,
+    collectionId: MutableState<String?>,
     name: MutableState<String>,
     description: MutableState<String>,
     selected: MutableState<List<String>>,
@@ -197,12 +199,13 @@ private suspend fun saveCollection(
     saving: MutableState<Boolean>,
     onSaved: (String) -> Unit,
 ) {
-    val result = CollectionApi.save(collectionId, name.value.trim(), description.value.trim(), null, selected.value, studio = false)
+    val result = CollectionApi.save(collectionId.value, name.value.trim(), description.value.trim(), null, selected.value, studio = false)
     val (packId, slug) = result.getOrElse {
         error.value = it.message ?: "Failed to save collection"
         saving.value = false
         return
     }
+    collectionId.value = packId
     val bmp = cover.value
     val coverError = if (bmp != null) CollectionApi.uploadCover(packId, coverJpegBytes(bmp)) else null
     saving.value = false
