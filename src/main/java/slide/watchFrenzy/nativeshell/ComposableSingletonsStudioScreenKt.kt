@@ -50,7 +50,7 @@ internal object `ComposableSingletons$StudioScreenKt` {
    */
   internal val `lambda$71997284`: @Composable LazyGridItemScope.() -> Unit = {
     Box(modifier = Modifier.fillMaxWidth().padding(all = 48.dp), contentAlignment = Alignment.Center) {
-      ShellSpinner(tint = ShellAccent)
+      ShellSpinner(color = ShellAccent)
     }
   }
 
