@@ -61,6 +61,9 @@ import kotlinx.coroutines.launch
 
 private val FILTERS = listOf("new" to "Latest", "trending" to "Trending", "mine" to "My Drops")
 
+// The posted count that last switched the feed to "mine", kept across compositions of the screen.
+private var lastHandledPosted = 0
+
 @Composable
 fun DropsScreen(state: DropsState, nav: ShellNav) {
     val haptics = rememberHaptics()
@@ -84,9 +87,10 @@ fun DropsScreen(state: DropsState, nav: ShellNav) {
 
     // A freshly posted drop switches the feed to the user's own drops.
     LaunchedEffect(DropsEvents.posted) {
-        // The effect is keyed on the counter, so it also runs on first composition. The > 0 check
-        // stops a new screen from jumping to "mine" before anything has been posted.
-        if (DropsEvents.posted > 0) {
+        // The effect is keyed on the counter, so it also runs on every new composition. Comparing
+        // with the last handled count stops a new screen from jumping to "mine" for an old post.
+        if (DropsEvents.posted > lastHandledPosted) {
+            lastHandledPosted = DropsEvents.posted
             // All feeds are cleared, not only "mine", so every filter refetches and includes the
             // new drop.
             state.feeds.clear()

@@ -65,6 +65,13 @@ class PhoneAnswersTest {
         Screen.tap("Post drop")
         shows(activity, "Install on my watch")
         shows(activity, "On my wrist")
+        // The feed picked after posting is still the one shown when Drops is left and opened again.
+        Screen.tap("Trending")
+        shows(activity, "Morning run with this one")
+        Screen.tap("Home")
+        shows(activity, "Trending this week")
+        Screen.tap("Drops")
+        shows(activity, "Morning run with this one")
     }
 
     @Test
