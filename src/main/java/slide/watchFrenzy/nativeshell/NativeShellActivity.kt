@@ -244,9 +244,12 @@ fun ShellApp() {
         }
     }
     // Intent extras open their screens (or the Studio tab) once on first composition.
+    val extrasHandled = rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        // These run once per composition, without clearing the extras. Recreation keeps the
-        // intent, so the same screens would be pushed again.
+        // These run once, not again on recreation. Recreation keeps the intent, so a saved
+        // flag stops the same screens from being pushed again.
+        if (extrasHandled.value) return@LaunchedEffect
+        extrasHandled.value = true
         if (sessionOwner?.intent?.getBooleanExtra("wm_shell_search", false) == true) {
             nav.push(ShellScreen.Search())
         }
