@@ -29,6 +29,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
@@ -197,7 +198,7 @@ fun PublishOverlay(
                     }
                     // Confetti draws inside the face box on a 420dp canvas centred on it, so the
                     // pieces can fly past the bezel.
-                    if (done) PublishConfetti()
+                    if (done) Box(Modifier.matchParentSize(), contentAlignment = Alignment.Center) { PublishConfetti() }
 
                     // Check badge scales in at the face's corner on completion.
                     val check by animateFloatAsState(
@@ -367,7 +368,7 @@ private fun PublishConfetti() {
      * (invisible) afterwards.
      */
     LaunchedEffect(Unit) { t.animateTo(1f, tween(1600, easing = LinearEasing)) }
-    Canvas(Modifier.size(420.dp)) {
+    Canvas(Modifier.requiredSize(420.dp)) {
         val p = t.value
         // The travel radius is taken from the canvas, not the face. With the 420dp canvas that is
         // about 231dp per unit of speed.
