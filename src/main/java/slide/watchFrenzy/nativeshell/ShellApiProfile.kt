@@ -1,6 +1,8 @@
 package slide.watchFrenzy.nativeshell
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import slide.watchFrenzy.DevFeatures
@@ -13,10 +15,12 @@ internal suspend fun ShellApi.profile(userId: String, bypassCache: Boolean = fal
     val currentUserParam =
         if (currentUserId != null) "&currentUserId=$currentUserId" else ""
     val resp = JSONObject(
-        ShellApi.get(
-            "${DevFeatures.serverURL}/api/user/$userId?device=wear$currentUserParam" +
-                if (bypassCache) "&fresh=1" else ""
-        )
+        withContext(Dispatchers.IO) {
+            ShellApi.get(
+                "${DevFeatures.serverURL}/api/user/$userId?device=wear$currentUserParam" +
+                    if (bypassCache) "&fresh=1" else ""
+            )
+        }
     )
     val u = resp.getJSONObject("user")
     val cw = u.optJSONObject("currentlyWearing")
