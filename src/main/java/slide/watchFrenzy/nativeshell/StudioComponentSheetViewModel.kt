@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -59,6 +60,7 @@ class StudioComponentSheetViewModel private constructor() {
         loading = scope.launch {
             error.value = null
             val list = runCatching { StudioComponentsApi.list(if (tab == "mine") "created" else tab, mine = tab == "mine") }
+            ensureActive()
             all.value = list.getOrDefault(emptyList())
             error.value = list.exceptionOrNull()?.message
         }
