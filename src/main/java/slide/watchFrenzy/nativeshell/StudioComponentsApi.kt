@@ -276,6 +276,12 @@ internal object StudioComponentsApi {
 			// Re-id every layer body so this instance is structurally its own.
 			val t = System.currentTimeMillis()
 			val index = bundleDoc.layers.mapIndexedNotNull { i, layer -> layer.get("id")?.let { it to "layer_${t}_$i" } }.toMap()
+			// Per-layer tap sounds are named after their layer id, so carry them over under the new ids.
+			val bundleAudio = File(tmp, "audio").listFiles().orEmpty().filter { it.isFile }
+			for ((oldId, newId) in index)
+				for (file in bundleAudio)
+					if (file.name.substringBeforeLast('.') == "tap_$oldId")
+						file.copyTo(File(dir, "audio/tap_$newId${file.name.removePrefix("tap_$oldId")}"), overwrite = true)
 			// Record the install (best-effort; failures are ignored).
 			runCatching {
 				val log = java.net.URL("${DevFeatures.serverURL}/api/component-events").openConnection() as HttpURLConnection
