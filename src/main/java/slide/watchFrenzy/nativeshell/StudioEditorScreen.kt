@@ -93,6 +93,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import coil.compose.AsyncImage
 import java.io.File
+import java.util.Locale
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -835,7 +836,7 @@ private fun StepperRow(layer: XNode, row: StudioRow.Stepper, step: (String, Stri
     }
 }
 
-private fun fmt(f: Float): String = if (f == Math.round(f).toFloat()) Math.round(f).toString() else "%.1f".format(f)
+private fun fmt(f: Float): String = if (f == Math.round(f).toFloat()) Math.round(f).toString() else "%.1f".format(Locale.ROOT, f)
 
 /** The add-layer sheet: the catalog's add options this face shape takes, by section. */
 @Composable
