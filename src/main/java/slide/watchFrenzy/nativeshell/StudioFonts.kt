@@ -73,7 +73,10 @@ object StudioFonts {
                         if (!dest.exists()) runCatching {
                             dest.parentFile?.mkdirs()
                             val conn = URL("${DevFeatures.serverURL}/fonts/$cat/$name.ttf").openConnection() as HttpURLConnection
-                            conn.inputStream.use { i -> dest.outputStream().use { o -> i.copyTo(o) } }
+                            // Written beside the destination and moved into place only once complete.
+                            val tmp = File(dest.path + ".part")
+                            conn.inputStream.use { i -> tmp.outputStream().use { o -> i.copyTo(o) } }
+                            tmp.renameTo(dest)
                         }
                         // A zero-length download counts as no font.
                         dest.takeIf { it.exists() && it.length() > 0 }
