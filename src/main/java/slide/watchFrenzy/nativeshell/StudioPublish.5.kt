@@ -91,7 +91,7 @@ private fun StudioComponentSheet(
     // matches the flow.
     val loaded = remember(loadedState) { mutableStateOf(loadedState) }
     val errorState by sheetViewModel.error.collectAsState()
-    val error = remember { mutableStateOf(errorState) }
+    val error = remember(errorState) { mutableStateOf(errorState) }
     val isExpandedState by sheetViewModel.isExpanded.collectAsState()
     val isExpanded = remember(isExpandedState) { mutableStateOf(isExpandedState) }
     val selectedComponentState by sheetViewModel.selectedComponent.collectAsState()
@@ -220,9 +220,8 @@ private fun StudioComponentSheet(
                 color = StudioPalette.muted
             )
         } else {
-            // Rebuilt only when the list or callbacks change. The state holders passed to each
-            // item are stable objects, so items still read their current values.
-            val content: androidx.compose.foundation.lazy.grid.LazyGridScope.() -> Unit = remember(components, onComponentClick, onDismiss) {
+            // Rebuilt when the list, callbacks or expanded holder change, so items read current values.
+            val content: androidx.compose.foundation.lazy.grid.LazyGridScope.() -> Unit = remember(components, onComponentClick, onDismiss, isExpanded) {
                 {
                     items(components.size) {
                         StudioComponentGridItem(components, onComponentClick, onDismiss, selectedTab, selectedComponent, isExpanded, it)
