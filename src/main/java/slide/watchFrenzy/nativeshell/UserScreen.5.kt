@@ -47,6 +47,7 @@ private suspend fun removeUser(
     // Clearing the typed input before onDone means the field starts empty if the dialog is shown
     // again.
     setInput(input, "")
+    setRemoving(removing, false)
     onDone()
 }
 
