@@ -65,11 +65,13 @@ internal fun ChangeWatchScreen(initialWatchId: String?, onSelected: (String) -> 
 		// Only a change in entry count replaces the list; a refresh that returns the same number
 		// of entries with different contents is not shown.
 		if (refreshed.size != entries.value.size) {
+			val previousId = entries.value.getOrNull(selectedIndex.value)?.id
 			entries.value = refreshed
-			// An initial id not present in the refreshed list leaves the previous selection in
-			// place, and onSelected is not called.
+			// An initial id not present in the refreshed list keeps the previously selected entry
+			// by its id when it is still present.
 			val target = initialWatchId ?: refreshed.firstOrNull()?.id
-			val index = refreshed.indexOfFirst { it.id == target }
+			var index = refreshed.indexOfFirst { it.id == target }
+			if (index < 0) index = refreshed.indexOfFirst { it.id == previousId }
 			if (index >= 0) {
 				selectedIndex.value = index
 				onSelected(refreshed[index].id)
