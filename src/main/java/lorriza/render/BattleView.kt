@@ -98,7 +98,7 @@ class BattleView(context: Context) : TextureView(context), TextureView.SurfaceTe
             prev?.join()
             // handle is only written on the render thread, so all reads through posted tasks see a
             // consistent value.
-            handle = WMRender.nativeBattleCreate(surface, 0)
+            handle = WMRender.nativeBattleCreate(surface, WMRender.BACKEND_VULKAN)
             if (handle != 0L) {
                 apply()
                 handler.post(frame)

@@ -239,7 +239,7 @@ class CarouselView(context: Context) :
         handler = Handler(t.looper).also { hnd ->
             hnd.post {
                 prev?.join()
-                handle = WMRender.nativeBattleCreate(s, 0)
+                handle = WMRender.nativeBattleCreate(s, WMRender.BACKEND_VULKAN)
                 if (handle != 0L) { apply(watchesNow); hnd.post(frame) }
             }
         }

@@ -566,7 +566,7 @@ class LiveFaceView(
         val wp = watchPath ?: return
         val surf = surface ?: return
         if (handle != 0L) return
-        handle = nativeCreate(surf, wp, 0)
+        handle = nativeCreate(surf, wp, WMRender.BACKEND_VULKAN)
         // A zero handle means creation failed; running stays false and no frame is ever posted.
         if (handle == 0L) return
         shape?.let { nativeSetShape(handle, it) }
