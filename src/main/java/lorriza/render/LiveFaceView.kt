@@ -554,9 +554,9 @@ class LiveFaceView(
         surface = Surface(st)
         val t = HandlerThread("live-face").also(HandlerThread::start)
         thread = t
-        val h2 = Handler(t.looper)
-        handler = h2
-        h2.post { startIfReady() }
+        val renderHandler = Handler(t.looper)
+        handler = renderHandler
+        renderHandler.post { startIfReady() }
     }
 
     // Runs on the render thread and is reached from both surface creation and a watchPath change;
