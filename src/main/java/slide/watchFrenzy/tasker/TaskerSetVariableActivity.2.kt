@@ -27,6 +27,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import slide.watchFrenzy.PhoneDataPublisher
+
 /**
  * onChange fires on every slot pick and every keystroke with the full pair; onSave carries no
  * data, so the caller must keep the latest pair itself.
@@ -46,7 +48,7 @@ internal fun SetVariableScreen(
     var slotMenuOpen by remember { mutableStateOf(false) }
     // Pairs map slot number to its label, e.g. 2 becomes "Slot 2 — {tasker2}"; built once since
     // the list never changes.
-    val slots = remember { (1..3).map { it to "Slot $it  \u2014  {tasker$it}" } }
+    val slots = remember { (1..PhoneDataPublisher.TASKER_SLOTS).map { it to "Slot $it  \u2014  {tasker$it}" } }
 
     Scaffold(
         topBar = { TopAppBar(title = { Text("Set Tasker variable") }) },

@@ -12,6 +12,8 @@ import androidx.compose.runtime.setValue
 import com.joaomgcd.taskerpluginlibrary.config.TaskerPluginConfig
 import com.joaomgcd.taskerpluginlibrary.input.TaskerInput
 
+import slide.watchFrenzy.PhoneDataPublisher
+
 class TaskerSetVariableActivity : ComponentActivity(), TaskerPluginConfig<TaskerSetVariableInput> {
 
     private val taskerHelper by lazy { TaskerSetVariableHelper(this) }
@@ -47,7 +49,7 @@ class TaskerSetVariableActivity : ComponentActivity(), TaskerPluginConfig<Tasker
     override fun assignFromInput(input: TaskerInput<TaskerSetVariableInput>) {
         // A stored slot outside 1..3 is clamped for editing; the runner rejects such values
         // instead.
-        slot = input.regular.slot.coerceIn(1, 3)
+        slot = input.regular.slot.coerceIn(1, PhoneDataPublisher.TASKER_SLOTS)
         value = input.regular.value ?: ""
     }
 }

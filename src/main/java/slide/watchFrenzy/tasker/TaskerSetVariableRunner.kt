@@ -17,7 +17,7 @@ class TaskerSetVariableRunner : TaskerPluginRunnerActionNoOutput<TaskerSetVariab
     override fun run(context: Context, input: TaskerInput<TaskerSetVariableInput>): TaskerPluginResult<Unit> {
         val s = input.regular.slot
         // Out-of-range slots fail the action with error code 1 instead of being clamped.
-        if (s !in 1..3) {
+        if (s !in 1..PhoneDataPublisher.TASKER_SLOTS) {
             Log.d("dd", "cp1 TaskerSetVariableRunner: slot=$s out of range")
             return TaskerPluginResultError(1, "Slot must be 1-3")
         }
