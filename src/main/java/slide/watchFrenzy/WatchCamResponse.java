@@ -44,8 +44,7 @@ public class WatchCamResponse extends BroadcastReceiver {
                     SlideUtil.mGLView.queueEvent(new Runnable() {
                         @Override
                         public void run() {
-                            byte[] colors = frame;
-                            Bitmap bm = BitmapFactory.decodeByteArray(colors, 0, colors.length);
+                            Bitmap bm = BitmapFactory.decodeByteArray(frame, 0, frame.length);
                             int w = bm.getWidth();
                             int h = bm.getHeight();
                             // One int per pixel in ARGB. For example, a 320x240 frame gives 76800
