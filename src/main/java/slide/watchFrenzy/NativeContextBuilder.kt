@@ -65,7 +65,7 @@ object NativeContextBuilder {
         val windowStartMs = System.currentTimeMillis()
         // The Instances URI needs the window start and end appended as path segments; here the
         // window is the next 7 days.
-        val windowEndMs = windowStartMs + TimeUnit.DAYS.toMillis(7).toLong()
+        val windowEndMs = windowStartMs + TimeUnit.DAYS.toMillis(7)
 
         val builder = CalendarContract.Instances.CONTENT_URI.buildUpon().apply {
             ContentUris.appendId(this, windowStartMs)
@@ -112,10 +112,10 @@ object NativeContextBuilder {
             return null
         }
         val sp = context.getSharedPreferences("watchmaker", Context.MODE_PRIVATE)
-        val weatherTs = sp.getLong("last_loc_ts", 0L)
+        val lastLocTs = sp.getLong("last_loc_ts", 0L)
         // A stored location wins whenever its timestamp is set; the fresher provider fix is not
         // consulted then.
-        if (weatherTs > 0L) {
+        if (lastLocTs > 0L) {
             // Coordinates are stored as floats, so they carry float precision after widening to
             // double.
             val lat = sp.getFloat("last_loc_lat", 0f).toDouble()
