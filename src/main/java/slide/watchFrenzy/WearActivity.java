@@ -103,7 +103,7 @@ public class WearActivity extends Cocos2dxActivity {
                 if (temp != -1) {
                     // The extra is in tenths of a degree Celsius; 305 gives 30.5 C, which rounds
                     // to 31, and 86.9 F, which rounds to 87.
-                    float tempC = (float) temp / 10;
+                    float tempC = temp / 10;
                     float tempF = tempC * 1.8F + 32;
                     int tempCR = Math.round(tempC);
                     int tempFR = Math.round(tempF);
