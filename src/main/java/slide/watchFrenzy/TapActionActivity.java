@@ -140,13 +140,11 @@ public class TapActionActivity extends Activity
 		}
 		
 		// Case-insensitive sort by label, so apps follow the fixed actions in alphabetical order.
-		Collections.sort(myActivities,new Comparator<Object>()
+		Collections.sort(myActivities,new Comparator<MyActivity>()
 	    {
 	        @Override 
-	        public int compare(Object p1, Object p2)
+	        public int compare(MyActivity s1, MyActivity s2)
 	    	{
-	        	MyActivity s1 = (MyActivity) p1;
-	        	MyActivity s2 = (MyActivity) p2;
 	            return s1.Name.compareToIgnoreCase(s2.Name); 
 	        }
 	    });
@@ -200,17 +198,14 @@ public class TapActionActivity extends Activity
 			{	
 				MyTapAction action = m_actions.get(position);
 				
-				int currentPos = m_currentPos;
-				int adapter_pos = viewHolder.getAdapterPosition();
-				
 				// Item width is 63% of screen width and the icon is a 51% square. On a 400 px
 				// screen that gives a 252 px item and a 204 px icon.
 				int item_width = (int)(Globals.Width * 0.63f);
-				int width = (int)(Globals.Width * 0.51f);
+				int icon_size = (int)(Globals.Width * 0.51f);
 				
 				viewHolder.m_rlParent.getLayoutParams().width = item_width;
-				viewHolder.m_ivAction.getLayoutParams().width = width;
-				viewHolder.m_ivAction.getLayoutParams().height = width;
+				viewHolder.m_ivAction.getLayoutParams().width = icon_size;
+				viewHolder.m_ivAction.getLayoutParams().height = icon_size;
 				
 				viewHolder.m_tvName.setText(action.Name);
 						
