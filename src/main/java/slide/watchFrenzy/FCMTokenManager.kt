@@ -67,11 +67,9 @@ class FCMTokenManager(private val context: Context) {
 
     /// Subscribe to default FCM topics for notification filtering
     private fun subscribeToDefaultTopics() {
-        val topics = DEFAULT_TOPICS
-        
-        Log.d(TAG, "subscribeToDefaultTopics: $topics")
+        Log.d(TAG, "subscribeToDefaultTopics: $DEFAULT_TOPICS")
         val fcm = FirebaseMessaging.getInstance()
-        topics.forEach { topic ->
+        DEFAULT_TOPICS.forEach { topic ->
             fcm.subscribeToTopic(topic).addOnCompleteListener { task ->
                 if (!task.isSuccessful) {
                     Log.w(TAG, "subscribe $topic failed: ${task.exception?.message}")
