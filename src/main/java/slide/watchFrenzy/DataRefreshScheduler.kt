@@ -35,6 +35,6 @@ object DataRefreshScheduler {
         // Cancel any previously scheduled health refresh
         wm.cancelUniqueWork(HEALTH_WORK)
 
-        Log.d("dd", "cp1 DataRefreshScheduler: scheduled weather worker")
+        Log.d("dd", "DataRefreshScheduler: scheduled weather worker")
     }
 }

@@ -29,7 +29,7 @@ object PermPromptNotifier {
         // not queued.
         val activity = foregroundedActivity()
         if (activity == null) {
-            Log.d("dd", "cp1 PermPromptNotifier: weather — app not foregrounded, skipping")
+            Log.d("dd", "PermPromptNotifier: weather — app not foregrounded, skipping")
             return
         }
         // The request is posted to the main looper, so this method can be called from any thread.

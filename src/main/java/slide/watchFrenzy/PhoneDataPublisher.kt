@@ -110,7 +110,7 @@ object PhoneDataPublisher {
      */
     suspend fun publishLocationIfAvailable(context: Context) {
         if (!hasLocationPermission(context)) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: no location permission, skipping")
+            Log.d(TAG, "PhoneDataPublisher: no location permission, skipping")
             return
         }
         try {
@@ -118,7 +118,7 @@ object PhoneDataPublisher {
             // lastLocation only reads a cached fix and never requests a new one, so null is normal
             // right after boot or with location off.
             val loc = client.lastLocation.await() ?: run {
-                Log.d(TAG, "cp1 PhoneDataPublisher: lastLocation returned null")
+                Log.d(TAG, "PhoneDataPublisher: lastLocation returned null")
                 return
             }
             val city = reverseGeocodeCity(context, loc.latitude, loc.longitude)
@@ -137,14 +137,14 @@ object PhoneDataPublisher {
                 dataMap.putLong(KEY_TS, System.currentTimeMillis())
             }.setUrgent()
             Wearable.getDataClient(context).putDataItem(req.asPutDataRequest()).await()
-            Log.d(TAG, "cp1 PhoneDataPublisher: pushed location lat=${loc.latitude} lon=${loc.longitude} city=$city")
+            Log.d(TAG, "PhoneDataPublisher: pushed location lat=${loc.latitude} lon=${loc.longitude} city=$city")
         } catch (se: SecurityException) {
             // Permission was granted at hasLocationPermission() time but
             // revoked between then and the actual API call — or the OS
             // simply refused. Log and move on.
-            Log.d(TAG, "cp1 PhoneDataPublisher: SecurityException ${se.message}")
+            Log.d(TAG, "PhoneDataPublisher: SecurityException ${se.message}")
         } catch (e: Exception) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: error ${e.message}")
+            Log.d(TAG, "PhoneDataPublisher: error ${e.message}")
         }
     }
 
@@ -169,7 +169,7 @@ object PhoneDataPublisher {
             // missing.
             first.locality ?: first.subAdminArea ?: first.adminArea
         } catch (e: Exception) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: geocoder failed ${e.message}")
+            Log.d(TAG, "PhoneDataPublisher: geocoder failed ${e.message}")
             null
         }
     }
@@ -187,7 +187,7 @@ object PhoneDataPublisher {
      */
     suspend fun publishCalendarNextIfAvailable(context: Context) {
         if (!hasCalendarPermission(context)) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: no calendar permission, skipping")
+            Log.d(TAG, "PhoneDataPublisher: no calendar permission, skipping")
             return
         }
         try {
@@ -203,11 +203,11 @@ object PhoneDataPublisher {
                 dataMap.putLong(KEY_TS, System.currentTimeMillis())
             }.setUrgent()
             Wearable.getDataClient(context).putDataItem(req.asPutDataRequest()).await()
-            Log.d(TAG, "cp1 PhoneDataPublisher: pushed calendar count=${events.size} firstTitle=${events.firstOrNull()?.title}")
+            Log.d(TAG, "PhoneDataPublisher: pushed calendar count=${events.size} firstTitle=${events.firstOrNull()?.title}")
         } catch (se: SecurityException) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: calendar SecurityException ${se.message}")
+            Log.d(TAG, "PhoneDataPublisher: calendar SecurityException ${se.message}")
         } catch (e: Exception) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: calendar error ${e.message}")
+            Log.d(TAG, "PhoneDataPublisher: calendar error ${e.message}")
         }
     }
 
@@ -265,20 +265,20 @@ object PhoneDataPublisher {
      */
     suspend fun publishWeatherIfAvailable(context: Context) {
         if (!hasLocationPermission(context)) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: no location permission, skipping weather")
+            Log.d(TAG, "PhoneDataPublisher: no location permission, skipping weather")
             return
         }
         val now = System.currentTimeMillis()
         // The throttle clock only advances after a successful push, so a failed fetch is retried
         // on the next call rather than waiting 30 minutes.
         if (now - lastWeatherFetchMs < WEATHER_MIN_REFETCH_MS) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: weather throttled (${(now - lastWeatherFetchMs) / 1000}s since last)")
+            Log.d(TAG, "PhoneDataPublisher: weather throttled (${(now - lastWeatherFetchMs) / 1000}s since last)")
             return
         }
         try {
             val client = LocationServices.getFusedLocationProviderClient(context)
             val loc = client.lastLocation.await() ?: run {
-                Log.d(TAG, "cp1 PhoneDataPublisher: weather no lastLocation")
+                Log.d(TAG, "PhoneDataPublisher: weather no lastLocation")
                 return
             }
             val lat = "%.1f".format(Locale.ROOT, loc.latitude)
@@ -349,11 +349,11 @@ object PhoneDataPublisher {
             )
             // Runs after lastWeatherJson is assigned so the WebView re-pulls the new value.
             nudgeWebViewSeries()
-            Log.d(TAG, "cp1 PhoneDataPublisher: pushed weather hourly=$count24 daily=$count5")
+            Log.d(TAG, "PhoneDataPublisher: pushed weather hourly=$count24 daily=$count5")
         } catch (se: SecurityException) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: weather SecurityException ${se.message}")
+            Log.d(TAG, "PhoneDataPublisher: weather SecurityException ${se.message}")
         } catch (e: Exception) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: weather error ${e.message}")
+            Log.d(TAG, "PhoneDataPublisher: weather error ${e.message}")
         }
     }
 
@@ -426,9 +426,9 @@ object PhoneDataPublisher {
                 dataMap.putLong(KEY_TS, System.currentTimeMillis())
             }.setUrgent()
             Wearable.getDataClient(context).putDataItem(req.asPutDataRequest()).await()
-            Log.d(TAG, "cp1 PhoneDataPublisher: pushed temperature_unit=$u")
+            Log.d(TAG, "PhoneDataPublisher: pushed temperature_unit=$u")
         } catch (e: Exception) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: temperature_unit error ${e.message}")
+            Log.d(TAG, "PhoneDataPublisher: temperature_unit error ${e.message}")
         }
     }
 
@@ -447,9 +447,9 @@ object PhoneDataPublisher {
                 dataMap.putLong(KEY_TS, System.currentTimeMillis())
             }.setUrgent()
             Wearable.getDataClient(context).putDataItem(req.asPutDataRequest()).await()
-            Log.d(TAG, "cp1 PhoneDataPublisher: pushed timezones tz1=$tz1 tz2=$tz2 tz3=$tz3")
+            Log.d(TAG, "PhoneDataPublisher: pushed timezones tz1=$tz1 tz2=$tz2 tz3=$tz3")
         } catch (e: Exception) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: timezones error ${e.message}")
+            Log.d(TAG, "PhoneDataPublisher: timezones error ${e.message}")
         }
     }
 
@@ -466,14 +466,14 @@ object PhoneDataPublisher {
                 null,
                 IntentFilter(Intent.ACTION_BATTERY_CHANGED)
             ) ?: run {
-                Log.d(TAG, "cp1 PhoneDataPublisher: battery: no sticky broadcast")
+                Log.d(TAG, "PhoneDataPublisher: battery: no sticky broadcast")
                 return
             }
             val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
             val scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
             // Missing extras default to -1; scale must be positive to avoid division by zero.
             if (level < 0 || scale <= 0) {
-                Log.d(TAG, "cp1 PhoneDataPublisher: battery: invalid level/scale")
+                Log.d(TAG, "PhoneDataPublisher: battery: invalid level/scale")
                 return
             }
             // Percentage from level over scale, e.g. level 57 of scale 100 gives 57; the clamp
@@ -489,9 +489,9 @@ object PhoneDataPublisher {
                 dataMap.putLong(KEY_TS, System.currentTimeMillis())
             }.setUrgent()
             Wearable.getDataClient(context).putDataItem(req.asPutDataRequest()).await()
-            Log.d(TAG, "cp1 PhoneDataPublisher: pushed battery pct=$pct charging=$charging")
+            Log.d(TAG, "PhoneDataPublisher: pushed battery pct=$pct charging=$charging")
         } catch (e: Exception) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: battery error ${e.message}")
+            Log.d(TAG, "PhoneDataPublisher: battery error ${e.message}")
         }
     }
 
@@ -505,7 +505,7 @@ object PhoneDataPublisher {
     suspend fun publishTaskerSlot(context: Context, slot: Int, value: String?) {
         // Slots are 1-based; prefs keys are the prefix plus the slot number, e.g. "tag_tasker2".
         if (slot !in 1..TASKER_SLOTS) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: tasker slot $slot out of range, skipping")
+            Log.d(TAG, "PhoneDataPublisher: tasker slot $slot out of range, skipping")
             return
         }
         // apply is asynchronous, but the in-memory prefs are updated at once, so the following
@@ -535,9 +535,9 @@ object PhoneDataPublisher {
             }.setUrgent()
             Wearable.getDataClient(context).putDataItem(req.asPutDataRequest()).await()
             val summary = slots.mapIndexed { i, v -> "[${i + 1}]='$v'" }.joinToString(" ")
-            Log.d(TAG, "cp1 PhoneDataPublisher: pushed tasker slots $summary")
+            Log.d(TAG, "PhoneDataPublisher: pushed tasker slots $summary")
         } catch (e: Exception) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: tasker error ${e.message}")
+            Log.d(TAG, "PhoneDataPublisher: tasker error ${e.message}")
         }
     }
 
@@ -556,7 +556,7 @@ object PhoneDataPublisher {
             val json = withContext(Dispatchers.IO) {
                 fetchSportJson(fixtureId, favId)
             } ?: run {
-                Log.d(TAG, "cp1 PhoneDataPublisher: sport fetch returned null")
+                Log.d(TAG, "PhoneDataPublisher: sport fetch returned null")
                 return
             }
             val favImage = json.optString("sport_fav_image", "")
@@ -585,12 +585,12 @@ object PhoneDataPublisher {
                 dataMap.putLong(KEY_TS, System.currentTimeMillis())
             }.setUrgent()
             Wearable.getDataClient(context).putDataItem(req.asPutDataRequest()).await()
-            Log.d(TAG, "cp1 PhoneDataPublisher: pushed sport ${json.optString("sport_fav")} " +
+            Log.d(TAG, "PhoneDataPublisher: pushed sport ${json.optString("sport_fav")} " +
                 "${json.optInt("sport_fav_score")}-${json.optInt("sport_opp_score")} " +
                 "${json.optString("sport_opp")} '${json.optString("sport_headlines")}' " +
                 "favImg=${favImageBytes?.size ?: 0}B oppImg=${oppImageBytes?.size ?: 0}B")
         } catch (e: Exception) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: sport error ${e.message}")
+            Log.d(TAG, "PhoneDataPublisher: sport error ${e.message}")
         }
     }
 
@@ -607,7 +607,7 @@ object PhoneDataPublisher {
         try {
             // Redirects that are not followed and other non-200 codes all yield null.
             if (conn.responseCode != 200) {
-                Log.d(TAG, "cp1 PhoneDataPublisher: fetchBytes $urlStr HTTP ${conn.responseCode}")
+                Log.d(TAG, "PhoneDataPublisher: fetchBytes $urlStr HTTP ${conn.responseCode}")
                 null
             } else {
                 conn.inputStream.use { it.readBytes() }
@@ -616,7 +616,7 @@ object PhoneDataPublisher {
             conn.disconnect()
         }
     } catch (e: Exception) {
-        Log.d(TAG, "cp1 PhoneDataPublisher: fetchBytes $urlStr failed ${e.message}")
+        Log.d(TAG, "PhoneDataPublisher: fetchBytes $urlStr failed ${e.message}")
         null
     }
 
@@ -658,10 +658,10 @@ object PhoneDataPublisher {
             // PNG ignores the quality argument; it is lossless.
             padded.compress(Bitmap.CompressFormat.PNG, 100, out)
             val result = out.toByteArray()
-            Log.d(TAG, "cp1 PhoneDataPublisher: shrunk $urlStr ${raw.size}B → ${result.size}B (${src.width}×${src.height} → ${w}×${h} padded to ${dim}×${dim})")
+            Log.d(TAG, "PhoneDataPublisher: shrunk $urlStr ${raw.size}B → ${result.size}B (${src.width}×${src.height} → ${w}×${h} padded to ${dim}×${dim})")
             result
         } catch (e: Exception) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: shrink $urlStr failed ${e.message}")
+            Log.d(TAG, "PhoneDataPublisher: shrink $urlStr failed ${e.message}")
             null
         }
     }
@@ -692,7 +692,7 @@ object PhoneDataPublisher {
             }
             try {
                 if (conn.responseCode != 200) {
-                    Log.d(TAG, "cp1 PhoneDataPublisher: sport HTTP ${conn.responseCode}")
+                    Log.d(TAG, "PhoneDataPublisher: sport HTTP ${conn.responseCode}")
                     null
                 } else {
                     val body = conn.inputStream.bufferedReader().use { it.readText() }
@@ -703,7 +703,7 @@ object PhoneDataPublisher {
                 conn.disconnect()
             }
         } catch (e: Exception) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: sport fetch failed ${e.message}")
+            Log.d(TAG, "PhoneDataPublisher: sport fetch failed ${e.message}")
             null
         }
     }
@@ -726,7 +726,7 @@ object PhoneDataPublisher {
             }
             val body = try {
                 if (conn.responseCode != 200) {
-                    Log.d(TAG, "cp1 PhoneDataPublisher: yr.no forecast http ${conn.responseCode}")
+                    Log.d(TAG, "PhoneDataPublisher: yr.no forecast http ${conn.responseCode}")
                     // This return leaves the whole function with null; the finally block still
                     // disconnects first.
                     return null
@@ -838,7 +838,7 @@ object PhoneDataPublisher {
             }
             JSONObject().apply { put("hourly", hourly); put("daily", daily) }
         } catch (e: Throwable) {
-            Log.d(TAG, "cp1 PhoneDataPublisher: yr.no fetch/parse failed ${e.message}")
+            Log.d(TAG, "PhoneDataPublisher: yr.no fetch/parse failed ${e.message}")
             null
         }
     }

@@ -28,7 +28,7 @@ suspend fun PhoneDataPublisher?.reverseGeocodeCity(context: Context, lat: Double
                 ?: addr.adminArea?.takeIf { it.isNotBlank() }
         }.orEmpty()
     } catch (e: Exception) {
-        Log.d("dd", "cp1 PhoneDataPublisher: reverseGeocode failed ${e.message}")
+        Log.d("dd", "PhoneDataPublisher: reverseGeocode failed ${e.message}")
         ""
     }
 }

@@ -21,7 +21,7 @@ public class SapManager {
     private static final ServiceConnection m_connection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Log.d("sap", "cp1 onServiceConnected");
+            Log.d("sap", "onServiceConnected");
 
             // This is called when the connection with the service has been
             // established, giving us the service object we can use to
@@ -34,7 +34,7 @@ public class SapManager {
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            Log.d("sap", "cp1 onServiceDisconnected");
+            Log.d("sap", "onServiceDisconnected");
 
             // This is called when the connection with the service has been
             // unexpectedly disconnected.
@@ -57,7 +57,7 @@ public class SapManager {
 
     public static void OnCreate() {
         try {
-            Log.d("sap", "cp1 SapManager OnCreate");
+            Log.d("sap", "SapManager OnCreate");
             // Without a context no bind is attempted and m_isBound keeps its previous value.
             if (SlideUtil.m_context != null) {
                 // Connect to the service for binder handle
@@ -65,7 +65,7 @@ public class SapManager {
                         m_connection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) {
-            Log.d("sap", "cp1 can't SapManager.OnCreate " + e);
+            Log.d("sap", "can't SapManager.OnCreate " + e);
         }
     }
 
@@ -74,11 +74,11 @@ public class SapManager {
      * no longer be relied on. Each step swallows its own failure so the second still runs.
      */
     public static void OnDestroy(Context context) {
-        Log.d("sap", "cp1 SapManager OnDestroy");
+        Log.d("sap", "SapManager OnDestroy");
 
         try {
             if (m_isBound && m_sapService != null) {
-                Log.d("sap", "cp1 closeConnection");
+                Log.d("sap", "closeConnection");
                 m_sapService.closeConnection();
             }
         } catch (Exception e) {}
@@ -86,7 +86,7 @@ public class SapManager {
         try {
             if (m_isBound) {
                 // Unbind connection
-                Log.d("sap", "cp1 unbindService");
+                Log.d("sap", "unbindService");
                 context.unbindService(m_connection);
                 m_isBound = false;
             }

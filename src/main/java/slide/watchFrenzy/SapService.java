@@ -49,6 +49,6 @@ public class SapService extends Service
 	public void sendData(String data)
 	{
 		if (m_connection == null || !m_connection.send(data.getBytes(StandardCharsets.UTF_8)))
-			Log.d("sap", "cp1 no connection, dropped " + data);
+			Log.d("sap", "no connection, dropped " + data);
 	}
 }

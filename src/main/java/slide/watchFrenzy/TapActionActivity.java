@@ -242,7 +242,7 @@ public class TapActionActivity extends Activity
 			{
 				// Any failure, such as an uninstalled app, leaves this row with its recycled
 				// contents instead of crashing the list.
-				Log.d("dd", "cp1 ex " + SlideUtil.Stack2String(ex));
+				Log.d("dd", "ex " + SlideUtil.Stack2String(ex));
 			}
 		}
 

@@ -22,13 +22,13 @@ class WearListenerService : WearableListenerService() {
 
         // Keepalive paths return early, before the generic prefix checks below.
         if (path == "sport_keepalive") {
-            Log.d("dd", "cp1 WearListenerService: received sport_keepalive")
+            Log.d("dd", "WearListenerService: received sport_keepalive")
             SportSignal.markFresh(this)
             return
         }
 
         if (path == "weather_keepalive") {
-            Log.d("dd", "cp1 WearListenerService: received weather_keepalive")
+            Log.d("dd", "WearListenerService: received weather_keepalive")
             WeatherSignal.markFresh(this)
             return
         }

@@ -16,10 +16,10 @@ class WeatherRefreshWorker(context: Context, params: WorkerParameters) :
         // A stale signal still returns success so WorkManager does not retry; the next scheduled
         // run checks again.
         if (!WeatherSignal.isFresh(applicationContext)) {
-            Log.d("dd", "cp1 WeatherRefreshWorker: signal stale, skipping fetch")
+            Log.d("dd", "WeatherRefreshWorker: signal stale, skipping fetch")
             return Result.success()
         }
-        Log.d("dd", "cp1 WeatherRefreshWorker: signal fresh, publishing weather")
+        Log.d("dd", "WeatherRefreshWorker: signal fresh, publishing weather")
         PhoneDataPublisher.publishWeatherIfAvailable(applicationContext)
         return Result.success()
     }

@@ -23,7 +23,7 @@ class TaskerChangeWatchRunner : TaskerPluginRunnerActionNoOutput<TaskerChangeWat
         // Null, empty and whitespace-only ids all become empty and fail with error 1.
         val watchId = input.regular.watchId?.trim().orEmpty()
         if (watchId.isEmpty()) {
-            Log.d("dd", "cp1 TaskerChangeWatchRunner: no watchId in input")
+            Log.d("dd", "TaskerChangeWatchRunner: no watchId in input")
             return TaskerPluginResultError(1, "No watch selected")
         }
 
@@ -31,7 +31,7 @@ class TaskerChangeWatchRunner : TaskerPluginRunnerActionNoOutput<TaskerChangeWat
         // sent.
         val metadata = TaskerWatchNameFetcher.fetch(watchId)
         if (metadata == null) {
-            Log.d("dd", "cp1 TaskerChangeWatchRunner: /api/watch/$watchId failed")
+            Log.d("dd", "TaskerChangeWatchRunner: /api/watch/$watchId failed")
             return TaskerPluginResultError(2, "Couldn't fetch watch metadata")
         }
 
@@ -43,7 +43,7 @@ class TaskerChangeWatchRunner : TaskerPluginRunnerActionNoOutput<TaskerChangeWat
                 .orEmpty()
         }
         // Only the token length is logged, never its value.
-        Log.d("dd", "cp1 TaskerChangeWatchRunner: sending watchId=$watchId name=$providedName tokenLen=${metadata.wffToken.length}")
+        Log.d("dd", "TaskerChangeWatchRunner: sending watchId=$watchId name=$providedName tokenLen=${metadata.wffToken.length}")
 
         // The application context is passed because this runner is not tied to any activity
         // lifecycle.

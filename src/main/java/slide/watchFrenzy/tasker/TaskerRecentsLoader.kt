@@ -23,7 +23,7 @@ object TaskerRecentsLoader {
             .getString("webview_cookie", null)
             ?.takeIf { it.isNotBlank() }
         if (cookie == null) {
-            Log.d("dd", "cp1 TaskerRecentsLoader: no cached webview_cookie; skipping backfill")
+            Log.d("dd", "TaskerRecentsLoader: no cached webview_cookie; skipping backfill")
             return
         }
         try {
@@ -41,7 +41,7 @@ object TaskerRecentsLoader {
                 // Any status other than 200, redirects included, ends the backfill without
                 // touching the store.
                 if (conn.responseCode != 200) {
-                    Log.d("dd", "cp1 TaskerRecentsLoader: /api/recents ${conn.responseCode}")
+                    Log.d("dd", "TaskerRecentsLoader: /api/recents ${conn.responseCode}")
                     return
                 }
                 val body = conn.inputStream.bufferedReader().use { it.readText() }
@@ -57,13 +57,13 @@ object TaskerRecentsLoader {
                         TaskerRecentsStore.record(context.applicationContext, id, title)
                     }
                 }
-                Log.d("dd", "cp1 TaskerRecentsLoader: backfilled ${arr.length()} entries")
+                Log.d("dd", "TaskerRecentsLoader: backfilled ${arr.length()} entries")
             } finally {
                 // Runs on the non-200 early return as well.
                 conn.disconnect()
             }
         } catch (e: Exception) {
-            Log.d("dd", "cp1 TaskerRecentsLoader: backfill error ${e.message}")
+            Log.d("dd", "TaskerRecentsLoader: backfill error ${e.message}")
         }
     }
 }

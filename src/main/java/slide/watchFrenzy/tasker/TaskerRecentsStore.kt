@@ -33,7 +33,7 @@ object TaskerRecentsStore {
             // Only the newest MAX survive, so recording a 51st distinct watch drops the oldest.
             persist(context, list.take(MAX))
         } catch (e: Exception) {
-            Log.d("dd", "cp1 TaskerRecentsStore.record error: ${e.message}")
+            Log.d("dd", "TaskerRecentsStore.record error: ${e.message}")
         }
     }
 
@@ -53,7 +53,7 @@ object TaskerRecentsStore {
             // Order and timestamps are left as they were, so renaming never reorders the list.
             persist(context, list)
         } catch (e: Exception) {
-            Log.d("dd", "cp1 TaskerRecentsStore.updateName error: ${e.message}")
+            Log.d("dd", "TaskerRecentsStore.updateName error: ${e.message}")
         }
     }
 
@@ -74,7 +74,7 @@ object TaskerRecentsStore {
                 }
             }
         } catch (e: Exception) {
-            Log.d("dd", "cp1 TaskerRecentsStore.list parse error: ${e.message}")
+            Log.d("dd", "TaskerRecentsStore.list parse error: ${e.message}")
             emptyList()
         }
     }

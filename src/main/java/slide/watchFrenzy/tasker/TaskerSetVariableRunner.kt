@@ -18,11 +18,11 @@ class TaskerSetVariableRunner : TaskerPluginRunnerActionNoOutput<TaskerSetVariab
         val s = input.regular.slot
         // Out-of-range slots fail the action with error code 1 instead of being clamped.
         if (s !in 1..PhoneDataPublisher.TASKER_SLOTS) {
-            Log.d("dd", "cp1 TaskerSetVariableRunner: slot=$s out of range")
+            Log.d("dd", "TaskerSetVariableRunner: slot=$s out of range")
             return TaskerPluginResultError(1, "Slot must be 1-3")
         }
         val v = input.regular.value.orEmpty()
-        Log.d("dd", "cp1 TaskerSetVariableRunner: slot=$s value='$v'")
+        Log.d("dd", "TaskerSetVariableRunner: slot=$s value='$v'")
         // runBlocking holds the calling thread until publishing finishes, so success is reported
         // only after the publish call returns.
         runBlocking {

@@ -25,7 +25,7 @@ object TaskerWatchNameFetcher {
                     TaskerRecentsStore.updateName(context.applicationContext, watchId, meta.title)
                 }
             } catch (e: Exception) {
-                Log.d("dd", "cp1 TaskerWatchNameFetcher: $watchId error ${e.message}")
+                Log.d("dd", "TaskerWatchNameFetcher: $watchId error ${e.message}")
             }
         }.start()
     }
@@ -56,14 +56,14 @@ object TaskerWatchNameFetcher {
                         wffToken = obj.optString("wff_token")
                     )
                 } else {
-                    Log.d("dd", "cp1 TaskerWatchNameFetcher: $watchId code=${conn.responseCode}")
+                    Log.d("dd", "TaskerWatchNameFetcher: $watchId code=${conn.responseCode}")
                     null
                 }
             } finally {
                 conn.disconnect()
             }
         } catch (e: Exception) {
-            Log.d("dd", "cp1 TaskerWatchNameFetcher.fetch: $watchId error ${e.message}")
+            Log.d("dd", "TaskerWatchNameFetcher.fetch: $watchId error ${e.message}")
             null
         }
     }
