@@ -8,10 +8,10 @@ import kotlinx.coroutines.withContext
 
 // Builds the wear composition for this design and copies the result into
 // external-files-dir/wear-build, replacing any earlier build there.
-private suspend fun bakeWearBuild(doc: StudioDoc, doc0: java.io.File, ctx: Context) {
+private suspend fun bakeWearBuild(doc: StudioDoc, dir: java.io.File, ctx: Context) {
     val cacheDir = (ctx as NativeShellActivity).cacheDir
-    val built = StudioPublishApi.wearBuild(doc, doc0, cacheDir)
-    val pub = File((ctx as NativeShellActivity).getExternalFilesDir(null), "wear-build")
+    val built = StudioPublishApi.wearBuild(doc, dir, cacheDir)
+    val pub = File(ctx.getExternalFilesDir(null), "wear-build")
     // Clear the previous build so files it had but this build lacks don't remain.
     pub.deleteRecursively()
     // The copy is blocking file IO, so it runs on the IO dispatcher.
