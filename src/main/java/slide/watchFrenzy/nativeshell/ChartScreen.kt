@@ -148,7 +148,6 @@ fun ChartScreen(state: ChartState, nav: ShellNav) {
       }
     }
     // Overlay headers rise with the list scroll, up to the shell header height.
-    val chartHub = hub
     Column(
       Modifier.align(Alignment.TopCenter).graphicsLayer {
         // The whole overlay moves up by the same rise the header reports, so tabs stay glued under
@@ -168,9 +167,9 @@ fun ChartScreen(state: ChartState, nav: ShellNav) {
           .background(Color.Black.copy(alpha = 0.9f))
           .padding(horizontal = 12.dp),
       ) {
-        ChartHubTabs(chartHub) { state.hub = it }
+        ChartHubTabs(hub) { state.hub = it }
         // Tier changes write back to state, which restarts the tier effects above.
-        if (chartHub == "watches") ChartTitle(tier) { state.tier = it }
+        if (hub == "watches") ChartTitle(tier) { state.tier = it }
       }
     }
     // Keeps taps on the transparent top safe-area strip from passing through.
@@ -235,7 +234,7 @@ private fun ChartRow(entry: ChartEntry, chart: List<ChartEntry>, nav: ShellNav, 
   ) {
     Column(Modifier.width(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
       // The top three positions are drawn in gold.
-      Text("${entry.position}", color = if (entry.position <= 3) Color(0xFFFACC15) else Color.White.copy(alpha = 0.7f), fontSize = 24.sp, fontWeight = FontWeight.Bold)
+      Text("${entry.position}", color = if (entry.position <= 3) WatchGold else Color.White.copy(alpha = 0.7f), fontSize = 24.sp, fontWeight = FontWeight.Bold)
       val (arrow, tone) = when {
         entry.movement > 0 -> "▲" + entry.movement to Color(0xFF4ADE80)
         // A negative movement is shown as a down arrow with its absolute value, e.g. -4 becomes
