@@ -125,7 +125,7 @@ fun FollowingScreen(nav: ShellNav, active: Boolean, onBack: () -> Unit) {
                 }
             } else {
                 // Keys must be unique within a lazy grid, and a repeated face id would throw.
-                items(current, key = { it.first.id }) { (face, designerName) ->
+                items(current, key = { it.first.id }) { (face, designerId) ->
                     FaceCard(
                         face,
                         {
@@ -136,12 +136,12 @@ fun FollowingScreen(nav: ShellNav, active: Boolean, onBack: () -> Unit) {
                         {
                             nav.push(ShellScreen.Preview(face, current.map { p -> p.first }))
                         },
-                        overlay = if (designerName.isBlank()) null else {
+                        overlay = if (designerId.isBlank()) null else {
                             {
                                 // The avatar is only added when the designer id is non-blank, so
                                 // its image URL never has an empty id segment.
                                 AsyncImage(
-                                    model = "https://cdn.faces-app.example/users/${designerName}_w256.webp",
+                                    model = "https://cdn.faces-app.example/users/${designerId}_w256.webp",
                                     contentDescription = "Designer",
                                     modifier = Modifier
                                         .align(Alignment.BottomStart)
@@ -149,7 +149,7 @@ fun FollowingScreen(nav: ShellNav, active: Boolean, onBack: () -> Unit) {
                                         .clip(CircleShape)
                                         .background(Color(0xFF2A2340))
                                         .border(2.dp, Color.Black.copy(alpha = 0.5f), CircleShape)
-                                        .clickable { nav.push(ShellScreen.User(designerName)) },
+                                        .clickable { nav.push(ShellScreen.User(designerId)) },
                                     contentScale = ContentScale.Crop,
                                 )
                             }
