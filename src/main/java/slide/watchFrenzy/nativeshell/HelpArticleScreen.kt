@@ -175,19 +175,19 @@ private fun HelpBlocks(
             is HelpBlock.Callout -> {
                 // Unknown tones fall back to the blue pair. The first color tints the background
                 // and border; the second becomes the accent for titles inside the callout.
-                val (toneFg, toneBg) = toneColors(block.tone)
+                val (toneStrong, toneLight) = toneColors(block.tone)
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
-                        .background(toneFg.copy(alpha = 0.10f))
-                        .border(1.dp, toneFg.copy(alpha = 0.35f), RoundedCornerShape(12.dp))
+                        .background(toneStrong.copy(alpha = 0.10f))
+                        .border(1.dp, toneStrong.copy(alpha = 0.35f), RoundedCornerShape(12.dp))
                         .padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     // Children of a callout are re-tinted to a brighter body color and smaller
                     // size; the tone's light color replaces white as the accent.
-                    HelpBlocks(block.blocks, onLink, color = Color.White.copy(alpha = 0.75f), size = 15.sp, accent = toneBg)
+                    HelpBlocks(block.blocks, onLink, color = Color.White.copy(alpha = 0.75f), size = 15.sp, accent = toneLight)
                 }
             }
 
