@@ -274,7 +274,7 @@ fun HomeScreen(state: HomeState, nav: ShellNav) {
                     // faces.first() throws on an empty list. Rows reach this point with at least 3
                     // faces only through the filters in the load effect.
                     sec.wfotw?.let { wf -> WfotwCard(sec.faces.first(), wf, nav) }
-                        ?: FaceRow(sec.title, sec.faces, nav, onSeeAll = sec.seeAll?.let { slug -> { nav.push(ShellScreen.Grid(sec.title, slug)) } }, source = sec.seeAll)
+                        ?: FaceRow(sec.title, sec.faces, nav, onSeeAll = sec.seeAll?.let { source -> { nav.push(ShellScreen.Grid(sec.title, source)) } }, source = sec.seeAll)
                 }
                 // Battles banner after the third row (or the last, if fewer);
                 // wide screens show it in the left panel instead.
