@@ -143,14 +143,14 @@ object Featured3DFeed {
         if (!fetching.add(i)) return
         val faceId = faces[i].id
         scope.launch {
-            val bytes = Battle3DAssets.face(ctx, faceId)
+            val path = Battle3DAssets.face(ctx, faceId)
             // Removed before the check so a failed fetch (null bytes) can be retried on a later
             // fill.
             fetching.remove(i)
             // Indices are checked against the face id so a still that arrives after the faces list
             // changed is not stored under the wrong slide.
-            if (bytes == null || faces.getOrNull(i)?.id != faceId) return@launch
-            stills[i] = bytes
+            if (path == null || faces.getOrNull(i)?.id != faceId) return@launch
+            stills[i] = path
             fill()
         }
     }
