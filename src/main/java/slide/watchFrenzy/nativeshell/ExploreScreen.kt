@@ -156,15 +156,15 @@ fun ExploreScreen(state: ExploreState, nav: ShellNav) {
           } }
         }
       } else {
-        val d = state.designers
-        if (d == null) {
+        val designers = state.designers
+        if (designers == null) {
           item(key = "dl") { Loading() }
         } else {
           item(key = "pop-h") { DesignerHeader("Most Popular") }
           // The prefix keeps keys distinct when a designer appears in both lists.
-          d.first.forEachIndexed { i, nd -> item(key = "pop-${nd.userId}") { DesignerRow(i + 1, nd, nav) } }
+          designers.first.forEachIndexed { i, designer -> item(key = "pop-${designer.userId}") { DesignerRow(i + 1, designer, nav) } }
           item(key = "ris-h") { DesignerHeader("Rising") }
-          d.second.forEachIndexed { i, nd -> item(key = "ris-${nd.userId}") { DesignerRow(i + 1, nd, nav) } }
+          designers.second.forEachIndexed { i, designer -> item(key = "ris-${designer.userId}") { DesignerRow(i + 1, designer, nav) } }
         }
       }
       state.error?.let { item(key = "err") { Text(it, Modifier.padding(24.dp), color = Color.Red) } }
