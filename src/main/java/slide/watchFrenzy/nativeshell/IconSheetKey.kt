@@ -4,7 +4,7 @@ class IconSheetKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ): (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }
