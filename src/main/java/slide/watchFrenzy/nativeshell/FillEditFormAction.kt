@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * edit of that id rather than a new entry.
  */
 private class FillEditFormAction(
-    private val r: StudioExpression,
+    private val expression: StudioExpression,
     private val editId: MutableState<String?>,
     private val fName: MutableState<String>,
     private val fExpr: MutableState<String>,
@@ -20,13 +20,13 @@ private class FillEditFormAction(
     private val showForm: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        editId.value = r.id; fName.value = r.name; fExpr.value = r.expression
-        fDesc.value = r.description; fVisibility.value = r.visibility
+        editId.value = expression.id; fName.value = expression.name; fExpr.value = expression.expression
+        fDesc.value = expression.description; fVisibility.value = expression.visibility
         // A missing attribute type shows as "other", so the form field is never null.
-        fCategory.value = r.category; fAttribute.value = r.attributeType ?: "other"
+        fCategory.value = expression.category; fAttribute.value = expression.attributeType ?: "other"
         // The form holds the shortcut without its "u_" prefix; a shortcut lacking the prefix is
         // kept unchanged.
-        fShortcut.value = r.shortcut.removePrefix("u_")
+        fShortcut.value = expression.shortcut.removePrefix("u_")
         formError.value = null; showForm.value = true
     }
 }

@@ -3,7 +3,7 @@ package slide.watchFrenzy.nativeshell
 import androidx.compose.runtime.MutableState
 
 private class InsertExpressionAction(
-    private val r: StudioExpression,
+    private val expression: StudioExpression,
     private val haptics: Haptics,
     private val onInsert: (String) -> Unit,
     private val lastInsertedName: MutableState<String?>,
@@ -11,8 +11,8 @@ private class InsertExpressionAction(
     override fun invoke() {
         // The name is recorded before the insert callback runs, so it is already set if that
         // callback reads it.
-        lastInsertedName.value = r.name
+        lastInsertedName.value = expression.name
         haptics.tap()
-        onInsert(r.expression)
+        onInsert(expression.expression)
     }
 }
