@@ -6,11 +6,11 @@ import java.io.File
 
 // Copies the current design directory to `external-files-dir/design`,
 // replacing whatever was there before.
-private suspend fun dumpStudioDesign(ctx: Context, doc: java.io.File) {
+private suspend fun dumpStudioDesign(ctx: Context, dir: java.io.File) {
     val pub = File((ctx as NativeShellActivity).getExternalFilesDir(null), "design")
     // Delete first, since overwrite only replaces matching paths and files since removed from the
     // design would survive.
     pub.deleteRecursively()
-    doc.copyRecursively(pub, overwrite = true)
+    dir.copyRecursively(pub, overwrite = true)
     Log.d("StudioDump", pub.path)
 }
