@@ -12,11 +12,11 @@ import android.net.Uri
 @Throws(Exception::class)
 fun importAndSegmentTask2(
     context: Context,
-    watchImport: Uri,
+    uri: Uri,
     dir: java.io.File,
     flavour: String,
 ): Pair<Triple<String, Int, Int>, List<List<String>>>? {
-    val bytes = context.contentResolver.openInputStream(watchImport)?.use { s ->
+    val bytes = context.contentResolver.openInputStream(uri)?.use { s ->
         s.readBytes()
     } ?: return null
     // A failed save ends the import with null before any segments are computed.
