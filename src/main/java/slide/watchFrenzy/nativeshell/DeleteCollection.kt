@@ -9,10 +9,10 @@ private suspend fun deleteCollectionAndBack(
     deletingState: MutableState<Boolean>,
 ) {
     // A non-null result is the error message from the server
-    val s = ShellApi.deleteCollection(mine.id)
+    val error = ShellApi.deleteCollection(mine.id)
     // On error the deleting flag is cleared and the screen does not navigate back.
-    if (s != null) {
-        deleteErrorState.value = s
+    if (error != null) {
+        deleteErrorState.value = error
         deletingState.value = false
     } else {
         // The flag is cleared before onBack, so the state is reset ahead of navigation.
