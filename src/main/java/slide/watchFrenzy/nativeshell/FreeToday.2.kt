@@ -108,8 +108,8 @@ fun FreeTodayCard(nav: ShellNav) {
             .padding(horizontal = 16.dp, vertical = 6.dp)
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(Color(0xFFFFFFFF).copy(alpha = 0.12f))
-            .border(1.dp, Color(0xFFFFFFFF).copy(alpha = 0.1f), RoundedCornerShape(16.dp))
+            .background(Color.White.copy(alpha = 0.12f))
+            .border(1.dp, Color.White.copy(alpha = 0.1f), RoundedCornerShape(16.dp))
             .drawBehind {
                 // The gradient is drawn only while the glow animation runs; at 0 the card has no
                 // extra layer.
@@ -170,7 +170,7 @@ fun FreeTodayCard(nav: ShellNav) {
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier
                 .clip(CircleShape)
-                .background(Color(0xFFFFFFFF))
+                .background(Color.White)
                 .clickable {
                     // After the claim, the same button acts as "Install" and only opens the
                     // preview, with no claim, animations or permission prompt.
