@@ -177,13 +177,13 @@ fun HomeBattlesBanner(nav: ShellNav) {
             } else {
                 // Entrants are laid out in rows of four with equal weights. A shorter last row
                 // therefore gives its thumbs more width.
-                allEntrants.chunked(4).forEach { rowE ->
+                allEntrants.chunked(4).forEach { row ->
                     Row(
                         Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top
                     ) {
-                        rowE.forEach {
+                        row.forEach {
                             BattleThumb(
                                 it.face,
                                 Modifier
