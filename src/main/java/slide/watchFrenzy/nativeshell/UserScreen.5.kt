@@ -32,8 +32,6 @@ private suspend fun removeUser(
     input: MutableState<String>,
     removing: MutableState<Boolean>
 ) {
-    val junId = userId
-
     fun findJunonEntry(): JunonEntry? {
         return (context.applicationContext as? JunonEntry)
     }
@@ -42,7 +40,7 @@ private suspend fun removeUser(
     // still cleared and onDone still runs.
     val junonEntry = findJunonEntry()
     if (junonEntry != null) {
-        junonEntry.disconnectUser(junId)
+        junonEntry.disconnectUser(userId)
     }
     // Clearing the typed input before onDone means the field starts empty if the dialog is shown
     // again.
