@@ -82,8 +82,7 @@ object ShellInstaller {
     internal suspend fun needsAd(activity: NativeShellActivity, face: Face, d: FaceDetail): Boolean {
         // Paid watches and VIP accounts never see the ad gate.
         if (!d.isFree || activity.store.hasVIP) return false
-        val ctx = activity
-        if (BattleUnlocks.has(ctx, face.id) || FreeToday.isClaimed(ctx, face.id)) return false
+        if (BattleUnlocks.has(activity, face.id) || FreeToday.isClaimed(activity, face.id)) return false
         // Your own creation is yours — no ad gate on your own watches.
         val user = ShellSession.current
         // An empty authorId never matches, so placeholder details built from a Drop never count as
@@ -163,9 +162,8 @@ object ShellInstaller {
     internal suspend fun unlocked(activity: NativeShellActivity, face: Face, d: FaceDetail): Boolean {
         val store = activity.store
         if (d.isFree || store.hasVIP || store.ownsWatch(face.id)) return true
-        val ctx = activity
-        if (BattleUnlocks.has(ctx, face.id)) return true
-        if (FreeToday.isClaimed(ctx, face.id)) return true
+        if (BattleUnlocks.has(activity, face.id)) return true
+        if (FreeToday.isClaimed(activity, face.id)) return true
         // No account → no unlock.
         val user = ShellSession.current ?: return false
         // Your own creation is yours no matter how it was priced.
@@ -197,16 +195,15 @@ object ShellInstaller {
         val send: () -> Unit = { send(activity, face, detail) }
         // Prefs are restored first so watchApp reflects the saved choice before it is read.
         WatchVersionManager.restoreFromPrefs(activity)
-        val wm = slide.watchFrenzy.WatchVersionManager
-        val watchApp = wm.watchApp
+        val watchApp = WatchVersionManager.watchApp
         if (watchApp == slide.watchFrenzy.WatchVersionManager.WatchApp.WFF ||
             watchApp == slide.watchFrenzy.WatchVersionManager.WatchApp.LEGACY
         ) {
-            wm.check(activity) {
+            WatchVersionManager.check(activity) {
                 // watchApp is read again because the check may have changed it since the outer
                 // test.
-                if (wm.watchApp == slide.watchFrenzy.WatchVersionManager.WatchApp.WFF &&
-                    wm.supportsActiveCheck && !wm.isWatchFaceActive
+                if (WatchVersionManager.watchApp == slide.watchFrenzy.WatchVersionManager.WatchApp.WFF &&
+                    WatchVersionManager.supportsActiveCheck && !WatchVersionManager.isWatchFaceActive
                 ) {
                     // force is set because a known WFF watch with an inactive face must pass
                     // through the sheet before sending.
@@ -243,9 +240,8 @@ object ShellInstaller {
             haptics.warning()
         }
 
-        val wmLegacy = slide.watchFrenzy.WatchVersionManager
         // Legacy watches use their own sender, which takes no credential or title.
-        if (wmLegacy.watchApp == slide.watchFrenzy.WatchVersionManager.WatchApp.LEGACY) {
+        if (WatchVersionManager.watchApp == slide.watchFrenzy.WatchVersionManager.WatchApp.LEGACY) {
             slide.watchFrenzy.LegacyWatchSender.send(
                 activity, face.id, onSuccess, onError,
             )
@@ -285,8 +281,7 @@ object ShellInstaller {
                 activity.sendingOverlay.hide()
                 haptics.warning()
             }
-            val wm = slide.watchFrenzy.WatchVersionManager
-            if (wm.watchApp == slide.watchFrenzy.WatchVersionManager.WatchApp.LEGACY) {
+            if (WatchVersionManager.watchApp == slide.watchFrenzy.WatchVersionManager.WatchApp.LEGACY) {
                 // Legacy: send the unsigned .watch straight from the CDN.
                 val unsignedFolder = watchFolder.replace("/signed", "/unsigned")
                 slide.watchFrenzy.LegacyWatchSender.send(
@@ -304,16 +299,15 @@ object ShellInstaller {
             }
         }
         WatchVersionManager.restoreFromPrefs(activity)
-        val wm2 = slide.watchFrenzy.WatchVersionManager
-        val watchApp = wm2.watchApp
+        val watchApp = WatchVersionManager.watchApp
         if (watchApp == slide.watchFrenzy.WatchVersionManager.WatchApp.WFF ||
             watchApp == slide.watchFrenzy.WatchVersionManager.WatchApp.LEGACY
         ) {
             // This mirrors proceed: watchApp is rechecked after check, and an inactive WFF face
             // forces the sheet.
-            wm2.check(activity) {
-                if (wm2.watchApp == slide.watchFrenzy.WatchVersionManager.WatchApp.WFF &&
-                    wm2.supportsActiveCheck && !wm2.isWatchFaceActive
+            WatchVersionManager.check(activity) {
+                if (WatchVersionManager.watchApp == slide.watchFrenzy.WatchVersionManager.WatchApp.WFF &&
+                    WatchVersionManager.supportsActiveCheck && !WatchVersionManager.isWatchFaceActive
                 ) {
                     InstallWatchSheet.show(activity, "sending", force = true, doSend)
                 } else {
