@@ -46,11 +46,11 @@ fun StudioLayerTreeSheet(
     val collapsed = remember { mutableStateListOf<String>() }
     val layers = doc.layers
     val hasGroups = layers.any { it["type"] == "group" }
-    val byId = layers.mapNotNull { (it["id"] as? String)?.let { id -> id } }.toSet()
+    val byId = layers.mapNotNull { it["id"] }.toSet()
     val inGroup = mutableMapOf<String, MutableList<Int>>()
     val roots = mutableListOf<Int>()
     layers.forEachIndexed { i, n ->
-        val pid = n["parentId"] as? String
+        val pid = n["parentId"]
         // A parentId that matches no layer id falls back to the root list, so such layers still
         // appear at top level rather than vanishing.
         if (pid != null && pid in byId) inGroup.getOrPut(pid) { mutableListOf() }.add(i) else roots.add(i)
@@ -61,7 +61,7 @@ fun StudioLayerTreeSheet(
         for (i in idx.reversed()) {
             val n = layers[i]
             rows.add(Triple(i, depth, n))
-            val id = n["id"] as? String
+            val id = n["id"]
             // A collapsed group still gets its own row; only its children are skipped. The walk
             // starts from roots only, so a layer whose parent chain never reaches a root is never
             // listed.
@@ -77,12 +77,12 @@ fun StudioLayerTreeSheet(
                 modifier = Modifier.padding(start = 16.dp, end = 4.dp, top = 4.dp, bottom = 4.dp)
             )
             rows.forEach { (i, depth, n) ->
-                val type = n["type"] as? String ?: "shape"
+                val type = n["type"] ?: "shape"
                 val isGroup = type == "group"
                 // A layer with no string id never counts as collapsed.
-                val isCollapsed = n["id"] as? String in collapsed
+                val isCollapsed = n["id"] in collapsed
                 val hidden = n["visible"] == "false"
-                val name = (n["name"] as? String)?.takeIf { it.isNotBlank() }
+                val name = n["name"]?.takeIf { it.isNotBlank() }
                     ?: (if (isGroup) "Group" else if (type == "text") "Text" else if (type == "image") "Image" else "Shape")
                 val on = i == selected
                 // Keyed by index so each row keeps its own menu flag across recompositions of the
@@ -92,7 +92,7 @@ fun StudioLayerTreeSheet(
                     Modifier.fillMaxWidth()
                         .background(if (on) MaterialTheme.colorScheme.primary.copy(alpha = 0.18f) else Color.Transparent)
                         .combinedClickable(
-                            onClick = { if (isGroup) { val id = n["id"] as? String; if (id != null) { if (id in collapsed) collapsed.remove(id) else collapsed.add(id) } } else onSelect(i) },
+                            onClick = { if (isGroup) { val id = n["id"]; if (id != null) { if (id in collapsed) collapsed.remove(id) else collapsed.add(id) } } else onSelect(i) },
                             onLongClick = { onSelect(i); rowMenuOpen = true }
                         )
                         .padding(start = 8.dp + (depth * 16).dp, end = 6.dp, top = 8.dp, bottom = 8.dp),
