@@ -114,8 +114,7 @@ object ShellLiveData {
     /** Charge level 0-100 and whether it is charging, from the sticky battery
      *  broadcast. Null if the device doesn't report it. */
     private fun battery(context: Context): Pair<Int, Boolean>? {
-        val iF = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
-        val intent = context.registerReceiver(null, iF) ?: return null
+        val intent = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) ?: return null
         val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
         val scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100)
         // A missing level or non-positive scale would give a meaningless or divide-by-zero
