@@ -316,8 +316,7 @@ fun SearchScreen(
                 )
                 else -> {
                     val faces = remember(found) { found.map { it.face } }
-                    val r: List<Any?> = faces
-                    val cell = remember(faces, nav, keyboard) { SearchScreenFaceCell(faces, nav, r, keyboard, query, editing) }
+                    val cell = remember(faces, nav, keyboard) { SearchScreenFaceCell(faces, nav, faces, keyboard, query, editing) }
                     LazyVerticalGrid(
                         GridCells.Adaptive(104.dp), Modifier.fillMaxSize().navigationBarsPadding(),
                         contentPadding = PaddingValues(start = 12.dp, end = 12.dp, bottom = 24.dp),
@@ -327,8 +326,8 @@ fun SearchScreen(
                         item(key = "title", span = { GridItemSpan(maxLineSpan) }) { SearchTitle("Watch faces") }
                         items(
                             faces.size,
-                            key = SearchScreenKeyLookup({ (it as Face).id }, r),
-                            contentType = SearchScreenContentTypeLookup(SearchScreenNoKey, r),
+                            key = SearchScreenKeyLookup({ (it as Face).id }, faces),
+                            contentType = SearchScreenContentTypeLookup(SearchScreenNoKey, faces),
                         ) { i -> cell(this, i) }
                     }
                 }
