@@ -94,15 +94,14 @@ object StudioThemes {
             } / 6
         }
         // Shifts hue by 30 degrees; pure red (h 0) gives h 1/12, an orange.
-        val ch2 = (1.0 / 12 + h) % 1.0
+        val shiftedHue = (1.0 / 12 + h) % 1.0
         // Lightens by 0.15 but caps at 0.85, so a colour at l 0.8 gets 0.85 rather than 0.95.
         val l2 = minOf(0.85, l + 0.15)
         // The second colour is the 180-degree complement at the original saturation and lightness.
-        return hslToHex(ch2, s, l2) to hslToHex((h + 0.5) % 1.0, s, l)
+        return hslToHex(shiftedHue, s, l2) to hslToHex((h + 0.5) % 1.0, s, l)
     }
 
-    private fun hslToHex(h: Double, s: Double, l0: Double): String {
-        val l = l0
+    private fun hslToHex(h: Double, s: Double, l: Double): String {
         val q = if (l < 0.5) l * (1 + s) else l + s - l * s
         val p = 2 * l - q
         fun hue(t0: Double): Double {
