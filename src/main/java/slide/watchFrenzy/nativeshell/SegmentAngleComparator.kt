@@ -14,11 +14,11 @@ class SegmentAngleComparator(
     override fun compare(o1: Found, o2: Found): Int {
         // Negating dy turns screen y-down into up, so atan2(dx, up) gives 0 at 12 o'clock, growing
         // clockwise.
-        val a11 = atan2(o1.cx - w/2.0, -(o1.cy - h/2.0))
+        val rawAngle1 = atan2(o1.cx - w/2.0, -(o1.cy - h/2.0))
         // Maps atan2's (-π, π] range onto [0, 2π) so left-side segments sort last.
-        val angle1 = if (a11 < 0) a11 + 2*PI else a11
-        val a21 = atan2(o2.cx - w/2.0, -(o2.cy - h/2.0))
-        val angle2 = if (a21 < 0) a21 + 2*PI else a21
+        val angle1 = if (rawAngle1 < 0) rawAngle1 + 2*PI else rawAngle1
+        val rawAngle2 = atan2(o2.cx - w/2.0, -(o2.cy - h/2.0))
+        val angle2 = if (rawAngle2 < 0) rawAngle2 + 2*PI else rawAngle2
         return angle1.compareTo(angle2)  // top (0°) first, clockwise
     }
 }
