@@ -32,7 +32,7 @@ class StudioFaceProbe {
         // A zero or negative scale would break the division, so it falls back to 1.
         val scale = tv.scaleX.takeIf { it > 0f } ?: 1f
         // Example: view at screen x 100 and scale 2, a tap at x 300 gives local x 100.
-        val local = ((screenX - loc[0]) / scale).toInt()
+        val localX = ((screenX - loc[0]) / scale).toInt()
         val localY = ((screenY - loc[1]) / scale).toInt()
         val wrapperScreen: Rect? = wrapper?.let {
             val wl = IntArray(2); it.getLocationOnScreen(wl)
@@ -45,7 +45,7 @@ class StudioFaceProbe {
         }
         // Local coordinates are checked against the view's unscaled width and height, with the
         // upper bound excluded.
-        if (local !in 0 until tv.width || localY !in 0 until tv.height) return null
-        return local to localY
+        if (localX !in 0 until tv.width || localY !in 0 until tv.height) return null
+        return localX to localY
     }
 }
