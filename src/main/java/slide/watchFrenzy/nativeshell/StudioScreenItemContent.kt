@@ -14,12 +14,12 @@ class StudioScreenItemContent(
         val face = items[index]
         // Keyed on nav and face so the click actions are rebuilt only when either changes, not on
         // every recomposition.
-        val imageUrl = remember(nav, face) { studioFaceImageAction(nav, face) }
-        val spec = remember(nav, face) { studioFaceSpecAction(nav, face) }
+        val onPress = remember(nav, face) { studioFaceImageAction(nav, face) }
+        val onClick = remember(nav, face) { studioFaceSpecAction(nav, face) }
         FaceCard(
             face = face,
-            onPress = imageUrl,
-            onClick = spec,
+            onPress = onPress,
+            onClick = onClick,
         )
     }
 }
