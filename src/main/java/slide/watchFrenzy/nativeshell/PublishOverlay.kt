@@ -85,11 +85,11 @@ private val Error = Color(0xFFFF5470)
 fun PublishOverlay(
     state: PublishState,
     progress: PublishProgress,
-    onView: (storyId: String) -> Unit,
+    onView: (faceId: String) -> Unit,
     onRetry: () -> Unit,
     onClose: () -> Unit,
-    /** Shares the published story when non-null. */
-    onShare: ((storyId: String) -> Unit)? = null,
+    /** Shares the published face when non-null. */
+    onShare: ((faceId: String) -> Unit)? = null,
     /** The designed-for device: "wear" draws a round face in a Wear ring,
      *  anything else a rounded square in an Apple case. */
     device: String = "wear",
