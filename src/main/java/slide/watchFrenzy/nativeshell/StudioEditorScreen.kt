@@ -413,11 +413,11 @@ fun StudioEditorScreen(draft: StudioDraft, nav: ShellNav, active: Boolean, onBac
                 name, draft.publishedId, { publishing = false }, device = draft.device,
                 // The published face opens in its preview.
                 onView = { id -> scope.launch { ShellApi.faceById(id)?.let { nav.push(ShellScreen.Preview(it)) } } },
-            ) { progress, _, listing, setAccess ->
+            ) { progress, _, listing, access ->
                 // The publish step works on its own non-null copies of the editor's state.
                 val id = mutableStateOf(draftId.value ?: "")
                 val published = mutableStateOf(draft.publishedId ?: "")
-                publish(context, doc, id, draft, mutableStateOf(d), dirty, published, mutableStateOf<Face?>(null), progress, name, listing, setAccess)
+                publish(context, doc, id, draft, mutableStateOf(d), dirty, published, mutableStateOf<Face?>(null), progress, name, listing, access)
                 draftId.value = id.value.ifEmpty { null }
             }
         }

@@ -52,13 +52,13 @@ fun StudioPublishSheet(
     onShare: ((String) -> Unit)? = null,
     /** Listing the sheet starts from. */
     initialListing: StudioPublishApi.Listing = StudioPublishApi.Listing(),
-    /** The publish step, run with the progress tracker, the remix string, the
+    /** The publish step, run with the progress tracker, the name, the
      * listing and the access flag. */
     onPublish: suspend (
         progress: PublishProgress,
-        remixString: String,
+        name: String,
         listing: StudioPublishApi.Listing,
-        setAccess: Boolean
+        access: Boolean
     ) -> Unit
 ) {
     val haptics = rememberHaptics()
