@@ -541,8 +541,8 @@ private suspend fun assetAttrs(kind: String, a: StudioAsset, dir: File?, toast: 
 private fun moveLayer(d: StudioDoc, from: Int, to: Int): StudioDoc {
     val layers = d.layers.toMutableList()
     layers.add(to, layers.removeAt(from))
-    val it = layers.iterator()
-    return d.copy(root = d.root.copy(children = d.root.children.map { c -> if (c.name == "Layer") it.next() else c }))
+    val reordered = layers.iterator()
+    return d.copy(root = d.root.copy(children = d.root.children.map { c -> if (c.name == "Layer") reordered.next() else c }))
 }
 
 @Composable
