@@ -201,26 +201,26 @@ sealed interface StudioRow {
             // When the type rows open sections, catalog props go inside them: colours and
             // opacity rows at the end of the "Colors" section (else the first section), the
             // rest at the end of the first section. Text nodes just append them.
-            var colorIdx = (coreCount until rows.size).filter { rows[it] is Section }
+            var sectionIdx = (coreCount until rows.size).filter { rows[it] is Section }
             // Text nodes are excluded even though their type rows only open cards, not sections.
             // Their catalog rows always go at the end.
-            if (colorIdx.isNotEmpty() && t != "text") {
+            if (sectionIdx.isNotEmpty() && t != "text") {
                 for (r in props) {
-                    val ambientKey = getKey(r)
+                    val key = getKey(r)
                     // Colour rows and any key containing "opacity" prefer the "Colors" section. If
                     // there is none, they fall back to the first section of the tail.
-                    val isAmbientColor = r is Colour || ambientKey?.contains("opacity") == true
-                    val afterIdx = (if (isAmbientColor) colorIdx.firstOrNull { (rows[it] as Section).label == "Colors" } else null)
-                        ?: colorIdx.first()
+                    val prefersColors = r is Colour || key?.contains("opacity") == true
+                    val afterIdx = (if (prefersColors) sectionIdx.firstOrNull { (rows[it] as Section).label == "Colors" } else null)
+                        ?: sectionIdx.first()
                     // Insert just before the next section after the chosen one, so the row lands
                     // at the end of that section. After the last section, it goes at the end of
                     // the list.
-                    val at = colorIdx.firstOrNull { it > afterIdx } ?: rows.size
+                    val at = sectionIdx.firstOrNull { it > afterIdx } ?: rows.size
                     rows.add(at, r)
                     // Section indices at or after the insert point shift by one. Without this,
                     // later props would go one row too early and could land before a section
                     // header. Example: sections at 8 and 12 with an insert at 12 become 8 and 13.
-                    colorIdx = colorIdx.map { if (it >= at) it + 1 else it }
+                    sectionIdx = sectionIdx.map { if (it >= at) it + 1 else it }
                 }
             } else {
                 rows.addAll(props)
