@@ -15,7 +15,7 @@ suspend fun loadPreviewDocFor(
     // the next call.
     val file =
         fileCache[face.id] ?: run {
-            val backend =
+            val downloaded =
                 try {
                     ShellApi.watchFile(context, face)
                 } catch (e: CancellationException) {
@@ -23,8 +23,8 @@ suspend fun loadPreviewDocFor(
                 } catch (_: Exception) {
                     null
                 } ?: return
-            fileCache[face.id] = backend
-            backend
+            fileCache[face.id] = downloaded
+            downloaded
         }
     loadPreviewDoc(context, file, face.id)?.let { docCache[face.id] = it }
 }
