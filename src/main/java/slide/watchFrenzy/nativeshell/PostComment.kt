@@ -18,7 +18,7 @@ internal suspend fun postComment(
     context: Context,
     draft: MutableState<String>,
     photo: MutableState<Pair<Bitmap, ByteArray>?>,
-    sent_: MutableState<List<Comment>>,
+    shownComments: MutableState<List<Comment>>,
     sending: MutableState<Boolean>,
 ) {
     // The photo goes as its encoded bytes only; the bitmap half is for display.
@@ -31,7 +31,7 @@ internal suspend fun postComment(
     draft.value = ""
     photo.value = null
     // Draft and photo are already cleared here, so a failed refresh never restores them.
-    sent_.value = try {
+    shownComments.value = try {
         ShellApi.comments(face.id)
     } catch (e: CancellationException) {
         throw e
