@@ -290,7 +290,7 @@ fun rememberTilt(active: Boolean): State<Offset> {
             onDispose { }
         } else {
             val rot = FloatArray(9); val ori = FloatArray(3)
-            var base: Offset? = null; var smth = Offset.Zero
+            var base: Offset? = null; var smoothed = Offset.Zero
             val listener = object : SensorEventListener {
                 override fun onSensorChanged(event: SensorEvent) {
                     SensorManager.getRotationMatrixFromVector(rot, event.values)
@@ -306,8 +306,8 @@ fun rememberTilt(active: Boolean): State<Offset> {
                     val y = (cur.y - ref.y).coerceIn(-0.6f, 0.6f)
                     // This is exponential smoothing with 18% weight on the new sample. A step
                     // change reaches about 63% of its target after five events.
-                    smth = Offset(smth.x * 0.82f + x * 0.18f, smth.y * 0.82f + y * 0.18f)
-                    tilt.value = smth
+                    smoothed = Offset(smoothed.x * 0.82f + x * 0.18f, smoothed.y * 0.82f + y * 0.18f)
+                    tilt.value = smoothed
                 }
                 override fun onAccuracyChanged(s: Sensor?, a: Int) {}
             }
