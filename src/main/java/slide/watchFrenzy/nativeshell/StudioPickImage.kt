@@ -35,10 +35,10 @@ internal suspend fun pickImage(
     // A new frame is appended to the selected layer's backtick-separated paths.
     if (pendingFrame.value) {
         pendingFrame.value = false
-        val (fn) = withContext(Dispatchers.IO) { saveImageTask2(ctx, uri, baseDir) }
+        val (savedName) = withContext(Dispatchers.IO) { saveImageTask2(ctx, uri, baseDir) }
             ?: run { toast.value = "Couldn't open that image"; return }
-        val current = doc.value?.layer(target)?.get("paths") ?: ""
-        val paths = current.split('`').filter { it.isNotEmpty() } + fn
+        val current = doc.value.layer(target)?.get("paths") ?: ""
+        val paths = current.split('`').filter { it.isNotEmpty() } + savedName
         set(doc, history, gesture, dirty, target, "paths", paths.joinToString("`"))
         return
     }
@@ -83,7 +83,7 @@ internal suspend fun pickImage(
         change(history, doc, gesture, dirty) {
             it.copy(root = it.root.copy(children = it.root.children + child))
         }
-        selected.intValue = (doc.value?.layers?.size ?: 1) - 1
+        selected.intValue = doc.value.layers.size - 1
         return
     }
     val r = withContext(Dispatchers.IO) { saveImageTask(ctx, uri, baseDir) }
@@ -105,9 +105,9 @@ internal suspend fun pickImage(
             )
         // A face gets at most one photo slot.
         tgt < 0 && addItem != null && addType == "photo_slot" -> {
-            val has = doc.value?.layers?.any {
+            val has = doc.value.layers.any {
                 it["type"] == "photo_slot"
-            } == true
+            }
             if (has) {
                 toast.value = "A face can only have one photo slot"
             } else {
@@ -140,7 +140,7 @@ internal suspend fun pickImage(
         )
         // A photo slot's source is one undoable change; the slot's
         // width/height are left untouched.
-        tgt >= 0 && doc.value?.layer(tgt)?.get("type") == "photo_slot" -> {
+        tgt >= 0 && doc.value.layer(tgt)?.get("type") == "photo_slot" -> {
             val src = File(baseDir, "images/${r.first}")
             withContext(Dispatchers.IO) {
                 squareImageTask2(src)
