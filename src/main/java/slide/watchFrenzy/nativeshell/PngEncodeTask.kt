@@ -25,7 +25,7 @@ fun pngEncodeTask(
     val m = maxOf(bmp.width, bmp.height)
     // The scale factor is capped at 1, so small images are never enlarged; e.g. 2048x1024 gives k
     // 0.25 and 512x256.
-    val k = minOf(1f, cap / m.toFloat())
+    val k = minOf(1f, cap / m)
     if (k < 1f) {
         bmp = Bitmap.createScaledBitmap(bmp, (bmp.width * k).toInt(), (bmp.height * k).toInt(), true)
     }
