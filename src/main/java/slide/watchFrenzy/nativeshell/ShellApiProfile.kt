@@ -23,8 +23,8 @@ internal suspend fun ShellApi.profile(userId: String, bypassCache: Boolean = fal
         }
     )
     val u = resp.getJSONObject("user")
-    val cw = u.optJSONObject("currentlyWearing")
-    val sl = u.optJSONObject("socialLinks")
+    val currentlyWearing = u.optJSONObject("currentlyWearing")
+    val socialLinks = u.optJSONObject("socialLinks")
     // A missing collections or watches array is read as empty, so both lists become empty instead
     // of throwing.
     val cols: JSONArray = resp.optJSONArray("collections") ?: JSONArray()
@@ -40,7 +40,7 @@ internal suspend fun ShellApi.profile(userId: String, bypassCache: Boolean = fal
         bio = u.optString("bio"),
         website = u.optString("website"),
         social = listOf("instagram", "twitter", "facebook", "dribbble").mapNotNull { k ->
-            sl?.optString(k)?.takeIf { it.isNotBlank() }?.let { k to it }
+            socialLinks?.optString(k)?.takeIf { it.isNotBlank() }?.let { k to it }
         },
         followers = u.optInt("followersCount"),
         following = u.optInt("followingCount"),
@@ -50,7 +50,7 @@ internal suspend fun ShellApi.profile(userId: String, bypassCache: Boolean = fal
         partner = partnerListDeferred.await().contains(
             u.optString("id", userId),
         ),
-        wearing = cw?.let { ShellApi.parseFace(it) },
+        wearing = currentlyWearing?.let { ShellApi.parseFace(it) },
         collections = (0 until cols.length()).map { cols.getJSONObject(it) }.map {
             // Absent fields default to an empty string or 0 rather than failing the whole profile.
             ProfileCollection(it.optString("name"), it.optString("slug"), it.optInt("itemCount"), it.optString("banner"))
