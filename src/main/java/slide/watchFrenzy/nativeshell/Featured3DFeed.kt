@@ -144,7 +144,7 @@ object Featured3DFeed {
         val faceId = faces[i].id
         scope.launch {
             val path = Battle3DAssets.face(ctx, faceId)
-            // Removed before the check so a failed fetch (null bytes) can be retried on a later
+            // Removed before the check so a failed fetch (null path) can be retried on a later
             // fill.
             fetching.remove(i)
             // Indices are checked against the face id so a still that arrives after the faces list
