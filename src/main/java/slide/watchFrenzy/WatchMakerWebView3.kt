@@ -69,7 +69,7 @@ internal class WatchMakerWebView3(
                             try {
                                 Intent.parseUri(
                                     request.url.toString(), Intent.URI_INTENT_SCHEME
-                                ).apply { selector = null }
+                                ).apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null }
                             } catch (e: Exception) {
                                 Log.w(owner.TAG, "Bad intent:// URI: ${request.url}", e)
                                 owner.dismissPopup()
