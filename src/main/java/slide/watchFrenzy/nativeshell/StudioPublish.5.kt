@@ -179,7 +179,7 @@ private fun StudioComponentSheet(
                 for (tag in availableTags) {
                     val onTagClick = remember(tag) {
                         {
-                            selectedTag.value = tag
+                            selectedTag.value = if (selectedTag.value == tag) null else tag
                         }
                     }
                     Text(
